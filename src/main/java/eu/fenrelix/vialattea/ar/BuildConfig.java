@@ -1,0 +1,5 @@
+package eu.fenrelix.vialattea.ar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,171 @@
+package eu.fenrelix.vialattea.ar.notifications;
+
+import android.util.Log;
+
+import eu.fenrelix.vialattea.ar.beans.NotificationBean;
+import eu.fenrelix.vialattea.ar.beans.NotificationsRefreshResultBean;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Parsed messages build up in this instance and are never cleared, so use a new downloader for
+ * each download.
+ */
+public class NotificationsDownloader {
+	private Vector<NotificationBean> vecNotifications=new Vector<NotificationBean>();
+	private String NotificationsVersion = "";
+	
+	public String getNotificationsVersion()	{
+		return this.NotificationsVersion;
+	}
+
+	
+	public Enumeration<NotificationBean> getNotifications()
+	{
+		Enumeration<NotificationBean> ret=vecNotifications.elements();
+
+		return ret;
+	}
+	
+	public NotificationsRefreshResultBean LoadVectors(String address, String lastVersion)
+	{
+		NotificationsRefreshResultBean ret=new NotificationsRefreshResultBean();
+		ret.setResultOK(true);
+		ret.setResultMessage("ok");
+
+		try
+		{
+		    URL url = new URL(address+"?version="+lastVersion);
+		    HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
+		    httpconn.setDoInput(true);
+		    httpconn.setDoOutput(false);
+		    httpconn.connect();
+
+		    // Any non-200 response counts as a failure. On 200 the result of parsing replaces ret.
+		    if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK)
+		    	ret=LoadVectors(httpconn.getInputStream());
+			else
+			{
+				ret.setResultOK(false);
+				ret.setResultMessage("ko");
+				ret.setNumberOfReceivedNotifications(0);			
+			}
+		}
+		catch (Exception e)
+		{
+			ret.setResultOK(false);
+			ret.setResultMessage(e.getMessage()); 
+			ret.setNumberOfReceivedNotifications(0);
+		}
+
+		return ret;
+	}
+	
+	public NotificationsRefreshResultBean LoadVectors(InputStream _inputStream)
+	{
+		NotificationsRefreshResultBean ret=new NotificationsRefreshResultBean();
+		ret.setResultOK(true);
+		ret.setResultMessage("ok");
+	
+		try
+		{
+			XmlPullParserFactory x= XmlPullParserFactory.newInstance();
+	        x.setNamespaceAware(false);
+	        XmlPullParser p= x.newPullParser();
+	        
+	        // Decodes with the platform default charset.
+	        InputStreamReader isr = new InputStreamReader(_inputStream);
+
+	        p.setInput(isr);
+	        
+	        boolean parsing=true;
+	        String name="";
+	        // Holds the last TEXT or CDSECT seen. Whitespace between tags also replaces it, so an
+	        // end tag only gets the text directly before it.
+	        String curText="";
+	        String idMessage="";
+	        String msgHeader="";
+	        String msgText="";
+	        String msgDate="";
+	        String msgFrom="";
+	        String msgTo="";
+
+	        NotificationBean poi=null;
+	        
+	        while (parsing)
+	        {
+		        int next=p.next();
+		        
+		        
+		        switch(next)
+		        {
+		        	case XmlPullParser.END_DOCUMENT:
+		        		parsing=false;
+		        		break;
+		        	case XmlPullParser.START_TAG:
+		        		{
+		        			name=p.getName();
+		        			if (name.equals("Message"))
+		        				poi=new NotificationBean();
+		        			break;
+		        		}
+		        	case XmlPullParser.END_TAG: 
+		        		{
+		        			name=p.getName();
+		        			if (name.equals("Message"))
+		        			{
+		        				poi.setIdMessage(idMessage);
+		        				poi.setMsgHeader(msgHeader);
+		        				poi.setMsgText(msgText);
+		        				poi.setMsgDate(msgDate);
+		        				poi.setMsgFrom(msgFrom);
+		        				poi.setMsgTo(msgTo);
+		        				
+		        				vecNotifications.add(poi);
+		        			}
+		        			else if (name.equals("Version"))
+		        				NotificationsVersion=curText;
+		        			else if (name.equals("Id_Message"))
+		        				idMessage = curText.trim();
+		        			else if (name.equals("Msg_Header"))
+		        				msgHeader = curText.trim();
+		        			else if (name.equals("Msg_Text"))
+		        				msgText = curText.trim();
+		        			else if (name.equals("Msg_Date"))
+		        				msgDate = curText.trim();
+		        			else if (name.equals("Msg_From"))
+		        				msgFrom = curText.trim();
+		        			else if (name.equals("Msg_To"))
+		        				msgTo = curText.trim();
+		        			break;
+		        		}
+		        	case XmlPullParser.TEXT:
+		        	case XmlPullParser.CDSECT:
+		        		{
+		        			curText=p.getText();
+		        			break;
+		        		}
+		        }
+	        }
+		}
+		catch(Exception e)
+		{
+        	Log.e("VIALATTEA_AR","Error in LoadNotificationsVectors: "+e.getMessage());
+        	ret.setResultOK(false);
+    		ret.setResultMessage(e.getMessage()); 
+    		ret.setNumberOfReceivedNotifications(0);
+		}
+		
+		return ret;
+	}
+
+
+}
