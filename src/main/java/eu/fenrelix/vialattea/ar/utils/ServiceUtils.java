@@ -130,7 +130,7 @@ public class ServiceUtils {
 				        setContentText( context.getResources().getString( R.string.notification_message ) );
 		mBuilder.setAutoCancel( true );
 		Intent resultIntent = new Intent(context, ElencoNotifiche.class);								
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.from(context);
 		// Back from the notifications list follows the declared parents of SchedaOpzioniPOI.
 		stackBuilder.addParentStack( SchedaOpzioniPOI.class );									
 		stackBuilder.addNextIntent(resultIntent);
@@ -145,7 +145,7 @@ public class ServiceUtils {
 		NotificationManager mNotificationManager =
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the fixed id lets later alerts replace the previous notification
-		mNotificationManager.notify(mNotificationId, mBuilder.build());
+		mNotificationManager.notify(mNotificationId, mBuilder.getNotification());
 	}
 	
 
