@@ -244,10 +244,10 @@ public boolean onKeyDown(int keycode, KeyEvent e) {
 
 /**
  * Called from the Back key. Returns true to let Back close the screen as usual, false when the
- * subclass has handled it.
+ * subclass has handled it. The default does nothing and keeps the screen open, as in CustomActivity.
  */
 public boolean BackButtonPressed() {
-	return true;
+	return false;
 }
 
 }
