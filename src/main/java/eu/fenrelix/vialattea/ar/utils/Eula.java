@@ -7,11 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import eu.fenrelix.vialattea.ar.R;
-
-import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import it.obvaria.gpslib.utils.LibUtils;
 
 /**
  * Shows eula.txt from assets until the user accepts it once. Refusing or cancelling closes the
@@ -68,7 +64,7 @@ public class Eula {
 			});
 			
 			// An unreadable asset gives an empty message rather than an error.
-			builder.setMessage(readEula(activity));
+			builder.setMessage(LibUtils.readAsset(activity, EULA));
 			
 			// Create and display the dialog
 			builder.create().show();
@@ -89,43 +85,5 @@ public class Eula {
 	
 	private static void refuse(Activity activity) {
 		activity.finish();
-	}
-	
-	/**
-	* Reads the EULA text from the app assets.
-	*
-    * @return The EULA text.
-	*/
-	private static CharSequence readEula(final Activity activity) 
-	{
-		
-		BufferedReader in = null;
-		try {
-			in = new BufferedReader(new InputStreamReader(activity.getAssets().open(EULA)));
-			
-			final StringBuilder sb = new StringBuilder();
-			String line = null;
-			while ((line = in.readLine()) != null) {
-			sb.append(line).append('\n');
-			}
-			
-			return sb;
-		} catch (final IOException e) {
-			// A read failure yields an empty text instead of propagating.
-			return "";
-		} finally {
-			closeStream(in);
-		}
-	}
-
-	// Close a closeable stream.
-	private static void closeStream(final Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (final IOException e) {
-				// Ignore.
-			}
-		}
 	}
 }
