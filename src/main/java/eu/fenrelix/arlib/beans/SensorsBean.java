@@ -3,7 +3,7 @@ package eu.fenrelix.arlib.beans;
 /**
  * The observer's state, shared and updated in place: the search radius (a table of radii in km
  * and the selected index), the location, the heading of the camera (azimuth, degrees clockwise
- * from north), pitch and roll in degrees, and the screen orientation code the axes are remapped for.
+ * from north) and the screen orientation code (0..3).
  */
 public class SensorsBean {
 
@@ -15,8 +15,6 @@ public class SensorsBean {
 	private int screenOrientation;
 	private BeanLocation location;
 	private float azimuth;
-	private float pitch;
-	private float roll;
 	
 	public double[] getArrRadiusValues() {
 		return arrRadiusValues;
@@ -60,17 +58,5 @@ public class SensorsBean {
 	}
 	public void setAzimuth(float azimuth) {
 		this.azimuth = azimuth;
-	}
-	public float getPitch() {
-		return pitch;
-	}
-	public void setPitch(float pitch) {
-		this.pitch = pitch;
-	}
-	public float getRoll() {
-		return roll;
-	}
-	public void setRoll(float roll) {
-		this.roll = roll;
 	}
 }

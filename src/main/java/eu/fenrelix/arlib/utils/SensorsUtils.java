@@ -7,8 +7,8 @@ import eu.fenrelix.arlib.beans.SensorsBean;
 import eu.fenrelix.arlib.interfaces.SensorAccuracyChangedInterface;
 
 /**
- * Turns sensor events into the heading, pitch and roll of the camera (looking out of the back of
- * the device) for the current screen orientation, and holds the timing of the sensor loop.
+ * Turns sensor events into the heading of the camera (looking out of the back of the device), and
+ * holds the timing of the sensor loop.
  */
 public class SensorsUtils {
 
@@ -80,19 +80,9 @@ public class SensorsUtils {
 				if (m_geomagnetic == null)
 				{
 					// the orientation sensor reports the heading of the device's top edge; in
-					// landscape the camera looks a quarter turn away from it
-					float correction = 0;
-					if (_sensors.getScreenOrientation() == 1)
-					{
-						correction = 90;
-					}
-					else if (_sensors.getScreenOrientation() == 3)
-					{
-						correction = 270;
-					}
+					// landscape (code 1) the camera looks a quarter turn away from it
+					float correction = (_sensors.getScreenOrientation() == 1) ? 90 : 0;
 					_sensors.setAzimuth(Normalize0_360(_evt.values[0] + correction));
-					_sensors.setPitch(_evt.values[1]);
-					_sensors.setRoll(_evt.values[2]);
 				}
 				return _sensors;
 				
@@ -103,27 +93,12 @@ public class SensorsUtils {
 		if (m_gravity != null && m_geomagnetic != null
 				&& SensorManager.getRotationMatrix(m_R, null, m_gravity, m_geomagnetic))
 		{
-			// the new Y axis is the direction the camera looks in, for each screen orientation
-			switch (_sensors.getScreenOrientation())
-			{
-				case 1:
-					SensorManager.remapCoordinateSystem(m_R, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, m_remappedR);
-					break;
-				case 2:
-					SensorManager.remapCoordinateSystem(m_R, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Z, m_remappedR);
-					break;
-				case 3:
-					SensorManager.remapCoordinateSystem(m_R, SensorManager.AXIS_MINUS_Z, SensorManager.AXIS_X, m_remappedR);
-					break;
-				default:
-					SensorManager.remapCoordinateSystem(m_R, SensorManager.AXIS_X, SensorManager.AXIS_Z, m_remappedR);
-					break;
-			}
+			// the new Y axis is the direction the camera looks in (out of the back); the azimuth
+			// depends on that axis only, so it is the same in portrait and landscape
+			SensorManager.remapCoordinateSystem(m_R, SensorManager.AXIS_X, SensorManager.AXIS_Z, m_remappedR);
 			SensorManager.getOrientation(m_remappedR, m_values);
 			
 			_sensors.setAzimuth(Normalize0_360((float)Math.toDegrees(m_values[0])));
-			_sensors.setPitch((float)Math.toDegrees(m_values[1]));
-			_sensors.setRoll((float)Math.toDegrees(m_values[2]));
 		}
 		return _sensors;
 	}
