@@ -484,7 +484,9 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 		// The POI set is loaded once and kept, so each later toggle adds and removes the same
 		// number of overlays.
 		if(m_hash == null){
+			m_db.OpenDb();
 			m_hash = poiLoader.loadPOIs(ProjectConstants.getWantedIdPOIType());
+			m_db.CloseDb();
 		}
 		
 		Enumeration<String> enu = m_hash.keys();
@@ -545,12 +547,6 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
     	   	
     	uti = new GpxUtils(new DBClass(getApplicationContext())); 
     	    	
-		// traccia da overlay
-    	OverlayUtils overlayUtils = new OverlayUtils(m_db);
-    	ArrayList<GeoPoint> arr = overlayUtils.getTrack(1);    	
-    	MapTrackOverlay mapTrackOverlay = new MapTrackOverlay(arr, Color.RED);
-    	myMapView.getOverlays().add(mapTrackOverlay);
-		
 		if(m_parametriPassati.getString(ID_TRACK) != null){
 			id_track = m_parametriPassati.getString(ID_TRACK);
 				arrLocations = uti.getLocationsArray(id_track);
@@ -610,6 +606,12 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 	        myMapView.setClickable(true);
 	        myMapView.setSatellite(true);
 	       
+		// traccia da overlay
+    	OverlayUtils overlayUtils = new OverlayUtils(uti.getDb());
+    	ArrayList<GeoPoint> arr = overlayUtils.getTrack(1);    	
+    	MapTrackOverlay mapTrackOverlay = new MapTrackOverlay(arr, Color.RED);
+    	myMapView.getOverlays().add(mapTrackOverlay);
+		
 	        CaricaTraccia();
 	        
 	        // Aggiungo i waypoints
