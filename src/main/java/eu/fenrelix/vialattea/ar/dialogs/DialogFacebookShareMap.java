@@ -183,7 +183,6 @@ public class DialogFacebookShareMap extends CustomFacebookActivity {
 			m_txtCaption.setVisibility(View.INVISIBLE);
 			m_lblCaption.setVisibility(View.VISIBLE);
 
-			m_lu.TextView_SetText(fV(R.id.btnCondividi), getString(R.string.label_share));
 			ImageButton btn = (ImageButton) fV(R.id.btnCondividi);
 			btn.setImageDrawable(getResources().getDrawable(R.drawable.share_64));		
 		}		
@@ -219,7 +218,6 @@ public class DialogFacebookShareMap extends CustomFacebookActivity {
 					m_txtCaption.setVisibility(View.INVISIBLE);
 					m_lblCaption.setVisibility(View.VISIBLE);
 	
-					m_lu.TextView_SetText(fV(R.id.btnCondividi), getString(R.string.label_share));
 					ImageButton btn = (ImageButton) fV(R.id.btnCondividi);
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.share_64));		
 	
