@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Static bitmap helpers.
@@ -31,9 +34,28 @@ public class ImageUtils {
 	
 	/**
 	 * Downloads and decodes an image. Returns null when the data cannot be decoded; a connection
-	 * failure throws.
+	 * failure throws. SchedaPOI calls this on the UI thread, where Android refuses network access
+	 * (NetworkOnMainThreadException), so the download runs on a thread of its own and this waits
+	 * for it.
 	 */
-	public static Bitmap BitmapFromURL(String _url) throws IOException
+	public static Bitmap BitmapFromURL(final String _url) throws IOException
+	{
+		FutureTask<Bitmap> download = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+			public Bitmap call() throws IOException {
+				return Download(_url);
+			}
+		});
+		new Thread(download, "BitmapFromURL").start();
+		try {
+			return download.get();
+		} catch (ExecutionException e) {
+			throw new IOException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+	
+	private static Bitmap Download(String _url) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(_url).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MILLIS);
