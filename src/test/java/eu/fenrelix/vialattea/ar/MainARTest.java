@@ -107,12 +107,9 @@ public class MainARTest {
 
 	/** Starts MainAR on an empty database and waits for the bundled POIs to be loaded in the background. */
 	private MainAR start() throws InterruptedException {
+		ServerJobs.holdTasks();
 		MainAR main = Robolectric.buildActivity(MainAR.class).setup().get();
-		for (int i = 0; i < 500 && main.m_ProgressDialog != null; i++) {
-			Thread.sleep(20);
-			idle(0);
-		}
-		assertNull("first POI load still running", main.m_ProgressDialog);
+		assertTrue("first POI load still running", ServerJobs.idleUntil(() -> main.m_ProgressDialog == null));
 		return main;
 	}
 

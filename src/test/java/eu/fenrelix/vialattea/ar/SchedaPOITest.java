@@ -2,26 +2,19 @@ package eu.fenrelix.vialattea.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The POI card: title, HTML text, the status panel of a lift, the ski-area button and the picture panel. */
+/** The POI card: title, HTML text, the status panel of a lift, the ski-area button and the picture fetched from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedaPOITest {
 
@@ -88,25 +81,20 @@ public class SchedaPOITest {
 	}
 
 	@Test
-	public void aServedPictureIsShownAndAFailingOneHidesItsPanel() throws Exception {
-		final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/lift.png", new HttpHandler() {
-			public void handle(HttpExchange _ex) throws IOException {
-				_ex.sendResponseHeaders(200, png.length);
-				_ex.getResponseBody().write(png);
-				_ex.close();
-			}
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+	public void thePictureComesFromTheServerAndItsPanelHidesWhenTheServerIsDown() throws Exception {
+		HttpServer server = ServerJobs.start(ServerJobs.DATA);
 		try {
-			Activity shown = open("open", "1", false, base + "/lift.png");
-			assertTrue(shown(shown, R.id.linearImgDetail));
-			assertNotNull(((ImageView) shown.findViewById(R.id.imgDetail)).getDrawable());
-			assertFalse(shown(open("open", "1", false, base + "/missing.png"), R.id.linearImgDetail));
+			Activity card = open("open", "1", false, "http://localhost:8765/img/sises.png");
+			assertTrue(shown(card, R.id.linearImgDetail));
+			Bitmap b = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imgDetail)).getDrawable()).getBitmap();
+			assertEquals(160, b.getWidth());
+			assertEquals(120, b.getHeight());
 		} finally {
 			server.stop(0);
+			ServerJobs.reset();
 		}
+		Activity down = open("open", "1", false, "http://localhost:8765/img/sises.png");
+		assertFalse(shown(down, R.id.linearImgDetail));
+		assertNull(((ImageView) down.findViewById(R.id.imgDetail)).getDrawable());
 	}
 }
