@@ -9,10 +9,6 @@ public final class FacebookRequestError {
 		m_errorMessage = errorMessage;
 	}
 
-	public String getErrorMessage() {
-		return m_errorMessage;
-	}
-
 	@Override
 	public String toString() {
 		return "FacebookRequestError: " + m_errorMessage;

@@ -21,10 +21,6 @@ public class Session {
 		m_callback = callback;
 	}
 
-	public String getApplicationId() {
-		return m_applicationId;
-	}
-
 	public SessionState getState() {
 		return m_state;
 	}

@@ -3,7 +3,6 @@ package com.facebook;
 
 public enum SessionState {
 	CREATED,
-	CREATED_TOKEN_LOADED,
 	OPENING,
 	OPENED,
 	OPENED_TOKEN_UPDATED,

@@ -9,9 +9,6 @@ public interface GraphObject {
 
 	final class Factory {
 
-		private Factory() {
-		}
-
 		public static GraphObject create(final JSONObject json) {
 			return new GraphObject() {
 				@Override

@@ -12,9 +12,6 @@ public final class FlurryAgent {
 
 	private static final String TAG = "FlurryAgent";
 
-	private FlurryAgent() {
-	}
-
 	public static void onStartSession(Context context, String apiKey) {
 		Log.i(TAG, "onStartSession " + context + " apiKey=" + apiKey);
 	}

@@ -22,7 +22,6 @@ public class MapView extends ViewGroup {
 	private static final int COLOR_SATELLITE = 0xFF3C4A3C;
 	/** Web Mercator stops at this latitude. */
 	private static final double MAX_LAT = 85.05112878;
-	private static final double EQUATOR_METERS = 40075016.686;
 
 	GeoPoint m_center = new GeoPoint(0, 0);
 	int m_zoom = MIN_ZOOM;
@@ -152,11 +151,6 @@ public class MapView extends ViewGroup {
 			double lon = wx / world * 360.0 - 180.0;
 			double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / world))));
 			return new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round(lon * 1E6));
-		}
-
-		@Override
-		public float metersToEquatorPixels(float meters) {
-			return (float) (meters * worldSize() / EQUATOR_METERS);
 		}
 	}
 }

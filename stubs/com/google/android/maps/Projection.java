@@ -10,6 +10,4 @@ public interface Projection {
 	Point toPixels(GeoPoint in, Point out);
 
 	GeoPoint fromPixels(int x, int y);
-
-	float metersToEquatorPixels(float meters);
 }

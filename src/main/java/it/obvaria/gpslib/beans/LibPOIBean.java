@@ -15,10 +15,6 @@ public class LibPOIBean {
 		return label;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	public String getDateTime() {
 		return dateTime;
 	}

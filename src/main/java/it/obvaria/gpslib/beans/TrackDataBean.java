@@ -45,32 +45,16 @@ public class TrackDataBean {
 		this.dataInizio = dataInizio;
 	}
 
-	public double getMaxLatitude() {
-		return maxLatitude;
-	}
-
 	public void setMaxLatitude(double maxLatitude) {
 		this.maxLatitude = maxLatitude;
-	}
-
-	public double getMaxLongitude() {
-		return maxLongitude;
 	}
 
 	public void setMaxLongitude(double maxLongitude) {
 		this.maxLongitude = maxLongitude;
 	}
 
-	public double getMinLatitude() {
-		return minLatitude;
-	}
-
 	public void setMinLatitude(double minLatitude) {
 		this.minLatitude = minLatitude;
-	}
-
-	public double getMinLongitude() {
-		return minLongitude;
 	}
 
 	public void setMinLongitude(double minLongitude) {
@@ -115,10 +99,6 @@ public class TrackDataBean {
 
 	public void setAverage(String average) {
 		this.average = average;
-	}
-
-	public String getVertGainUp() {
-		return vertGainUp;
 	}
 
 	public void setVertGainUp(String vertGainUp) {

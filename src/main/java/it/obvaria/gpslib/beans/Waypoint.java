@@ -14,40 +14,20 @@ public class Waypoint {
 	private String comment = "";
 	private String symbol = "";
 
-	public Location getLocation() {
-		return location;
-	}
-
 	public void setLocation(Location location) {
 		this.location = location;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public String getComment() {
-		return comment;
-	}
-
 	public void setComment(String comment) {
 		this.comment = comment;
-	}
-
-	public String getSymbol() {
-		return symbol;
 	}
 
 	public void setSymbol(String symbol) {

@@ -7,8 +7,8 @@ import it.obvaria.gpslib.beans.LibPOIBean;
 
 /**
  * A map marker carrying the texts of its popup (poiBean, null unless set) and, for a waypoint,
- * the sym, name, desc and cmt of the waypoint. Not a waypoint unless set (track start and end
- * flags).
+ * the sym, name, desc and cmt of the waypoint. Nothing sets those, so the track's start and end
+ * flags are not waypoints.
  */
 public class LibCustomOverlayItem extends OverlayItem {
 
@@ -35,40 +35,20 @@ public class LibCustomOverlayItem extends OverlayItem {
 		return waypoint;
 	}
 
-	public void setWaypoint(boolean waypoint) {
-		this.waypoint = waypoint;
-	}
-
 	public String getSym() {
 		return sym;
-	}
-
-	public void setSym(String sym) {
-		this.sym = sym;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getDesc() {
 		return desc;
 	}
 
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
-
 	public String getCmt() {
 		return cmt;
-	}
-
-	public void setCmt(String cmt) {
-		this.cmt = cmt;
 	}
 
 }
