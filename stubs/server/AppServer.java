@@ -109,15 +109,8 @@ public class AppServer {
 	private void poi(HttpExchange ex, long asked) throws IOException {
 		String store = read("pois.xml");
 		StringBuilder out = new StringBuilder();
-		long newest = 0;
-		Matcher m = POINT.matcher(store);
-		while (m.find()) {
-			long changed = Long.parseLong(leaf(m.group(), "Changed"));
-			newest = Math.max(newest, changed);
-			if (changed > asked)
-				out.append(strip(m.group(), "Changed")).append('\n');
-		}
-		m = TYPE.matcher(store);
+		long newest = newerThan(store, POINT, "Changed", asked, out);
+		Matcher m = TYPE.matcher(store);
 		while (m.find())
 			out.append(m.group()).append('\n');
 		sendXml(ex, "<POIs>\n<Version>" + newest + "</Version>\n" + out + "</POIs>\n");
@@ -125,17 +118,25 @@ public class AppServer {
 
 	/** Messages published after the asked version, Version = newest publication in the store. */
 	private void notifications(HttpExchange ex, long asked) throws IOException {
-		String store = read("messages.xml");
 		StringBuilder out = new StringBuilder();
-		long newest = 0;
-		Matcher m = MESSAGE.matcher(store);
-		while (m.find()) {
-			long published = Long.parseLong(leaf(m.group(), "Published"));
-			newest = Math.max(newest, published);
-			if (published > asked)
-				out.append(strip(m.group(), "Published")).append('\n');
-		}
+		long newest = newerThan(read("messages.xml"), MESSAGE, "Published", asked, out);
 		sendXml(ex, "<Messages>\n<Version>" + newest + "</Version>\n" + out + "</Messages>\n");
+	}
+
+	/**
+	 * Appends to out, without their stamp leaf, the items of store whose stamp is after asked;
+	 * returns the newest stamp of all the items.
+	 */
+	private long newerThan(String store, Pattern item, String stamp, long asked, StringBuilder out) {
+		long newest = 0;
+		Matcher m = item.matcher(store);
+		while (m.find()) {
+			long at = Long.parseLong(leaf(m.group(), stamp));
+			newest = Math.max(newest, at);
+			if (at > asked)
+				out.append(strip(m.group(), stamp)).append('\n');
+		}
+		return newest;
 	}
 
 	private void sosLimits(HttpExchange ex) throws IOException {
