@@ -99,9 +99,9 @@ public class AveragedValuesBean {
 	}
 
 	/**
-	 * The raw value is always stored. Until numElements values are held, the result stays 0. Each
-	 * stored value within maxDelta counts as is; any other counts as the rounded midpoint with
-	 * _val.
+	 * The raw value is always stored. Until numElements values are held, the result is 0, or _val
+	 * when _eventuallySameVal is true. Each stored value within maxDelta counts as is; any other
+	 * counts as the rounded midpoint with _val.
 	 */
 	public double InsertValueWhileRecording(double _val,
 			boolean _eventuallySameVal) {

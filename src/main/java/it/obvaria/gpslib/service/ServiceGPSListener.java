@@ -1669,7 +1669,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
     		// The altitude is averaged only while recording or paused and within 30 s of the last
     		// saved point. Points being skipped are kept out of the average.
     		if (skip_n_locations<=0)
-    			altitude = gpsElevations.InsertValueWhileRecording(altitude, false);
+    			altitude = gpsElevations.InsertValueWhileRecording(altitude, true);
     	}
 		
 		// update rawlocation altitude only...

@@ -26,13 +26,11 @@ public class AlarmUtils {
     }
 
     /**
-     * This cancels only the alarm set through this instance; serviceClass is not used. Nothing
-     * happens if SetAlarm was never called.
+     * Cancels the alarm that SetAlarm sets for serviceClass, whichever instance set it.
      */
     public void RemoveAlarm( Class<?> serviceClass ){
         final AlarmManager alarm = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
-        if( pendingIntent != null )
-        	alarm.cancel( pendingIntent );
+        alarm.cancel( PendingIntent.getService( context, 1, new Intent(context, serviceClass), PendingIntent.FLAG_UPDATE_CURRENT ) );
     }
 	
 }

@@ -2,6 +2,8 @@ package eu.fenrelix.vialattea.ar.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,14 +135,14 @@ public class ToolGPSRecorderTest {
 		return ((TextView) m_recorder.findViewById(id)).getText().toString();
 	}
 
-	/** A fix after the given seconds, metres north of the last one, 5 m accurate. */
+	/** A fix after the given seconds, steps of 20 m north of the last one, 1 m higher a step, 5 m accurate. */
 	private void fix(int seconds, double steps) {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 		m_lat += steps * STEP;
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(m_lat);
 		l.setLongitude(7.0);
-		l.setAltitude(2000);
+		l.setAltitude(2000 + Math.round((m_lat - 45.0) / STEP));
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		shadowOf(m_lm).simulateLocation(l);
@@ -200,8 +202,8 @@ public class ToolGPSRecorderTest {
 		rows = new LibGpxUtils(m_app).getTempTrkTable();
 		assertEquals(4, rows.size());
 		assertEquals(34, Long.parseLong(rows.get(3).get("paused_ms")) / 1000);
-		// the altitude shown is the mean of the last fixes, once there are four of them
-		assertEquals("2000.0m", text(R.id.txtAlt));
+		// the altitude shown is the mean of the last fixes
+		assertEquals("2002.0m", text(R.id.txtAlt));
 
 		m_recorder.onPause();
 		assertEquals(m_app.getString(R.string.messagestatus_registrazione_in_corso_tocca_per_aprire),
@@ -255,7 +257,7 @@ public class ToolGPSRecorderTest {
 		record(2);
 		// the alarm that starts the service again after the process is gone
 		AlarmManager alarms = (AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(ServiceGPSListener.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+		assertEquals(ServiceGPSListener.class.getName(), shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation)
 				.getSavedIntent().getComponent().getClassName());
 
 		watchdogTick();
@@ -266,6 +268,17 @@ public class ToolGPSRecorderTest {
 		assertTrue(restarted.isRecording());
 		fix(4, 1);
 		assertEquals(3, tmpPoints());
+
+		// saved from a recorder opened anew, the resumed track leaves no alarm behind
+		m_recorder = Robolectric.buildActivity(ToolGPSRecorderPortrait.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		click(R.id.btnSalva);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		click(R.id.btnSalva);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSalva).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", TracksFixture.value(m_db, "select count(*) from GpsTrkRighe"));
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 
 	@Test
@@ -280,6 +293,9 @@ public class ToolGPSRecorderTest {
 	public void savingTheRecordingWritesHeaderAndPointsInOneGoAndEmptiesTheTemporaryTables() {
 		record(3);
 		ArrayList<Hashtable<String, String>> points = new LibGpxUtils(m_app).getTempTrkTable();
+		for (Hashtable<String, String> point : points) {
+			assertNotEquals(0, Double.parseDouble(point.get("ele")), 0);
+		}
 
 		click(R.id.btnSalva);
 		assertEquals(m_app.getString(R.string.dialog_vuoi_interrompere_la_registrazione), message());
@@ -296,6 +312,7 @@ public class ToolGPSRecorderTest {
 		assertEquals(points.get(0).get("time_ts"), TracksFixture.value(m_db, "select start_time_ts from GpsTrkTesta"));
 		assertEquals(points.get(2).get("time_ts"), TracksFixture.value(m_db, "select end_time_ts from GpsTrkTesta"));
 		assertEquals("0.04", TracksFixture.value(m_db, "select round(distance_km, 2) from GpsTrkTesta"));
+		assertEquals("2000.0", TracksFixture.value(m_db, "select minele from GpsTrkTesta"));
 		assertEquals("3", TracksFixture.value(m_db, "select count(*) from GpsTrkRighe where id_track = 1"));
 		assertEquals(0, tmpPoints());
 		assertEquals(m_app.getString(R.string.message_toast_traccia_salvata), message());
