@@ -133,10 +133,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		return true;
 	}
 	
-	/** The name of the label under (x, y), trying the nearest POI (drawn on top) first, or null. */
+	/**
+	 * The name of the label under (x, y), trying the nearest POI (drawn on top) first, or null.
+	 * On smaller screens a touch on no label then tries each label's area doubled around its
+	 * centre, so a nearer label's wider area does not hide the part of a farther label that shows.
+	 */
 	private String FindTouchedItem(int _x, int _y)
 	{
 		ArrayList<BitBean> bits = m_drawOnTop.getPOIBitsInDrawOrder();
+		for (int pass = 0; pass < (m_doublePOIBitSize ? 2 : 1); pass++)
 		for (int i = bits.size() - 1; i >= 0; i--)
 		{
 			BitBean bit = bits.get(i);
@@ -144,7 +149,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			int h = bit.getBitmap().getHeight();
 			int left = bit.getPosX();
 			int top = bit.getPosY();
-			if (m_doublePOIBitSize)
+			if (pass == 1)
 			{
 				left -= w / 2;
 				top -= h / 2;

@@ -75,9 +75,14 @@ public class MathUtils {
 	
 	/**
 	 * A new bean with the POI's angle from the heading (-180..180, always set) and its screen
-	 * position: x from that angle over the camera's horizontal view angle, y from the screen
-	 * middle raised by the altitude corrector and lowered by the distance corrector. The position
-	 * is -1, -1 when the POI falls outside the screen.
+	 * position, for the label that MainAR draws 1.5 POI bitmap widths right of x and one POI
+	 * bitmap height above y. The angle over the camera's horizontal view angle gives 0..width,
+	 * scaled so that the label's left edge runs from 0 to width less the bitmap width. The screen
+	 * middle raised by the altitude corrector (-height/2..height/2) and lowered by the distance
+	 * corrector (0..height/4) gives 0..5/4 of the height, scaled so that y runs from the bitmap
+	 * height to the height: higher POIs are still drawn higher and nearer ones lower. So the
+	 * label lies within the screen. The position is -1, -1 when the POI falls outside the
+	 * camera's view angle; -1 is never the x of a POI in view.
 	 */
 	public DisplayPOIBean getDisplayCoords4POI(POIBean _poi, SensorsBean _sensors)
 	{
@@ -99,13 +104,14 @@ public class MathUtils {
 		int y = -1;
 		if (Math.abs(angle) <= viewAngle / 2)
 		{
-			x = (int)(m_width / 2 + angle * m_width / viewAngle);
-			y = (int)(m_height / 2 - _poi.getAltitudeCorrector() + _poi.getDistanceCorrector());
-			if (y < 0 || y > m_height)
+			double raw = m_width / 2 + angle * m_width / viewAngle;
+			x = (int)(raw * (m_width - m_POIBitmapWidth) / m_width) - (int)(m_POIBitmapWidth * 1.5);
+			if (x == -1)
 			{
-				x = -1;
-				y = -1;
+				x = -2;
 			}
+			raw = m_height / 2 - _poi.getAltitudeCorrector() + _poi.getDistanceCorrector();
+			y = (int)(m_POIBitmapHeight + raw * (m_height - m_POIBitmapHeight) / (m_height * 1.25));
 		}
 		bean.setXCoord(x);
 		bean.setYCoord(y);

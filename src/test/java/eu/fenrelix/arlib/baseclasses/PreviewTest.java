@@ -100,7 +100,10 @@ public class PreviewTest {
 		m_preview.setDoublePOIBitSizeForSmallerScreens(true);
 		tap(85, 95); // inside the 80x40 area around the same centre (120, 110)
 		tap(75, 95);
-		assertEquals(1, m_touched.size());
+		// on POI7's own label, inside the doubled area of the nearer POI3 only
+		tap(105, 105);
+		assertEquals(2, m_touched.size());
 		assertEquals("POI7", m_touched.get(0));
+		assertEquals("POI7", m_touched.get(1));
 	}
 }

@@ -103,30 +103,42 @@ public class MathUtilsTest {
 	@Test
 	public void POIsAheadAndAsideLandAcrossTheScreenAndTheRadar() {
 		SensorsBean east = heading(90);
+		// labels 40 x 80 px, drawn 60 px right of x and 80 px above y: the angle's 0..480 gives
+		// x from -60 to 380, the correctors' 0..400 gives y from 80 to 320
+		m_math.setPOIBitmapWidth(40);
+		m_math.setPOIBitmapHeight(80);
 
 		DisplayPOIBean ahead = m_math.getDisplayCoords4POI(poi(90, 80, 40), east);
-		assertEquals(240, ahead.getXCoord());
-		assertEquals(160 - 80 + 40, ahead.getYCoord());
+		assertEquals(240 * 440 / 480 - 60, ahead.getXCoord());
+		assertEquals(80 + (160 - 80 + 40) * 240 / 400, ahead.getYCoord());
 		assertEquals(0, radarOffset(ahead)[0]);
 		assertEquals(-100, radarOffset(ahead)[1]);
 
 		DisplayPOIBean right = m_math.getDisplayCoords4POI(poi(105, 0, 0), east);
 		assertNotSame(ahead, right);
-		assertEquals(240, ahead.getXCoord());
+		assertEquals(160, ahead.getXCoord());
 		assertEquals(15, right.getAngle(), 1e-9);
-		assertEquals(240 + 15 * 480 / 60, right.getXCoord());
-		assertEquals(160, right.getYCoord());
+		assertEquals(360 * 440 / 480 - 60, right.getXCoord());
+		assertEquals(80 + 160 * 240 / 400, right.getYCoord());
 		assertEquals(26, radarOffset(right)[0]);
 		assertEquals(-97, radarOffset(right)[1]);
 
 		DisplayPOIBean left = m_math.getDisplayCoords4POI(poi(75, 0, 0), east);
-		assertEquals(240 - 15 * 480 / 60, left.getXCoord());
+		assertEquals(120 * 440 / 480 - 60, left.getXCoord());
 		assertEquals(-26, radarOffset(left)[0]);
 
 		// across north: heading 350, POI at 10 is 20 degrees to the right
 		DisplayPOIBean acrossNorth = m_math.getDisplayCoords4POI(poi(10, 0, 0), heading(350));
 		assertEquals(20, acrossNorth.getAngle(), 1e-4);
-		assertEquals(400, acrossNorth.getXCoord());
+		assertEquals(366 - 60, acrossNorth.getXCoord());
+
+		// the labels at the view's edges touch the screen's, and x = -1 is kept for POIs out of view
+		assertEquals(-60, m_math.getDisplayCoords4POI(poi(60, 0, 0), east).getXCoord());
+		assertEquals(380, m_math.getDisplayCoords4POI(poi(120, 0, 0), east).getXCoord());
+		assertEquals(-2, m_math.getDisplayCoords4POI(poi(90 - 21.875, 0, 0), east).getXCoord());
+		// the highest and farthest POI's label touches the top edge, the lowest and nearest one's the bottom
+		assertEquals(80, m_math.getDisplayCoords4POI(poi(90, 160, 0), east).getYCoord());
+		assertEquals(320, m_math.getDisplayCoords4POI(poi(90, -160, 80), east).getYCoord());
 	}
 
 	@Test
@@ -150,10 +162,5 @@ public class MathUtilsTest {
 		assertEquals(180, Math.abs(behind.getAngle()), 1e-9);
 		assertEquals(0, radarOffset(behind)[0]);
 		assertEquals(100, radarOffset(behind)[1]);
-
-		// ahead but pushed below the bottom edge by a low altitude and a near distance
-		DisplayPOIBean below = m_math.getDisplayCoords4POI(poi(90, -160, 80), east);
-		assertEquals(-1, below.getXCoord());
-		assertEquals(-1, below.getYCoord());
 	}
 }

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,10 +139,13 @@ public class MainARTest {
 		return (Hashtable<String, BitBean>) f.get(draw);
 	}
 
-	/** A finger on the middle of a label drawn over the camera view. */
+	/** A finger on a label drawn over the camera view, which must lie within the screen's height: the middle of its part on the screen. */
 	private static void touch(Activity _main, BitBean _label) {
 		Preview preview = (Preview) ((ViewGroup) _main.findViewById(android.R.id.content)).getChildAt(0);
-		float x = _label.getPosX() + _label.getBitmap().getWidth() / 2f;
+		DisplayMetrics screen = _main.getResources().getDisplayMetrics();
+		assertTrue("label above the screen", _label.getPosY() >= 0);
+		assertTrue("label below the screen", _label.getPosY() + _label.getBitmap().getHeight() <= screen.heightPixels);
+		float x = (Math.max(_label.getPosX(), 0) + Math.min(_label.getPosX() + _label.getBitmap().getWidth(), screen.widthPixels)) / 2f;
 		float y = _label.getPosY() + _label.getBitmap().getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
