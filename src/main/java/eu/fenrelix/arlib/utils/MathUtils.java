@@ -104,14 +104,14 @@ public class MathUtils {
 		int y = -1;
 		if (Math.abs(angle) <= viewAngle / 2)
 		{
-			double raw = m_width / 2 + angle * m_width / viewAngle;
-			x = (int)(raw * (m_width - m_POIBitmapWidth) / m_width) - (int)(m_POIBitmapWidth * 1.5);
+			double xOfAngle = m_width / 2 + angle * m_width / viewAngle;
+			x = (int)(xOfAngle * (m_width - m_POIBitmapWidth) / m_width) - (int)(m_POIBitmapWidth * 1.5);
 			if (x == -1)
 			{
 				x = -2;
 			}
-			raw = m_height / 2 - _poi.getAltitudeCorrector() + _poi.getDistanceCorrector();
-			y = (int)(m_POIBitmapHeight + raw * (m_height - m_POIBitmapHeight) / (m_height * 1.25));
+			double yOfCorrectors = m_height / 2 - _poi.getAltitudeCorrector() + _poi.getDistanceCorrector();
+			y = (int)(m_POIBitmapHeight + yOfCorrectors * (m_height - m_POIBitmapHeight) / (m_height * 1.25));
 		}
 		bean.setXCoord(x);
 		bean.setYCoord(y);

@@ -8,7 +8,6 @@ import android.content.Intent;
 public class AlarmUtils {
 
 	Context context;
-	private PendingIntent pendingIntent = null;
 	
 	public AlarmUtils( Context _ctx ){
 		this.context = _ctx;
@@ -19,10 +18,8 @@ public class AlarmUtils {
      * PendingIntent, so a later call replaces the earlier alarm for the same class.
      */
     public void SetAlarm( Class<?> serviceClass, long startTime, long repeatTime ){
-        Intent intent = new Intent(context, serviceClass);
-        pendingIntent = PendingIntent.getService( context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         final AlarmManager alarm = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
-        alarm.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + startTime, repeatTime, pendingIntent );
+        alarm.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + startTime, repeatTime, getPendingIntent(serviceClass) );
     }
 
     /**
@@ -30,7 +27,12 @@ public class AlarmUtils {
      */
     public void RemoveAlarm( Class<?> serviceClass ){
         final AlarmManager alarm = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
-        alarm.cancel( PendingIntent.getService( context, 1, new Intent(context, serviceClass), PendingIntent.FLAG_UPDATE_CURRENT ) );
+        alarm.cancel( getPendingIntent(serviceClass) );
+    }
+
+    /** The one PendingIntent that starts serviceClass, whichever instance asks for it. */
+    private PendingIntent getPendingIntent( Class<?> serviceClass ){
+        return PendingIntent.getService( context, 1, new Intent(context, serviceClass), PendingIntent.FLAG_UPDATE_CURRENT );
     }
 	
 }
