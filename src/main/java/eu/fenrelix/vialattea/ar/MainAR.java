@@ -65,6 +65,7 @@ import eu.fenrelix.vialattea.ar.poi.POILoader;
 import eu.fenrelix.vialattea.ar.service.NotificationService;
 import eu.fenrelix.vialattea.ar.tracce.ElencoTracce;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
+import eu.fenrelix.vialattea.ar.utils.GpxUtils;
 import eu.fenrelix.vialattea.ar.utils.ImageUtils;
 import eu.fenrelix.vialattea.ar.utils.SignedAppUtils;
 import eu.fenrelix.vialattea.ar.utils.SuperExceptionHandler;
@@ -270,6 +271,19 @@ public class MainAR extends CustomActivity implements SensorEventListener
 					DBUtils.CheckAndCreateTable(m_db, "RichiesteSoccorso", "create table RichiesteSoccorso ( " +
 							 " cod_richiesta INTEGER not null  PRIMARY KEY,  desc_richiesta TEXT not null, ordinamento INTEGER not null " + 
 							 ") ") ;
+					
+					// the red run drawn on the maps (track 1) is loaded from the assets once, when its table is created
+					if (DBUtils.CheckAndCreateTable(m_db, "GpsPiste", "create table GpsPiste ( " +
+							 " id_track INTEGER not null, " +
+							 " id_trkpt INTEGER not null, " +
+							 " track_name TEXT, " +
+							 " track_color TEXT, " +
+							 " lat TEXT, " +
+							 " lon TEXT, " +
+							 " ele TEXT, " +
+							 " PRIMARY KEY (id_track, id_trkpt)" + 
+							 ") "))
+						new GpxUtils(m_db).caricaPista("pista_rossa", "Sises", 1, Color.RED);
 					
 					ControllaCreaColonne();
 

@@ -57,6 +57,7 @@ import eu.fenrelix.arlib.utils.SensorsUtils;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.service.NotificationService;
+import eu.fenrelix.vialattea.ar.utils.map.MapTrackOverlay;
 
 import it.obvaria.gpslib.service.ServiceGPSListener;
 
@@ -184,6 +185,13 @@ public class MainARTest {
 		Hashtable<String, String> conf = db.FastExecuteQuery("select lastPOIupdate, updateStartUp from Configuration").get(0);
 		assertEquals("201301150800", conf.get("lastpoiupdate"));
 		assertEquals("1", conf.get("updatestartup"));
+
+		// the map button's map draws the red run beneath its markers, a point for each line of the 8-line edge files
+		main.findViewById(R.id.btnMappa).performClick();
+		MappaPOI map = Robolectric.buildActivity(MappaPOI.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		java.lang.reflect.Field run = MapTrackOverlay.class.getDeclaredField("m_points");
+		run.setAccessible(true);
+		assertEquals("red run on the map", 8, ((ArrayList<?>) run.get(map.m_mapView.getOverlays().get(0))).size());
 	}
 
 	@Test
