@@ -37,7 +37,7 @@ public class LibDirectionPathOverlay extends Overlay {
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
-			paint.setColor(Color.RED);
+			paint.setColor(Color.BLUE);
 			paint.setStrokeWidth(4);
 			canvas.drawLine(point1.x, point1.y, point2.x, point2.y, paint);
 		}
