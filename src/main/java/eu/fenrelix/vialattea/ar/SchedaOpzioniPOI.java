@@ -307,7 +307,7 @@ public class SchedaOpzioniPOI extends CustomActivity
 			String liveupdateenabled = tog1.isChecked() ? "1" : "0";
 			
 			ToggleButton tog2 = (ToggleButton)fV(R.id.toggleOnNextStartup);
-			tog2.isChecked();
+			String fullpoiupdateonnextstartup = tog2.isChecked() ? "1" : "0";
 			
 			ToggleButton tog3 = (ToggleButton)fV(R.id.toggleOnEachStartup);
 			String fullpoiupdateoneachstartup = tog3.isChecked() ? "1" : "0";
@@ -329,6 +329,7 @@ public class SchedaOpzioniPOI extends CustomActivity
 							"updatestartup = " + updatestartup +
 							",  liveupdateenabled = " + liveupdateenabled +
 							",  liveNotificationsUpdateEnabled = " + livenotificationsupdateenabled +
+							",  fullpoiupdateonnextstartup = " + fullpoiupdateonnextstartup +
 							",  fullpoiupdateoneachstartup = " + fullpoiupdateoneachstartup +
 							",  liveupdatefrequency = " + liveupdatefrequency;
 

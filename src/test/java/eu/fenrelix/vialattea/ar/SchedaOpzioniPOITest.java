@@ -86,6 +86,8 @@ public class SchedaOpzioniPOITest {
 		toggle(opt, R.id.toggleUpdateOnStartup);
 		toggle(opt, R.id.toggleEnabledLiveUpdate);
 		toggle(opt, R.id.togglePushMessaging);
+		assertFalse(checked(opt, R.id.toggleOnNextStartup));
+		toggle(opt, R.id.toggleOnNextStartup);
 		((Spinner) opt.findViewById(R.id.spinnerFrequency)).setSelection(0);
 		((SeekBar) opt.findViewById(R.id.seekBarLivelloDettaglio)).setProgress(3);
 		toggle(opt, R.id.toggleSoundEffects);
@@ -98,6 +100,7 @@ public class SchedaOpzioniPOITest {
 		assertEquals("1", DBUtils.getFirstValue(conf, "liveupdateenabled"));
 		assertEquals("0", DBUtils.getFirstValue(conf, "livenotificationsupdateenabled"));
 		assertEquals("1", DBUtils.getFirstValue(conf, "liveupdatefrequency"));
+		assertEquals("1", DBUtils.getFirstValue(conf, "fullpoiupdateonnextstartup"));
 		ArrayList<Hashtable<String, String>> gps = new LibDBClass(opt).FastExecuteQuery("select * from GPSConfig");
 		assertEquals("3", DBUtils.getFirstValue(gps, "detail_level"));
 		assertEquals("0", DBUtils.getFirstValue(gps, "sound_effects"));
