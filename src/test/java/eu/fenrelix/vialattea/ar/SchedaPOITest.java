@@ -2,6 +2,7 @@ package eu.fenrelix.vialattea.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,14 +93,27 @@ public class SchedaPOITest {
 
 	@Test
 	public void thePictureComesFromTheServerAndItsPanelHidesWhenTheServerIsDown() throws Exception {
+		// Android refuses the network on the UI thread: note the thread that connects
+		final List<Thread> connecting = new ArrayList<Thread>();
+		ProxySelector given = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI _uri) {
+				connecting.add(Thread.currentThread());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+			public void connectFailed(URI _uri, SocketAddress _sa, IOException _ex) {}
+		});
 		HttpServer server = ServerJobs.start(ServerJobs.DATA);
 		try {
 			Activity card = open("open", "1", false, "http://localhost:8765/img/sises.png");
+			assertEquals(1, connecting.size());
+			assertNotSame(Looper.getMainLooper().getThread(), connecting.get(0));
 			assertTrue(shown(card, R.id.linearImgDetail));
 			Bitmap b = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imgDetail)).getDrawable()).getBitmap();
 			assertEquals(160, b.getWidth());
 			assertEquals(120, b.getHeight());
 		} finally {
+			ProxySelector.setDefault(given);
 			server.stop(0);
 			ServerJobs.reset();
 		}
