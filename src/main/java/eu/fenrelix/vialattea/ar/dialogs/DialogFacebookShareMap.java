@@ -185,6 +185,8 @@ public class DialogFacebookShareMap extends CustomFacebookActivity {
 
 			ImageButton btn = (ImageButton) fV(R.id.btnCondividi);
 			btn.setImageDrawable(getResources().getDrawable(R.drawable.share_64));		
+
+			fV(R.id.btnPhoto).setEnabled(true);
 		}		
 	}
 	

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import eu.fenrelix.vialattea.ar.R;
@@ -89,6 +91,11 @@ public class DialogFacebookShareMapTest {
 
 		DialogFacebookShareMap dialog = Robolectric.buildActivity(DialogFacebookShareMapPortrait.class, share).setup().get();
 		dialog.findViewById(R.id.btnText).performClick();
+		// Back drops an edit and the photo tab can be chosen again
+		dialog.findViewById(R.id.labelCaption).performClick();
+		dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.labelCaption).getVisibility());
+		assertTrue(dialog.findViewById(R.id.btnPhoto).isEnabled());
 		dialog.findViewById(R.id.labelCaption).performClick();
 		((EditText) dialog.findViewById(R.id.txtCaption)).setText("Sestriere at dawn");
 		// the first press keeps the edited caption, the second posts it
