@@ -74,9 +74,8 @@ public class ToolSelezionaTracce extends CustomActivity {
         	m_isForDelete = (m_parametriPassati.getString(FOR_DELETE) == null ? false : true);
            
        
-        if(m_isForDelete){
-	        setContentView(R.layout.tool_elencotracce_cancellare);
-        }
+        // The one list layout serves every selection mode.
+        setContentView(R.layout.tool_elencotracce_cancellare);
     }
     
     @Override

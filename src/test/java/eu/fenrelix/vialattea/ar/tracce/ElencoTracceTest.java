@@ -126,6 +126,10 @@ public class ElencoTracceTest {
 		select.findViewById(R.id.btnAction).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		// without the delete extra the chooser lists the tracks too
+		select = Robolectric.buildActivity(ToolSelezionaTracce.class).setup().get();
+		assertEquals(3, ((ListView) select.findViewById(R.id.listView1)).getAdapter().getCount());
+
 		m_db.FastExecuteUpdate("delete from GpsTrkTesta");
 		ElencoTracce empty = Robolectric.buildActivity(ElencoTracce.class).setup().get();
 		assertEquals(View.INVISIBLE, empty.findViewById(R.id.holderWhite).getVisibility());
