@@ -229,8 +229,8 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 		m_db.OpenDb();
 		try
 		{
-			// Reads the first configuration row. Any failure, including an empty table, is only
-			// printed and m_hash keeps its previous value. The database is closed in every case.
+			// Reads the first configuration row. Any failure, including an empty table, is printed
+			// and leaves the map with no POIs. The database is closed in every case.
 			Hashtable<String, String> sosDates=(Hashtable<String, String>) m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);			
 			ChangeSOSVisibility(R.id.btnSos,sosDates.get("startdatesos"),sosDates.get("enddatesos"));
 			POILoader poiLoader = new POILoader(m_display,m_db);
@@ -239,6 +239,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			m_hash = new Hashtable<String, POIBean>();
 		}
 		finally{
 			m_db.CloseDb();
@@ -268,6 +269,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 		Enumeration<String> keys = m_hash.keys();
 		m_mapView.setBuiltInZoomControls(true);
 		m_mapView.setSatellite(true);
+		m_curView=VIEW_SAT;
 		m_mapView.setBuiltInZoomControls(true);
 		ArrayList<GeoPoint> track = new OverlayUtils(this.m_db).getTrack(1); //trackRossa
 		

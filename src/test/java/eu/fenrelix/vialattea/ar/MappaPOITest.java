@@ -25,6 +25,7 @@ import com.google.android.maps.Overlay;
 import eu.fenrelix.arlib.baseclasses.globals.Globals;
 import eu.fenrelix.arlib.beans.BeanLocation;
 import eu.fenrelix.arlib.beans.SensorsBean;
+import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.tracce.ElencoTracce;
 import eu.fenrelix.vialattea.ar.utils.map.MappaPOIOverlay;
 
@@ -107,6 +108,13 @@ public class MappaPOITest {
 		assertEquals("Sauze d'Oulx", card.getStringExtra("skiarea"));
 		assertEquals("1", card.getStringExtra("tipo_impianto"));
 		assertEquals("", card.getStringExtra("imgurl"));
+	}
+
+	@Test
+	public void aFailedPoiLoadLeavesAnEmptyMap() {
+		new DBClass(RuntimeEnvironment.getApplication()).FastExecuteUpdate("delete from Configuration");
+		MappaPOI activity = Robolectric.buildActivity(MappaPOI.class).setup().get();
+		assertEquals(0, markers(activity.m_mapView));
 	}
 
 	@Test
