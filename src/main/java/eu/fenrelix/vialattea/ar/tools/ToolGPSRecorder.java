@@ -201,7 +201,7 @@ public class ToolGPSRecorder extends CustomActivity {
 			if (m_curKoIcon > 3) m_curKoIcon = 1;
 
 			// Reschedules itself every 1000 ms, cycling icons 1, 2, 3, 1. It keeps running until
-			// UpdateGPSStatus or a finish path removes the callbacks.
+			// UpdateGPSStatus, a finish path or onDestroy removes the callbacks.
 			mHandlerSignalKo.postDelayed(changeSignalKoIcon, 1000);			
 		}
 	};
@@ -374,7 +374,7 @@ public class ToolGPSRecorder extends CustomActivity {
 		
 		ChangeSOSVisibility(R.id.btnSos, dtStartSOS, dtEndSOS);
 		
-		ResetTimersAndLogs(true);
+		ResetLocalizationLabels();
 		ShowCoveredDistance();
 		UpdateRecordingTime();
 		UpdateRecordingTimeEffective();		
@@ -458,6 +458,7 @@ public class ToolGPSRecorder extends CustomActivity {
 	public void onDestroy() {
 		super.onDestroy();		
 
+		mHandlerSignalKo.removeCallbacks(changeSignalKoIcon);
 	}
 	
 	/**
@@ -920,8 +921,10 @@ public class ToolGPSRecorder extends CustomActivity {
 
 		case DIALOG_VUOI_INTERROMPERE_REGISTRAZIONE:
 			// Ends recording and clears pause, so the save button switches back from stop to save.
-			mService.StopRecording(false);
-			mService.setOnPause(false);
+			if (hasService()) {
+				mService.StopRecording(false);
+				mService.setOnPause(false);
+			}
 			SetAllButtons();
 			
 			break;
