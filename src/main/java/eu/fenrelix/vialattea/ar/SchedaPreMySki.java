@@ -1,6 +1,7 @@
 package eu.fenrelix.vialattea.ar;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -226,11 +227,11 @@ public class SchedaPreMySki extends CustomActivity {
 		{
 			// Priorità al W
 			url = getString(R.string.UrlPerfCheckConDati);
-			url += "&w=" + wtp;
+			url += "&w=" + Uri.encode(wtp);
 			if (wtpcrc.equals("") == false)
-				url += "&wc=" + wtpcrc;
+				url += "&wc=" + Uri.encode(wtpcrc);
 			if (wtpaccnum.equals("") == false)
-				url += "&wan=" + wtpaccnum;
+				url += "&wan=" + Uri.encode(wtpaccnum);
 		}
 		else
 		{
@@ -238,8 +239,8 @@ public class SchedaPreMySki extends CustomActivity {
 			if ((pos + serie).equals("") == false)
 			{
 				url = getString(R.string.UrlPerfCheckConDati);
-				url += "&c=" + pos;
-				url += "&s=" + serie;
+				url += "&c=" + Uri.encode(pos);
+				url += "&s=" + Uri.encode(serie);
 			}
 			else
 				url = getString(R.string.UrlPerfCheckSenzaDati);
