@@ -72,6 +72,25 @@ public static final int CONFERMATA_USCITA_DA_PROGRAMMA = 111;
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mOrientationEventListener.canDetectOrientation())
+		{
+			mOrientationEventListener.enable();
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Off while the dialog is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation())
+		{
+			mOrientationEventListener.disable();
+		}
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		

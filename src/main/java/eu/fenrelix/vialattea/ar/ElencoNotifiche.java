@@ -57,6 +57,10 @@ public class ElencoNotifiche extends CustomActivity {
         // COLLEGAMENTO FLURRY
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         
+        if (mOrientationEventListener.canDetectOrientation())
+        {
+        	mOrientationEventListener.enable();
+        }
     }
 
     /** The method onStop Called after onPause, when activity is no longer visible*/
@@ -64,6 +68,11 @@ public class ElencoNotifiche extends CustomActivity {
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		// Off while the screen is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation())
+		{
+			mOrientationEventListener.disable();
+		}
 	}
 	
 

@@ -27,6 +27,8 @@ public class SchedaCredits extends CustomActivity
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (mOrientationEventListener.canDetectOrientation() == true)
+			mOrientationEventListener.enable();
 	}
 
 	@Override
@@ -34,6 +36,9 @@ public class SchedaCredits extends CustomActivity
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		// Off while the screen is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation() == true)
+			mOrientationEventListener.disable();
 	}
 	
 	@Override

@@ -42,6 +42,9 @@ public class SchedaPOI extends CustomActivity {
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (mOrientationEventListener.canDetectOrientation()) {
+			mOrientationEventListener.enable();
+		}
 	}
 	
 	@Override
@@ -49,6 +52,10 @@ public class SchedaPOI extends CustomActivity {
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		// Off while the screen is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation()) {
+			mOrientationEventListener.disable();
+		}
 	}	
 	
     @Override

@@ -50,6 +50,9 @@ public class SchedaSkiArea extends CustomActivity {
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (mOrientationEventListener.canDetectOrientation()) {
+			mOrientationEventListener.enable();
+		}
 	}
 	
 	@Override
@@ -57,6 +60,10 @@ public class SchedaSkiArea extends CustomActivity {
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		// Off while the screen is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation()) {
+			mOrientationEventListener.disable();
+		}
 	}	
 	
     @Override
