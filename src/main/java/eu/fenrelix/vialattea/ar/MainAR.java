@@ -367,8 +367,11 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			mGPSUtils.StopListener(this);
 		}
 		// Sensor listeners registered in onCreate are released here, together with the GPS
-		// listener.
+		// listener and the loops that onCreate starts.
 		getSensorMan().unregisterListener(this);
+		mHandlerOrientation.removeCallbacks( GetSensorValues );
+		mHandlerCheckAvailabilityOfLocalizationSensors.removeCallbacks( checkAvailabilityOfLocalizationSensors );
+		mHandlerUpdatePOIs.removeCallbacks( downloadPOIs );
 	    if (m_Preview != null)
 	    {
 	    	m_Preview.SpegniFotocamera();
@@ -1449,6 +1452,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			
 			
 			m_hashVisiblePOIS.clear();
+			m_hashPOIDistanceOrderedList.clear();
 			float distanceMt;
 			int cnt = 0;
 			double bearing;

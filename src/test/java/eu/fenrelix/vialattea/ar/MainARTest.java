@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +222,17 @@ public class MainARTest {
 	}
 
 	@Test
+	public void theLabelsDrawOrderHoldsOnlyThePOIsNowInRange() throws Exception {
+		MainAR main = start();
+		stand(44.9500, 6.8790, true);
+		assertEquals(set("0", "1", "2", "3"), keys(drawn(main, "m_sortedVisiblePOIList")));
+		// a second later, 4.5 km further north: no POI is in range
+		idle(1000);
+		stand(44.9900, 6.8790, true);
+		assertTrue(drawn(main, "m_sortedVisiblePOIList").isEmpty());
+	}
+
+	@Test
 	public void widerRadiusShowsFarSkiAreasWhoseLabelOpensTheSkiAreaList() throws Exception {
 		MainAR main = start();
 		// halfway between Sestriere (3.5 km south) and Sauze d'Oulx (4 km north), looking south
@@ -283,6 +295,16 @@ public class MainARTest {
 		assertEquals(111, shadowOf(ok).getResultCode());
 		shadowOf(main).receiveResult(ask, shadowOf(ok).getResultCode(), shadowOf(ok).getResultIntent());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aDestroyedScreenLeavesNoWorkScheduled() throws Exception {
+		ServerJobs.holdTasks();
+		ActivityController<MainAR> main = Robolectric.buildActivity(MainAR.class).setup();
+		assertTrue("first POI load still running", ServerJobs.idleUntil(() -> main.get().m_ProgressDialog == null));
+		main.pause().stop().destroy();
+		idle(5000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
