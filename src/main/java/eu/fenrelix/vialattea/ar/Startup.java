@@ -88,6 +88,13 @@ public class Startup extends CustomActivity implements Eula.OnEulaAgreedTo, Chan
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A splash closed during the delay starts no MainAR.
+		mHandlerAR.removeCallbacks(runAR);
+	}
+	
 
 	private Runnable runAR = new Runnable()
 	{
