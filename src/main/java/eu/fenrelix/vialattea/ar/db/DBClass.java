@@ -188,20 +188,22 @@ public class DBClass {
 	}
 
 	/*
-	 * Apre il db se necessario, esegue la query con ExecuteQuery e chiude il db
+	 * Apre il db se necessario, esegue la query con ExecuteQuery e chiude il db se lo ha aperto
 	 */
 	public synchronized ArrayList<Hashtable<String, String>> FastExecuteQuery(
 			String _query) {
 		ArrayList<Hashtable<String, String>> arr;
+		boolean foundOpened = isDataBaseOpen();
 
-		if (this.db == null || !this.db.isOpen())
+		if (!foundOpened)
 			this.OpenDb();
 
 		arr = this.ExecuteQuery(_query);
 
-		// Unlike FastExecuteUpdate, this always closes, including a connection the caller already
-		// had open.
-		this.CloseDb();
+		// Same ownership rule as FastExecuteUpdate: a connection the caller already had open stays
+		// open.
+		if (!foundOpened)
+			this.CloseDb();
 
 		return arr;
 	}
