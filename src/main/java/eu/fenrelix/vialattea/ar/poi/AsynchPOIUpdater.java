@@ -136,7 +136,7 @@ public class AsynchPOIUpdater {
 					if (!wherecnd.equals(""))
 					{
 						//******************** DELETE POINTS DESCRIPTION
-						okInsert=m_db.ExecuteUpdate("delete from PointTypeDescription where id_pointtype in ("+wherecnd.substring(0, wherecnd.length()-1)+")");
+						okInsert=okInsert && m_db.ExecuteUpdate("delete from PointTypeDescription where id_pointtype in ("+wherecnd.substring(0, wherecnd.length()-1)+")");
 						et=poiDownloader.getPOITypes();
 						while((et.hasMoreElements()) && (okInsert))
 						{

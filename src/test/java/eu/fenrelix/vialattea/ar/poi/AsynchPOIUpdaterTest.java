@@ -196,4 +196,23 @@ public class AsynchPOIUpdaterTest {
 		assertEquals("14", value(m_ctx, "select count(*) from Point"));
 		assertEquals("01-01-2014", value(m_ctx, "select endDateSOS from Configuration"));
 	}
+
+	@Test
+	public void fullUpdateWithTypesButNoPointsRollsBack() throws Exception {
+		startMainAR().pause().stop().destroy();
+		m_server.stop(0);
+		File data = m_tmp.newFolder("data");
+		for (String f : new String[] { "sos_limits.xml", "sos_requests.xml" })
+			Files.copy(new File(ServerJobs.DATA, f).toPath(), new File(data, f).toPath());
+		String pois = new String(Files.readAllBytes(new File(ServerJobs.DATA, "pois.xml").toPath()), "UTF-8");
+		Files.write(new File(data, "pois.xml").toPath(), pois.replaceAll("(?s)<Points>.*</Points>", "<Points/>").getBytes("UTF-8"));
+		m_server = ServerJobs.start(data);
+		update(m_ctx, "update Configuration set fullPOIUpdateOnNextStartup = ?", 1);
+		startMainAR();
+
+		assertEquals("Vialattea AR : Error during POI update\nError while saving POI",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("14", value(m_ctx, "select count(*) from Point"));
+		assertEquals("201301150800", value(m_ctx, "select lastPOIupdate from Configuration"));
+	}
 }
