@@ -116,8 +116,9 @@ public class ServiceUtils {
 			{
 				DownloadNotifications(db);				
 			}
-			// The tick reschedules itself; only terminate() stops the chain.
-			mHandler.postDelayed(tick, Globals.getMillisRefreshPOIs());	    
+			// The tick reschedules itself while the interval stays positive; a zero interval or
+			// terminate() stops the chain.
+			CheckLiveUpdateSettings();
 	    }	
 	};
 

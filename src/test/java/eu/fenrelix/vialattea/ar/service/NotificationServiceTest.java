@@ -83,6 +83,14 @@ public class NotificationServiceTest {
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
+	@Test
+	public void frequencySetToZeroStopsPolling() {
+		m_service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+		update(m_app, "update Configuration set liveUpdateFrequency = ?", 0);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
 	/** Starts the service as on boot and lets its first poll (after liveUpdateFrequency minutes) end. */
 	private void bootAndPoll() throws Exception {
 		new BootCompleteReceiver().onReceive(m_app, new Intent(Intent.ACTION_BOOT_COMPLETED));
