@@ -77,8 +77,9 @@ public class POILoader {
         	beanLoc.setLocation(loc);
 	        
         	// Maps percAltitude 0..100 to an offset from -height/2 to +height/2. Example: height
-        	// 800 at 75% gives 600 - 400 = 200, and 50% gives 0.
-        	poi.setAltitudeCorrector((m_displayInfoBean.getCurrentHeight() * poi.getPercAltitude()/100) - (m_displayInfoBean.getCurrentHeight()/2));
+        	// 800 at 75% gives 600 - 400 = 200, and 50% gives 0. Without a display bean it stays 0.
+        	if (m_displayInfoBean != null)
+        		poi.setAltitudeCorrector((m_displayInfoBean.getCurrentHeight() * poi.getPercAltitude()/100) - (m_displayInfoBean.getCurrentHeight()/2));
         	
         	poi.setLocation(beanLoc);
         	
