@@ -34,7 +34,7 @@ public class AlarmUtils {
 	public void CancelAlarm(Class<?> serviceClass)
 	{
 	    Intent intent = new Intent(context, serviceClass);
-	    PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
+	    PendingIntent sender = PendingIntent.getService(context, 1, intent, 0);
 	    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	    alarmManager.cancel(sender);
 	}
