@@ -602,6 +602,11 @@ public class GpxUtils
 			if (ok)
 				ok = m_db.ExecuteUpdate("delete from GpsTrkTesta where id_track in ("+elencoTracce+")");
 			
+			// Their waypoint links go too, so a new track given a freed id lists none of them. The
+			// result is not checked, since the app's own schema creates no WaypointsTracks table.
+			if (ok)
+				m_db.ExecuteUpdate("delete from WaypointsTracks where id_track in ("+elencoTracce+")");
+			
 			if (ok)
 				m_db.setTransactionSuccessful();
 		}

@@ -18,6 +18,9 @@ import eu.fenrelix.vialattea.ar.TracksFixture;
 import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.tools.ToolGPSRecorderPortrait;
 import eu.fenrelix.vialattea.ar.tools.ToolSelezionaTracce;
+import eu.fenrelix.vialattea.ar.utils.GpxUtils;
+
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,22 @@ public class ElencoTracceTest {
 		assertEquals(1, ((ListView) list.findViewById(R.id.listView1)).getAdapter().getCount());
 		assertEquals(list.getString(R.string.dialog_cancellazione_completata),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void deletingTheNewestTrackDropsItsWaypointLinksBeforeItsIdIsReused() {
+		m_db.FastExecuteUpdate("create table Waypoints (id_wpt INTEGER PRIMARY KEY, time_ts INTEGER, lat TEXT, lon TEXT, ele TEXT, name TEXT, desc TEXT, cmt TEXT, sym TEXT)");
+		m_db.FastExecuteUpdate("create table WaypointsTracks (id_wpt INTEGER, id_track INTEGER, PRIMARY KEY (id_wpt, id_track))");
+		m_db.FastExecuteUpdate("insert into Waypoints values (1, " + DAY1 + ", '45.0', '7.0', '2000', 'Hut', '', '', '')");
+		GpxUtils gpx = new GpxUtils(m_db);
+		Hashtable<String, String> wpt = new Hashtable<String, String>();
+		wpt.put("1", "1");
+		assertTrue(gpx.linkWaypointsToExistingTrack(wpt, 3).isOk());
+		assertEquals(1, gpx.getWaypointsArray(null, "3").size());
+
+		assertTrue(gpx.CancellaTracce("3"));
+		assertEquals(3, gpx.getNewIdTrack());
+		assertEquals(0, gpx.getWaypointsArray(null, "3").size());
 	}
 
 	@Test
