@@ -327,7 +327,7 @@ public class LayoutUtils {
 		String ret = _num;
 
 		while (ret.indexOf("00") != -1 && ret.startsWith("00")) {
-			ret = CapUtils.replace("00", "0", ret);
+			ret = ret.substring(1);
 		}
 		if (!ret.equals("0")) {
 			while (ret.startsWith("0")) {
