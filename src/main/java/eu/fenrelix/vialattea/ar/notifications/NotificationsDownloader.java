@@ -40,11 +40,12 @@ public class NotificationsDownloader {
 		NotificationsRefreshResultBean ret=new NotificationsRefreshResultBean();
 		ret.setResultOK(true);
 		ret.setResultMessage("ok");
+		HttpURLConnection httpconn = null;
 
 		try
 		{
 		    URL url = new URL(address+"?version="+lastVersion);
-		    HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
+		    httpconn = (HttpURLConnection)url.openConnection();
 		    httpconn.setDoInput(true);
 		    httpconn.setDoOutput(false);
 		    httpconn.connect();
@@ -65,6 +66,7 @@ public class NotificationsDownloader {
 			ret.setResultMessage(e.getMessage()); 
 			ret.setNumberOfReceivedNotifications(0);
 		}
+		finally { if (httpconn != null){ httpconn.disconnect(); } }
 
 		return ret;
 	}

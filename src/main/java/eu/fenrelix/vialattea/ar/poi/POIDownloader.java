@@ -103,6 +103,7 @@ public class POIDownloader {
     	POIRefreshResultBean ret = new POIRefreshResultBean();
     	ret.setResultOK(true);
     	ret.setResultMessage("ok");
+    	int pointsBefore = vecPOI.size();
 
     	try{
     	
@@ -305,6 +306,7 @@ public class POIDownloader {
             
             // Runs only when the whole document parsed without an exception.
             adjustPercAltitude();
+            ret.setReceivedPOIs(vecPOI.size() - pointsBefore);
     	}
         catch (Exception e)
         {

@@ -36,7 +36,7 @@ public class DBUtils {
 		try
 		{
 			_db.getDatabase().rawQuery("select " + _nomeColonna + " from " + 
-					_nomeTabella, null);
+					_nomeTabella, null).close();
 		}
 		catch(SQLiteException ex)
 		{
