@@ -1925,7 +1925,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 					{
 						// Existing descriptions for the incoming type ids are deleted first, so
 						// reloading does not duplicate them.
-						okInsert = m_db.ExecuteUpdate("delete from PointTypeDescription where id_pointtype in (" + wherecnd.substring(0, wherecnd.length()-1)  + ")");
+						okInsert = okInsert && m_db.ExecuteUpdate("delete from PointTypeDescription where id_pointtype in (" + wherecnd.substring(0, wherecnd.length()-1)  + ")");
 					}
 					
 					et = poiDownloader.getPOITypes();
