@@ -266,6 +266,9 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 	private void _handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_START_GPS_LISTENER:
+			TestAndStartWatchdog();
+			if (!isOnForegroundMode)
+				SetForegroundMode(notifDrawableIcon, notifMessage, true, null);
 			if (FinallyStartListener(getApplicationContext(), 0, 0)) {
 				ServiceLog("Restart Listener !"); 
 			}
@@ -1407,7 +1410,8 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 		LibLog.d("Removing current GpsStatusListener");
 		locationManager.removeGpsStatusListener(this);
 		m_GPSWorking = false;
-		watchdogScheduler.shutdown();
+		if (watchdogHandler != null)
+			watchdogHandler.cancel(false);
 		watchdogHandler = null;
 		ServiceLog("StopListener");
 

@@ -3,6 +3,7 @@ package eu.fenrelix.vialattea.ar.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -279,6 +283,30 @@ public class ToolGPSRecorderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3", TracksFixture.value(m_db, "select count(*) from GpsTrkRighe"));
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+	}
+
+	/** On this SDK LocationManager refuses GpsStatus listeners; on the app's target SDK the service's restart removes its own. */
+	@Implements(LocationManager.class)
+	public static class ShadowTargetSdkLocationManager extends ShadowLocationManager {
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowTargetSdkLocationManager.class)
+	public void watchdogRestartOfASilentListenerKeepsForegroundAndWatchdog() {
+		record(2);
+		// no fix for more than 4 minutes: the watchdog restarts the listener
+		ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+		watchdogTick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m_service.isRecording());
+		assertFalse(shadowOf(m_service).isForegroundStopped());
+		assertNotNull(ReflectionHelpers.getField(m_service, "watchdogHandler"));
+		fix(4, 1);
+		assertEquals(3, tmpPoints());
 	}
 
 	@Test
