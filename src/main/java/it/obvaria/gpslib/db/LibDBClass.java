@@ -24,6 +24,8 @@ public class LibDBClass {
 	private LibDBOpenHelper m_openHelper = null;
 	private SQLiteDatabase db;
 	private Context m_context;
+	// the connection handed in by the caller, which this object never closes on collection
+	private SQLiteDatabase m_callerDb = null;
 	private FlurryInterface flurryInterface = null;
 
 	private static final String FOUND_LOCKED_DATABASE = "FoundLockedDataBase";
@@ -47,6 +49,7 @@ public class LibDBClass {
 	public LibDBClass(Context _context, SQLiteDatabase _db) {
 		m_context = _context;
 		db = _db;
+		m_callerDb = _db;
 	}
 	
 	public void setFlurryInterface (FlurryInterface _flu) {
@@ -100,6 +103,9 @@ public class LibDBClass {
 	// ritornano un valire di tipo boolean
 	public synchronized boolean ExecuteUpdate(String _query) {
 
+		// A connection that could not be opened is reported as false.
+		if (!isDataBaseOpen())
+			return false;
 		boolean ret = true;
 		try {
 			// Only SQLException is turned into false; other runtime exceptions propagate.
@@ -287,11 +293,12 @@ public class LibDBClass {
 	}
 
 	/**
-	 * Closes a connection still open when the object is collected.
+	 * Closes a connection this object opened and left open when the object is collected; the
+	 * caller's connection stays open.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		if (isDataBaseOpen()) {
+		if (isDataBaseOpen() && db != m_callerDb) {
 			CloseDb();
 		}
 		super.finalize();
