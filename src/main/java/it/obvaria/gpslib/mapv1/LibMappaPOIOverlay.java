@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
 
 import it.obvaria.gpslib.beans.LibPOIBean;
 import it.obvaria.gpslibrary.R;
@@ -36,8 +38,8 @@ public class LibMappaPOIOverlay extends ItemizedOverlay<LibCustomOverlayItem> {
 	private ArrayList<LibCustomOverlayItem> mOverlays = new ArrayList<LibCustomOverlayItem>();
 
 	/**
-	 * This constructor leaves mContext null. onTap builds its dialog from mContext, so taps only
-	 * work on an overlay made with the two-argument constructor.
+	 * This constructor leaves mContext null; the first tap then takes the context of the map it
+	 * lands on, from which onTap builds its dialog.
 	 */
 	public LibMappaPOIOverlay(Drawable defaultMarker) {
 		// boundCenterBottom anchors the bottom centre of the marker on the point.
@@ -68,6 +70,13 @@ public class LibMappaPOIOverlay extends ItemizedOverlay<LibCustomOverlayItem> {
 	@Override
 	public int size() {
 		return (mOverlays.size());
+	}
+
+	@Override
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		if (mContext == null)
+			mContext = mapView.getContext();
+		return super.onTap(p, mapView);
 	}
 
 	@Override

@@ -27,6 +27,8 @@ import eu.fenrelix.vialattea.ar.utils.StorageUtils;
 import eu.fenrelix.vialattea.ar.utils.map.MapTrackOverlay;
 import eu.fenrelix.vialattea.ar.utils.map.MappaPOIOverlay;
 
+import it.obvaria.gpslib.beans.LibPOIBean;
+import it.obvaria.gpslib.mapv1.LibCustomOverlayItem;
 import it.obvaria.gpslib.mapv1.LibDirectionPathOverlay;
 import it.obvaria.gpslib.mapv1.LibMappaPOIOverlay;
 
@@ -128,6 +130,24 @@ public class VediTracciaSuMappaTest {
 		balloon.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Uri.parse("google.navigation:ll=45.0,7.0&mode=c"), shadowOf(screen).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void markerOfAnOverlayMadeWithoutAContextOpensItsBalloon() {
+		VediTracciaSuMappa screen = open();
+		LibMappaPOIOverlay overlay = new LibMappaPOIOverlay(screen.getResources().getDrawable(R.drawable.green_flag_128));
+		LibCustomOverlayItem item = new LibCustomOverlayItem(START_GP, "", "");
+		LibPOIBean poi = new LibPOIBean();
+		poi.setDateTime("-");
+		poi.setLatitude("lat");
+		poi.setLongitude("lon");
+		poi.setAltitude("alt");
+		item.setPoiBean(poi);
+		overlay.addOverlay(item);
+		screen.myMapView.getOverlays().add(overlay);
+
+		tap(screen.myMapView, START_GP);
+		assertEquals("-\n\nlat\nlon\nalt", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
