@@ -74,9 +74,10 @@ public class CapTimer{
     private int getLastDayOfWeekAsDate(int Month, int Year, int DOW){
         // Month arrives 1-based and Calendar.set wants it 0-based, so MonthIdx is 9 for Month 10.
         int MonthIdx = Month - 1;
-        int TmpMonth = MonthIdx + 1;
+        // TmpMonth is the following month, 1-based, as getYesterDate takes it.
+        int TmpMonth = MonthIdx + 2;
         int MaxDay;
-        if(TmpMonth == 12) TmpMonth = 0; // Dicembre è l'ultimo mese
+        if(TmpMonth == 13) TmpMonth = 1; // Dicembre è l'ultimo mese
         // Recupera il giorno precedente al 1° del mese successivo
         MaxDay = Integer.parseInt(getYesterDate(Integer.toString(Year), Integer.toString(TmpMonth),"1").substring(6,8));
         Calendar Cal = Calendar.getInstance(TimeZ);
@@ -99,6 +100,7 @@ public class CapTimer{
         Date Today, Yesterdate;
         // Month and Day may come unpadded; parsing still accepts "3" for "03".
         DateFormat Df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        Df.setTimeZone(TimeZ);
         try{
             Today = Df.parse(sToday);
             Yesterdate = new Date(Today.getTime() - (1000 * 60 * 60 * 24)); // Sottrae un giorno
@@ -437,6 +439,7 @@ public class CapTimer{
         String Start, resDate, Year, Month, Day, Hour, Minute, Second;
         Date dStart, dEnd;
         DateFormat Df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        Df.setTimeZone(TimeZ);
         // Rebuilds yyyyMMdd-HHmmss into the pattern of Df; input shorter than 15 characters throws
         // StringIndexOutOfBoundsException.
         Start = DateStart.substring(0,4) + '-' + DateStart.substring(4,6) + '-'
@@ -483,8 +486,9 @@ public class CapTimer{
         Start = DateString.substring(0,4) + '-' + DateString.substring(4,6) + '-'
         + DateString.substring(6,8) + " " + DateString.substring(9,11) + ":" +
         DateString.substring(11,13) + ":" + DateString.substring(13,15) + ".0";
-        // Df has no zone set, so the string is read in the JVM default zone.
+        // The string is read in the Europe/Rome zone, as the other methods write it.
         DateFormat Df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        Df.setTimeZone(TimeZ);
         try{
             cDate = Df.parse(Start);
         }catch(ParseException Ex){
