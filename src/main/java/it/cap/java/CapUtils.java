@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -120,7 +122,8 @@ public class CapUtils
     while (st.length()>0)
     {
       curr = st.substring(0,st.length()>1000?1000:st.length());
-      curr = curr.substring(0,curr.lastIndexOf(lastChar)+1);
+      if (curr.lastIndexOf(lastChar) != -1)
+        curr = curr.substring(0,curr.lastIndexOf(lastChar)+1);
       System.out.println(curr);
       st = st.substring(curr.length());
      
@@ -196,6 +199,8 @@ public class CapUtils
   {
     File dir = new File(Directory);
     String[] files = dir.list(new DirFilter(Filter));
+    if (files == null)
+      return "";
 
     try
     {
@@ -296,6 +301,8 @@ public class CapUtils
   {
     File dir = new File(Directory);
     String[] files = dir.list();
+    if (files == null)
+      return "";
 
     try
     {
@@ -327,6 +334,8 @@ public class CapUtils
   {
     File dir = new File(Directory);
     String[] files = dir.list();
+    if (files == null)
+      return "";
 
     try
     {
@@ -385,7 +394,7 @@ public class CapUtils
       StringTokenizer TokenDir = new StringTokenizer(DirList,"|");
       String CurDir; 
       int status = 1;
-      while (TokenDir.hasMoreTokens())
+      while (TokenDir.hasMoreTokens() && status == 1)
       {
         CurDir = TokenDir.nextToken();
         status = RecursiveZipSome(zipOutputStream,CartellaFiles+Ex,CartellaFiles+Ex,CurDir,FolderInZip + Ex3,Filter);
@@ -404,6 +413,8 @@ public class CapUtils
         while (Token.hasMoreTokens()) 
         {
           CurFile = Token.nextToken();
+          if (new File(CartellaFiles + Ex + CurFile).equals(new File(CartellaDest + Ex2 + NomeZip)))
+            continue;
 
           ZipEntry zipEntry = new ZipEntry(FolderInZip + Ex3 + CurFile);
           zipOutputStream.putNextEntry(zipEntry);
@@ -420,8 +431,10 @@ public class CapUtils
         zipOutputStream.finish();
         zipOutputStream.close();
       }
+      else
+        zipOutputStream.close();
       
-      return 1;
+      return status;
     }
     catch (Exception e)
     {
@@ -460,7 +473,7 @@ public class CapUtils
       StringTokenizer TokenDir = new StringTokenizer(DirList,"|");
       String CurDir; 
       int status = 1;
-      while (TokenDir.hasMoreTokens())
+      while (TokenDir.hasMoreTokens() && status == 1)
       {
         CurDir = TokenDir.nextToken();
         status = RecursiveZip(zipOutputStream,CartellaFiles+Ex,CartellaFiles+Ex,CurDir,FolderInZip + Ex3);
@@ -479,6 +492,8 @@ public class CapUtils
         while (Token.hasMoreTokens()) 
         {
           CurFile = Token.nextToken();
+          if (new File(CartellaFiles + Ex + CurFile).equals(new File(CartellaDest + Ex2 + NomeZip)))
+            continue;
 
           ZipEntry zipEntry = new ZipEntry(FolderInZip + Ex3 + CurFile);
           zipOutputStream.putNextEntry(zipEntry);
@@ -495,8 +510,10 @@ public class CapUtils
         zipOutputStream.finish();
         zipOutputStream.close();
       }
+      else
+        zipOutputStream.close();
       
-      return 1;
+      return status;
     }
     catch (Exception e)
     {
@@ -577,12 +594,12 @@ public class CapUtils
         
         if (FullPath)
         {
-          if (ElencoFiles.indexOf(FileName+"|") == -1)
+          if (("|"+ElencoFiles).indexOf("|"+FileName+"|") == -1)
             ElencoFiles = ElencoFiles + FileName + "|";
         }
         else
         {
-          if (ElencoFiles.indexOf(FileName.substring(FileName.lastIndexOf("/")+1)+"|") == -1)
+          if (("|"+ElencoFiles).indexOf("|"+FileName.substring(FileName.lastIndexOf("/")+1)+"|") == -1)
             ElencoFiles = ElencoFiles + FileName.substring(FileName.lastIndexOf("/")+1) + "|";
         }
       }
@@ -618,7 +635,7 @@ public class CapUtils
         {
           if (!Entry.isDirectory())
           {
-            if (ElencoFiles.indexOf(FileName.substring(0,FileName.lastIndexOf("/"))+"|") == -1)
+            if (("|"+ElencoFiles).indexOf("|"+FileName.substring(0,FileName.lastIndexOf("/"))+"|") == -1)
               ElencoFiles += FileName.substring(0,FileName.lastIndexOf("/"))+"|";
           }
         }
@@ -802,7 +819,7 @@ public class CapUtils
             catch (FileNotFoundException e)
             {
               //Crea tutta la struttura delle directory
-              buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+              buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
               if (!FileName.endsWith("/"))
                 FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
             }
@@ -899,7 +916,7 @@ public class CapUtils
            catch (FileNotFoundException e)
            {
              //Crea tutta la struttura delle directory
-             buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+             buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
              if (!FileName.endsWith("/"))
                FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
            }
@@ -991,7 +1008,7 @@ public class CapUtils
              catch (FileNotFoundException e)
              {
                //Crea tutta la struttura delle directory
-               buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+               buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
                if (!FileName.endsWith("/"))
                  FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
              }
@@ -1059,7 +1076,8 @@ public class CapUtils
 
     StringBuffer directory = new StringBuffer();
 
-    directory.append("/");
+    if (entryName.startsWith("/"))
+      directory.append("/");
     // Now create the directories for the hierarchy
     for (int i = 0; i < levels; i++)
     {
@@ -1371,22 +1389,22 @@ public class CapUtils
 
   public float FormatNumber(float Num,int Decimali)
   {
-    return Float.parseFloat(FormatNumber(Float.toString(Num),Decimali));
+    return Float.parseFloat(FormatNumber(new BigDecimal(Float.toString(Num)).toPlainString(),Decimali));
   }
 
   public int FormatNumber(int Num,int Decimali)
   {
-    return Integer.parseInt(FormatNumber(Integer.toString(Num),Decimali));
+    return Integer.parseInt(FormatNumber(Integer.toString(Num),0));
   }
 
   public long FormatNumber(long Num,int Decimali)
   {
-    return Long.parseLong(FormatNumber(Long.toString(Num),Decimali));
+    return Long.parseLong(FormatNumber(Long.toString(Num),0));
   }
 
   public double FormatNumber(double Num,int Decimali)
   {
-    return Double.parseDouble(FormatNumber(Double.toString(Num),Decimali));
+    return Double.parseDouble(FormatNumber(BigDecimal.valueOf(Num).toPlainString(),Decimali));
   }
 
   public String FormatNumber(String Num,int Decimali)
@@ -1404,14 +1422,15 @@ public class CapUtils
     {
       if (new Integer(s.substring(s.length()-1)).intValue()>5)
       {
-        String s1 = s.substring(0,s.length()-1);
-        int i = new Integer(s1.substring(s1.length()-1)).intValue();
-        i++;
-        s2 = i==10?s1.substring(0,s1.length()-2)+i:s1.substring(0,s1.length()-1) + i;
+        // One unit is added to the last kept digit, carrying into the digits before it
+        String s1 = new BigDecimal(s.replace(',','.')).setScale(Decimali,RoundingMode.UP).toPlainString();
+        s2 = s.indexOf(',')!=-1?s1.replace('.',','):s1;
       }
       else
         s2 = s.substring(0,s.length()-1);
     }
+    if (s2.endsWith(".") && Decimali == 0)
+      s2 = s2.substring(0,s2.length()-1);
     return s2;
   }
 
