@@ -20,7 +20,7 @@ public class CapUtilsTest {
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder(new File("target"));
 
-	static File zip(File f, String... names) throws Exception {
+	public static File zip(File f, String... names) throws Exception {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
 		for (String n : names) {
 			out.putNextEntry(new ZipEntry(n));

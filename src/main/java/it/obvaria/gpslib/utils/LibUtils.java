@@ -22,6 +22,8 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -362,6 +364,8 @@ public class LibUtils {
 	{
 		File dir = new File(Directory);
 		String[] files = dir.list(new DirFilter(Filter));
+		if(files == null)
+			return "";
 		try
 		{
 			String ElencoFiles = "";
@@ -472,6 +476,8 @@ public class LibUtils {
 	{
 		File dir = new File(Directory);
 		String[] files = dir.list();
+		if(files == null)
+			return "";
 		try
 		{
 			String ElencoFiles = "";
@@ -526,6 +532,8 @@ public class LibUtils {
 	{
 		File dir = new File(Directory);
 		String[] files = dir.list();
+		if(files == null)
+			return "";
 		try
 		{
 			String ElencoFiles = "";
@@ -568,7 +576,7 @@ public class LibUtils {
 	/**
 	 * Subfolders are zipped first, then files directly under CartellaFiles. The filter applies to
 	 * files only; every folder gets an entry even if no file in it matches. Returns 1 on success,
-	 * 0 if anything throws.
+	 * 0 if anything fails.
 	 */
 	public int ZipSomeFiles(String CartellaFiles,final String NomeZip,String CartellaDest,final String Filter,String FolderInZip)
 	{
@@ -592,7 +600,7 @@ public class LibUtils {
 			StringTokenizer TokenDir = new StringTokenizer(DirList,"|");
 			result = 1;             
 
-			while(TokenDir.hasMoreTokens())
+			while(TokenDir.hasMoreTokens() && result == 1)
 			{
 				String CurDir = TokenDir.nextToken();
 				result = RecursiveZipSome(zipOutputStream,CartellaFiles + Ex,CartellaFiles + Ex,CurDir,FolderInZip + Ex3,Filter);
@@ -608,6 +616,8 @@ public class LibUtils {
 				while(Token.hasMoreTokens()) 
 				{       
 					String CurFile = Token.nextToken();
+					if(new File(CartellaFiles + Ex + CurFile).equals(new File(CartellaDest + Ex2 + NomeZip)))
+						continue;
 					ZipEntry zipEntry =new ZipEntry(FolderInZip + Ex3 + CurFile);
 					zipOutputStream.putNextEntry(zipEntry);
 					// Each file is read whole into memory, sized by its length cast to int.
@@ -622,7 +632,7 @@ public class LibUtils {
 				zipOutputStream.close();
 			}
 			else
-				result = 1;
+				zipOutputStream.close();
 			return result;
 		}
 		catch(Exception e)
@@ -671,7 +681,7 @@ public class LibUtils {
 			StringTokenizer TokenDir = new StringTokenizer(DirList,"|");
 			result = 1;             
 
-			while(TokenDir.hasMoreTokens())
+			while(TokenDir.hasMoreTokens() && result == 1)
 			{
 				String CurDir = TokenDir.nextToken();
 				result = RecursiveZip(zipOutputStream,CartellaFiles,CartellaFiles,CurDir,FolderZip);
@@ -686,6 +696,8 @@ public class LibUtils {
 				while(Token.hasMoreTokens()) 
 				{       
 					String CurFile = Token.nextToken();
+					if(new File(CartellaFiles + CurFile).equals(new File(CartellaDest + NomeZip)))
+						continue;
 					ZipEntry zipEntry =new ZipEntry(FolderZip + CurFile);
 					zipOutputStream.putNextEntry(zipEntry);
 					byte[] buffer = new byte[(int)new File(CartellaFiles + CurFile).length()];
@@ -699,7 +711,7 @@ public class LibUtils {
 				zipOutputStream.close();
 			}
 			else
-				result = 1;
+				zipOutputStream.close();
 			return result;
 		}
 		catch(Exception e)
@@ -785,12 +797,12 @@ public class LibUtils {
                     FileName = Entry.getName();
                     if(FullPath)
                     {
-	                	if(ElencoFiles.indexOf(FileName + "|") == -1)
+	                	if(("|" + ElencoFiles).indexOf("|" + FileName + "|") == -1)
 	                		ElencoFiles += FileName + "|";
                     }
                     else
                 	{
-	                	if(ElencoFiles.indexOf(FileName.substring(FileName.lastIndexOf("/") + 1) + "|") == -1)
+	                	if(("|" + ElencoFiles).indexOf("|" + FileName.substring(FileName.lastIndexOf("/") + 1) + "|") == -1)
 	                		ElencoFiles += FileName.substring(FileName.lastIndexOf("/") + 1) + "|";
                 	}
                 }
@@ -830,7 +842,7 @@ public class LibUtils {
                     {
                         if(!Entry.isDirectory())
                     	{
-                        	if(ElencoFiles.indexOf(FileName.substring(0,FileName.lastIndexOf("/")) + "|") == -1)
+                        	if(("|" + ElencoFiles).indexOf("|" + FileName.substring(0,FileName.lastIndexOf("/")) + "|") == -1)
                         		ElencoFiles += FileName.substring(0,FileName.lastIndexOf("/")) + "|";                           
                     	}
                     }
@@ -1028,11 +1040,9 @@ public class LibUtils {
 							}
 							catch(FileNotFoundException Ex3)
 							{
-								// buildDirectory always prefixes "/", so the destination is
-								// treated as a path from the root. For example "sd/out/a" becomes
-								// "/sd/out/a/". Repeated slashes collapse because empty tokens are
-								// dropped.
-								buildDirectory(destDir + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+								// A relative destination stays relative. Repeated slashes collapse
+								// because empty tokens are dropped.
+								buildDirectory(destDir + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
 								if(!FileName.endsWith("/"))
 									FileOutput = new FileOutputStream(destDir + Ex2 + FileName);
 							}									
@@ -1129,7 +1139,7 @@ public class LibUtils {
 						}
 						catch(FileNotFoundException Ex3)
 						{
-							buildDirectory(destDir + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+							buildDirectory(destDir + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
 							if(!FileName.endsWith("/"))
 								FileOutput = new FileOutputStream(destDir + Ex2 + FileName);
 						}
@@ -1215,7 +1225,7 @@ public class LibUtils {
 						}
 						catch(FileNotFoundException Ex3)
 						{
-							buildDirectory(destDir + Ex2 + FileName.substring(0,FileName.lastIndexOf("/")));
+							buildDirectory(destDir + Ex2 + FileName.substring(0,Math.max(0,FileName.lastIndexOf("/"))));
 							if(!FileName.endsWith("/"))
 								FileOutput = new FileOutputStream(destDir + Ex2 + FileName);
 						}
@@ -1266,12 +1276,13 @@ public class LibUtils {
 
 	protected void buildDirectory(final String entryName) throws IOException 
 	{
-		// Splits on "/" only and rebuilds the path with a leading "/". mkdirs creates every
-		// missing level and its result is not checked.
+		// Splits on "/" only and rebuilds the path, with a leading "/" when it had one. mkdirs
+		// creates every missing level and its result is not checked.
 		StringTokenizer st = new StringTokenizer(entryName, "/");
 		int levels = st.countTokens();
 		StringBuffer directory = new StringBuffer();
-		directory.append("/");
+		if(entryName.startsWith("/"))
+			directory.append("/");
 		for (int i = 0; i < levels; i++) 
 		{
 			directory.append(st.nextToken() + "/");
@@ -1646,22 +1657,22 @@ public class LibUtils {
 
 	public float FormatNumber(final float Num,final int Decimali,final boolean doRound)
 	{
-		return Float.parseFloat(FormatNumber(Float.toString(Num),Decimali,doRound));
+		return Float.parseFloat(FormatNumber(new BigDecimal(Float.toString(Num)).toPlainString(),Decimali,doRound));
 	}
 
 	public int FormatNumber(final int Num,final int Decimali,final boolean doRound)
 	{
-		return Integer.parseInt(FormatNumber(Integer.toString(Num),Decimali,doRound));
+		return Integer.parseInt(FormatNumber(Integer.toString(Num),0,doRound));
 	}
 
 	public long FormatNumber(final long Num,final int Decimali,final boolean doRound)
 	{
-		return Long.parseLong(FormatNumber(Long.toString(Num),Decimali, doRound));
+		return Long.parseLong(FormatNumber(Long.toString(Num),0, doRound));
 	}
 
 	public double FormatNumber(final double Num,final int Decimali,final boolean doRound)
 	{
-		return Double.parseDouble(FormatNumber(Double.toString(Num), Decimali, doRound));
+		return Double.parseDouble(FormatNumber(BigDecimal.valueOf(Num).toPlainString(), Decimali, doRound));
 	}
 
 	/**
@@ -1682,14 +1693,9 @@ public class LibUtils {
 			Num1 = Num1.substring(0,Num1.length() - 1);
 		else if(new Integer(Num1.substring(Num1.length() - 1)).intValue() > 5 && doRound)
 		{
-			int i;
-			String Num2 = Num1.substring(0,Num1.length() - 1);
-			i = new Integer(Num2.substring(Num2.length() - 1));
-			i++;
-			if(i == 10)
-				return Num2.substring(0,Num2.length() - 2) + i;
-			else
-				return Num2.substring(0,Num2.length() - 1) + i;
+			// One unit is added to the last kept digit, carrying into the digits before it
+			String Num2 = new BigDecimal(Num1.replace(',','.')).setScale(Decimali,RoundingMode.UP).toPlainString();
+			return Num1.indexOf(',') != -1 ? Num2.replace('.',',') : Num2;
 		}
 		else
 			Num1 = Num1.substring(0,Num1.length() - 1);
