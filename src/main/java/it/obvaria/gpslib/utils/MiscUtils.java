@@ -24,6 +24,8 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -487,6 +489,10 @@ public class MiscUtils
 	{
 		File dir=new File(Directory);
 		String[] files = dir.list(new DirFilter(Filter));
+		if (files == null)
+		{
+			return "";
+		}
     	try
     	{
     		String Ex = "";
@@ -595,6 +601,10 @@ public class MiscUtils
 	{
 		File dir=new File(Directory);
 		String[] files = dir.list();
+		if (files == null)
+		{
+			return "";
+		}
     	try
     	{
     		String Ex = "";
@@ -632,6 +642,10 @@ public class MiscUtils
 	{
 		File dir=new File(Directory);
 		String[] files = dir.list();
+		if (files == null)
+		{
+			return "";
+		}
     	try
     	{
     		String Ex = "";
@@ -702,7 +716,7 @@ public class MiscUtils
 	        StringTokenizer TokenDir = new StringTokenizer(DirList, "|");
 	        String CurDir;
 	        int status = 1;
-	        while(TokenDir.hasMoreTokens())
+	        while(TokenDir.hasMoreTokens() && status == 1)
 	        {
 	        	CurDir = TokenDir.nextToken();
 	            status = RecursiveZipSome(zipOutputStream, 
@@ -725,7 +739,10 @@ public class MiscUtils
 		        while(Token.hasMoreTokens())
 		        {
 		        	CurFile = Token.nextToken();
-		        	
+		        	if (new File(CartellaFiles + Ex + CurFile).equals(new File(CartellaDest + Ex2 + NomeZip)))
+		        	{
+		        		continue;
+		        	}
 		            String strEntry = FolderInZip + Ex3 + CurFile; //Name of file to be covered into .zip
 		            ZipEntry zipEntry = new ZipEntry(strEntry);
 		            zipOutputStream.putNextEntry(zipEntry); 
@@ -742,7 +759,7 @@ public class MiscUtils
 	        }
 		    else
 		    {
-		    	return 1;
+		    	zipOutputStream.close();
 		    }
 		} 
 	    catch (Exception error) 
@@ -788,7 +805,7 @@ public class MiscUtils
 	        StringTokenizer TokenDir = new StringTokenizer(DirList, "|");
 	        String CurDir;
 	        int status = 1;
-	        while(TokenDir.hasMoreTokens())
+	        while(TokenDir.hasMoreTokens() && status == 1)
 	        {
 	        	CurDir = TokenDir.nextToken();
 	            status = RecursiveZip(zipOutputStream, CartellaFiles, CartellaFiles,
@@ -808,7 +825,10 @@ public class MiscUtils
 		        while(Token.hasMoreTokens())
 		        {
 		        	CurFile = Token.nextToken();
-		        		            
+		        	if (new File(CartellaFiles + CurFile).equals(new File(CartellaDest + NomeZip)))
+		        	{
+		        		continue;
+		        	}
 		            ZipEntry zipEntry = new ZipEntry(FolderInZip + CurFile);
 		            zipOutputStream.putNextEntry(zipEntry); 
 		            byte[] buffer = new byte[(int)(new File(CartellaFiles + CurFile)).length()];
@@ -824,7 +844,7 @@ public class MiscUtils
 	        }
 		    else
 		    {
-		    	return 1;
+		    	zipOutputStream.close();
 		    }
 		} 
 	    catch (Exception error) 
@@ -916,14 +936,14 @@ public class MiscUtils
 				FileName = Entry.getName();
 		    	if (FullPath)
 		    	{
-		    		if (ElencoFiles.indexOf(FileName + "|") == -1)
+		    		if (("|" + ElencoFiles).indexOf("|" + FileName + "|") == -1)
 		    		{
 		    			ElencoFiles += FileName + "|";
 		    		}
 		    	}
 		    	else
 		    	{
-		    		if (ElencoFiles.indexOf(FileName.substring(FileName.lastIndexOf("/") + 1) + "|") == -1)
+		    		if (("|" + ElencoFiles).indexOf("|" + FileName.substring(FileName.lastIndexOf("/") + 1) + "|") == -1)
 		    		{
 		    			ElencoFiles += FileName.substring(FileName.lastIndexOf("/") + 1) + "|";
 		    		}
@@ -966,7 +986,7 @@ public class MiscUtils
 		    	{
 		    		continue;
 		    	}
-		    	if (ElencoFiles.indexOf(FileName.substring(0, FileName.lastIndexOf("/")) + "|") == -1)
+		    	if (("|" + ElencoFiles).indexOf("|" + FileName.substring(0, FileName.lastIndexOf("/")) + "|") == -1)
 		    	{
 		    		ElencoFiles += FileName.substring(0, FileName.lastIndexOf("/")) + "|";
 		    	}
@@ -1171,7 +1191,7 @@ public class MiscUtils
 			    		catch (FileNotFoundException e) 
 						{
 			    			//La directory è da creare
-	    					buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0, FileName.lastIndexOf("/")));
+	    					buildDirectory(CartellaDestFiles + Ex2 + FileName.substring(0, Math.max(0, FileName.lastIndexOf("/"))));
 	    					if (!FileName.endsWith("/"))
 	    	    			{
 	    						FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);
@@ -1288,7 +1308,7 @@ public class MiscUtils
 		    			catch (FileNotFoundException e) 
 						{
 			    			//La directory è da creare
-	    					buildDirectory(destDir + Ex + FileName.substring(0, FileName.lastIndexOf("/")));
+	    					buildDirectory(destDir + Ex + FileName.substring(0, Math.max(0, FileName.lastIndexOf("/"))));
 	    					if (!FileName.endsWith("/"))
 	    	    			{
 	    						FileOutput = new FileOutputStream(destDir + Ex + FileName);
@@ -1390,7 +1410,7 @@ public class MiscUtils
 			    			catch (FileNotFoundException e) 
 							{
 				    			//La directory è da creare
-		    					buildDirectory(destDir + Ex + FileName.substring(0, FileName.lastIndexOf("/")));
+		    					buildDirectory(destDir + Ex + FileName.substring(0, Math.max(0, FileName.lastIndexOf("/"))));
 		    					if (!FileName.endsWith("/"))
 		    	    			{
 		    						FileOutput = new FileOutputStream(destDir + Ex + FileName);
@@ -1445,7 +1465,7 @@ public class MiscUtils
     }
 
     /**
-     * Returns 0 only when buildDirectory throws. The path is always built from the root.
+     * Returns 0 only when buildDirectory throws. A relative path is built from the working folder.
      */
     public int MakeDirectory(String FullPath)
     {
@@ -1477,13 +1497,16 @@ public class MiscUtils
     	// entry within the zip file.
     	StringTokenizer st = new StringTokenizer(entryName, "/");
     	int levels = st.countTokens();
-    	// A leading "/" is always written first, so the path is treated as absolute: "sd/a/b" and
-    	// "/sd/a/b" both give "/sd/a/b/". StringTokenizer drops the empty tokens from "//". A
-    	// folder that already exists raises no error.
+    	// A leading "/" is kept, so "sd/a/b" gives "sd/a/b/" and "/sd/a/b" gives "/sd/a/b/".
+    	// StringTokenizer drops the empty tokens from "//". A folder that already exists raises no
+    	// error.
     	StringBuffer directory = new StringBuffer();
 
-    	// always start from the root directory.
-    	directory.append("/");
+    	// start from the root directory only for an absolute path.
+    	if (entryName.startsWith("/"))
+    	{
+    		directory.append("/");
+    	}
 
     	// build the directory structure based upon the number of tokens
     	for(int i = 0 ; i < levels ; i++) 
@@ -1920,22 +1943,22 @@ public class MiscUtils
     
     public float FormatNumber(float Num, int Decimali, boolean doRound)
     {
-    	return Float.parseFloat(FormatNumber(Float.toString(Num), Decimali, doRound));
+    	return Float.parseFloat(FormatNumber(new BigDecimal(Float.toString(Num)).toPlainString(), Decimali, doRound));
     }
     
     public int FormatNumber(int Num, int Decimali, boolean doRound)
     {
-    	return Integer.parseInt(FormatNumber(Integer.toString(Num), Decimali, doRound));
+    	return Integer.parseInt(FormatNumber(Integer.toString(Num), 0, doRound));
     }    
     
     public long FormatNumber(long Num, int Decimali, boolean doRound)
     {
-    	return Long.parseLong(FormatNumber(Long.toString(Num), Decimali, doRound));
+    	return Long.parseLong(FormatNumber(Long.toString(Num), 0, doRound));
     }    
 
     public double FormatNumber(double Num, int Decimali, boolean doRound)
     {
-    	return Double.parseDouble(FormatNumber(Double.toString(Num), Decimali, doRound));
+    	return Double.parseDouble(FormatNumber(BigDecimal.valueOf(Num).toPlainString(), Decimali, doRound));
     }      
     
     /**
@@ -1965,18 +1988,9 @@ public class MiscUtils
         }
         else if (new Integer(Num1.substring(Num1.length() - 1)).intValue() > 5 && doRound)
         {
-            Num2 = Num1.substring(0, Num1.length() - 1);
-            int i = new Integer(Num2.substring(Num2.length() - 1)).intValue();
-            i++;
-            if (i == 10)
-            {
-                Num2 = Num2.substring(0, Num2.length() - 2) + i;
-            }
-            else
-            {
-                Num2 = Num2.substring(0, Num2.length() - 1) + i;
-            }
-            Num1 = Num2;
+            // One unit is added to the last kept digit, carrying into the digits before it
+            Num2 = new BigDecimal(Num1.replace(',', '.')).setScale(Decimali, RoundingMode.UP).toPlainString();
+            Num1 = Num1.indexOf(',') != -1 ? Num2.replace('.', ',') : Num2;
         }
         else
         {
