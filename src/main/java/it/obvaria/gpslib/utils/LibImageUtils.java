@@ -336,7 +336,7 @@ public class LibImageUtils {
 	 */     
     public Bitmap FileToNonScaledRoundedBitmap (Context context, String path) throws java.lang.OutOfMemoryError {
 		float out_round_border = 1;
-		
+		Bitmap bmp = null;
 		Uri uri = Uri.fromFile(new File (path));
 		try {
 			InputStream in = context.getContentResolver().openInputStream(uri);
@@ -346,15 +346,18 @@ public class LibImageUtils {
 			else if (path.contains("_mini.jpg"))
 				out_round_border = ROUND_BORDER_MINI;
 
-			m_weakBit = new WeakReference<Bitmap> (getRoundedCornerBitmap (BitmapFactory.decodeStream(in), out_round_border));
+			bmp = BitmapFactory.decodeStream(in);
 			in.close();
+			// A file that is not an image decodes to null, which is returned
+			if (bmp != null)
+				bmp = getRoundedCornerBitmap (bmp, out_round_border);
 			System.gc();
 		} catch (IOException error) {
 			Log.e(LibConstants.TAG, error.getMessage(), error);
 		    return null;
 		}
 		
-		return m_weakBit.get();
+		return bmp;
 	}
 	
 
@@ -385,9 +388,10 @@ public class LibImageUtils {
 				wantedHeight = o.outHeight * wantedWidth / o.outWidth;
 			}
 			
-			// What is the max size for scaling?
+			// What is the max size for scaling? A side at ORIGINAL_SIZE, or at 0 after the line above, keeps
+			// the original size
 			int IMAGE_MAX_SIZE = wantedHeight*wantedWidth;
-			if (IMAGE_MAX_SIZE==-1)
+			if (wantedWidth <= 0 || wantedHeight <= 0)
 				IMAGE_MAX_SIZE = o.outWidth*o.outHeight;
 			
 			// Find the correct scale value.
@@ -415,12 +419,14 @@ public class LibImageUtils {
 				o2.inInputShareable = true;
 				o2.inScaled = false;
 				o2.inPreferredConfig = null;
-				m_weakBit = new WeakReference<Bitmap> (BitmapFactory.decodeStream(in, null, o2));
+				// The local keeps the decoded bitmap alive while it is used; m_weakBit alone may lose it
+				bitmap = BitmapFactory.decodeStream(in, null, o2);
+				m_weakBit = new WeakReference<Bitmap> (bitmap);
 				in.close();
-				if ((m_weakBit==null) || (m_weakBit.get()==null))
+				if (bitmap == null)
 					return null;
-				int height = m_weakBit.get().getHeight();
-				int width = m_weakBit.get().getWidth();
+				int height = bitmap.getHeight();
+				int width = bitmap.getWidth();
 				
 				// These factors give the exact wanted size whatever sample size the decoder used.
 				float scaleWidth = ((float) wantedWidth) / width;
@@ -433,17 +439,18 @@ public class LibImageUtils {
 
 				// The round trip through JPEG bytes recycles the intermediate bitmap and returns a
 				// fresh decode.
-				bitmap = BytesToBitmap(BitmapToBytes (Bitmap.createBitmap(m_weakBit.get(), 0, 0, width, height, matrix, true)));
+				bitmap = BytesToBitmap(BitmapToBytes (Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)));
 			} else {
-				m_weakBit = new WeakReference<Bitmap> (BitmapFactory.decodeStream(in));
+				bitmap = BitmapFactory.decodeStream(in);
+				m_weakBit = new WeakReference<Bitmap> (bitmap);
 				in.close();
 				
 				if (rotation > 0) {
 					matrix.postRotate(rotation);
-					bitmap = BytesToBitmap(BitmapToBytes (Bitmap.createBitmap(m_weakBit.get(), 0, 0, m_weakBit.get().getWidth(), m_weakBit.get().getHeight(), matrix, true)));
+					bitmap = BytesToBitmap(BitmapToBytes (Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true)));
 				}
 				else {
-					bitmap = BytesToBitmap(BitmapToBytes(m_weakBit.get()));
+					bitmap = BytesToBitmap(BitmapToBytes(bitmap));
 				}
 			}
 			
