@@ -55,7 +55,7 @@ public class LibGPSUtils {
 	 * and Math.abs drops the sign of negative spans.
 	 */
 	public static String getDuration( long millis ) {
-		int timeInSeconds = (int)millis / 1000;
+		int timeInSeconds = (int)(millis / 1000);
 		int hours, minutes, seconds;
 
 		hours = timeInSeconds / 3600;
