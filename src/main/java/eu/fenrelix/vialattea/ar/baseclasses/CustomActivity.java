@@ -180,8 +180,8 @@ public void WakeMeUp() {
 
 public void ShowSOSDialog(Location loc) {
 
-	// Only one SOS dialog at a time. The field is cleared only by the two buttons below, and until
-	// then further calls do nothing.
+	// Only one SOS dialog at a time. The field is cleared by the two buttons below, by the Back key
+	// and when the dialog cannot be built, and until then further calls do nothing.
 	if (sosDialog == null) {
 
 		try {
@@ -192,6 +192,11 @@ public void ShowSOSDialog(Location loc) {
 			sosDialog.setCanceledOnTouchOutside(false);
 			sosDialog.setContentView(R.layout.dialog_richiestasos);
 			sosDialog.setCancelable(true);
+			sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					sosDialog = null;
+				}
+			});
 
 		    arrSos = m_db.FastExecuteQuery("select * from RichiesteSoccorso order by ordinamento");
 
@@ -215,7 +220,7 @@ public void ShowSOSDialog(Location loc) {
 			});
 
 			// Seeds the code from the first row so sending works even if no selection event fires.
-			// An empty table throws here and the catch leaves the dialog unshown.
+			// An empty table throws here and the catch clears the unshown dialog.
 			currentSOSCode = arrSos.get(0).get("cod_richiesta");
 
 			Button btnSalva = (Button) sosDialog.findViewById(R.id.btnContinua);
@@ -257,6 +262,7 @@ public void ShowSOSDialog(Location loc) {
 			}
 
 		} catch(Exception ex) {
+			sosDialog = null;
 			ex.printStackTrace();
 		}
 

@@ -155,8 +155,8 @@ public class CustomMapActivity extends MapActivity{
 	// SOCCORSO DIALOG
 	Dialog sosDialog = null;
 	public void ShowSOSDialog(final Location loc){
-		// Only one SOS dialog at a time. Both buttons reset sosDialog to null, which lets the next
-		// call build a new one.
+		// Only one SOS dialog at a time. Both buttons, the Back key and a failure to build it reset
+		// sosDialog to null, which lets the next call build a new one.
 		if (sosDialog == null){
 	        try{
 		            currentSOSLocation = loc;
@@ -165,6 +165,11 @@ public class CustomMapActivity extends MapActivity{
 		            sosDialog.setCanceledOnTouchOutside(false);
 		            sosDialog.setContentView(R.layout.dialog_richiestasos);
 		            sosDialog.setCancelable(true);
+		            sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		            	public void onCancel(DialogInterface dialog) {
+		            		sosDialog = null;
+		            	}
+		            });
 		
 		            arrSos = m_db.FastExecuteQuery("select * from RichiesteSoccorso order by ordinamento");
 		            m_lu.Spinner_Carica(arrSos, "desc_richiesta", getApplicationContext(),sosDialog.findViewById(R.id.SpinnerElencoReason),false);
@@ -190,7 +195,7 @@ public class CustomMapActivity extends MapActivity{
 			            
 			            // Preset from the first row so a code exists even before the spinner
 			            // reports a selection. An empty RichiesteSoccorso table throws here, and
-			            // the outer catch swallows it.
+			            // the outer catch clears the unshown dialog.
 			            currentSOSCode = arrSos.get(0).get("cod_richiesta");
 			            
 				            Button btnSalva = (Button)sosDialog.findViewById(R.id.btnContinua);
@@ -237,6 +242,7 @@ public class CustomMapActivity extends MapActivity{
 						
 							            if (sosDialog.findViewById(android.R.id.title)!=null) sosDialog.findViewById(android.R.id.title).setVisibility(View.GONE);
 	        }catch(Exception ex){
+	            sosDialog = null;
 	            ex.printStackTrace();
 	        }
 	    }

@@ -2,9 +2,12 @@ package eu.fenrelix.vialattea.ar.baseclasses;
 
 import static eu.fenrelix.vialattea.ar.ServerJobs.idleUntil;
 import static eu.fenrelix.vialattea.ar.ServerJobs.idleUntilTasksEnd;
+import static eu.fenrelix.vialattea.ar.ServerJobs.update;
 import static eu.fenrelix.vialattea.ar.ServerJobs.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,15 +85,7 @@ public class CustomActivitySosTest {
 		main.findViewById(R.id.btnSos).performClick();
 		assertEquals(main.getString(R.string.messagetoast_satelliti_non_agganciati), ShadowToast.getTextOfLatestToast());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(44.9575);
-		fix.setLongitude(6.879);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		fix(main);
 		main.findViewById(R.id.btnSos).performClick();
 		Dialog sos = ShadowDialog.getLatestDialog();
 		Spinner reasons = sos.findViewById(R.id.SpinnerElencoReason);
@@ -105,6 +100,42 @@ public class CustomActivitySosTest {
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("+390000000000", sms.getStringExtra("address"));
 		assertEquals("SOS! I need help. My position: latitude 44.9575, longitude 6.879. Request 3: Lost or stuck", sms.getStringExtra("sms_body"));
+	}
+
+	private static void fix(MainAR _main) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(44.9575);
+		fix.setLongitude(6.879);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) _main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A dialog that could not be built (no reasons yet) or that Back closed does not stop the next SOS. */
+	@Test
+	public void sosOpensAgainAfterAFailedOpeningAndAfterBack() throws Exception {
+		MainAR main = startAndUpdate(ServerJobs.DATA);
+		fix(main);
+		update(main, "delete from RichiesteSoccorso");
+		Dialog before = ShadowDialog.getLatestDialog();
+		main.findViewById(R.id.btnSos).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		update(main, "insert into RichiesteSoccorso (cod_richiesta, desc_richiesta, ordinamento) values (?, ?, ?)", 1, "Injury", 1);
+		main.findViewById(R.id.btnSos).performClick();
+		Dialog sos = ShadowDialog.getLatestDialog();
+		assertNotSame(before, sos);
+		assertTrue(sos.isShowing());
+
+		sos.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(sos.isShowing());
+		main.findViewById(R.id.btnSos).performClick();
+		assertNotSame(sos, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
