@@ -992,8 +992,8 @@ public int getDisplaySize(int _value) {
 @Override
 public boolean onKeyDown(int keycode, KeyEvent e) {
     // super runs first for every key. MENU and BACK then return false after their hooks, and every
-    // other key returns true.
-    super.onKeyDown(keycode, e);
+    // other key returns super's result, so the system still handles keys such as volume.
+    boolean ret = super.onKeyDown(keycode, e);
     switch(keycode) {
         case KeyEvent.KEYCODE_MENU:
             MenuButtonPressed(); // creare una funzione da richiamare quando si clicca il bottone menù
@@ -1003,7 +1003,7 @@ public boolean onKeyDown(int keycode, KeyEvent e) {
             return false;
     }
 
-    return true;
+    return ret;
 }
 
 public void BackButtonPressed() {

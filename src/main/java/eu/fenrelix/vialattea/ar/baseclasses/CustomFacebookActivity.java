@@ -232,14 +232,15 @@ public void ShowOneButtonDialog(String _dialogMessage,String _btnText,int _dialo
 @Override
 public boolean onKeyDown(int keycode, KeyEvent e) {
     // super runs first for every key. For BACK the hook's answer is returned: false keeps the
-    // platform from closing the screen, true lets Back close it as usual.
-    super.onKeyDown(keycode, e);
+    // platform from closing the screen, true lets Back close it as usual. Other keys return super's
+    // result, so the system still handles keys such as volume.
+    boolean ret = super.onKeyDown(keycode, e);
     switch(keycode) {
 	    case KeyEvent.KEYCODE_BACK:
             return BackButtonPressed();
     }
 
-    return true;
+    return ret;
 }
 
 /**

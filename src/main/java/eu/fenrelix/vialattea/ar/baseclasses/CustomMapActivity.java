@@ -298,11 +298,9 @@ public class CustomMapActivity extends MapActivity{
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean ret = true;
-    
-    // super.onKeyDown runs for every key, but its result is ignored. BACK and MENU return false
-    // after calling their hooks, and every other key returns true.
-    super.onKeyDown(keyCode, event);
+    // super.onKeyDown runs for every key. BACK and MENU return false after calling their hooks,
+    // and every other key returns super's result, so the system still handles keys such as volume.
+    boolean ret = super.onKeyDown(keyCode, event);
     
     	switch (keyCode) {
 	   		case KeyEvent.KEYCODE_BACK:

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The map screens' SOS dialog. */
+/** The map screens' SOS dialog, and the keys that the base screens leave to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest {
 
@@ -43,5 +44,13 @@ public class BaseScreensTest {
 		map.ShowSOSDialog(here);
 		assertNotSame(sos, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void keysOtherThanBackAndMenuAreLeftToTheSystem() {
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(Robolectric.buildActivity(CustomMapActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		assertFalse(Robolectric.buildActivity(CustomActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		assertFalse(Robolectric.buildActivity(CustomFacebookActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 	}
 }
