@@ -304,13 +304,15 @@ public void ChangeSOSVisibility(int btnId, String dtIni, String dtFin) {
 
 	Calendar cal = Calendar.getInstance(Locale.getDefault());
 	// Dates are day-month-year separated by dashes. Field 1 is the 1-based month, hence the -1 for
-	// Calendar. The time of day is not reset, so both bounds keep the clock time of this call.
+	// Calendar. The start keeps the clock time of this call, and the end is the last instant of its
+	// day, so the end day counts in full.
 	String[] dt = dtIni.split("\\-");
 	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
 	long tsStart = cal.getTimeInMillis();
 	
 	dt = dtFin.split("\\-");
-	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
+	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]), 23, 59, 59);
+	cal.set(Calendar.MILLISECOND, 999);
 	long tsEnd = cal.getTimeInMillis();
 
 	long tsNow = System.currentTimeMillis();

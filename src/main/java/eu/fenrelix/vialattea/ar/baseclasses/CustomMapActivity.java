@@ -139,14 +139,15 @@ public class CustomMapActivity extends MapActivity{
 		long tsStart = cal.getTimeInMillis();
 		
 		dt = dtFin.split("\\-");
-		cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
+		cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]), 23, 59, 59);
+		cal.set(Calendar.MILLISECOND, 999);
 		long tsEnd = cal.getTimeInMillis();
 		
 		// ora gestione
 		long tsNow = System.currentTimeMillis();
 		
-		// Both limits are inclusive, and the hour and minute fields come from the Calendar
-		// instance, not from the date strings.
+		// Both limits are inclusive. The start keeps the time of day of the Calendar instance, and
+		// the end is the last instant of its day, so the end day counts in full.
 		btnSOS.setEnabled((tsNow >= tsStart) && (tsNow <= tsEnd));
 
 	}
@@ -464,14 +465,22 @@ public class CustomMapActivity extends MapActivity{
     }
     public static void StaticCloseSimpleProgressDialog(Context _ctx)
     {    	
-    	// Unlike the instance version, nothing here is caught, so exceptions reach the caller.
-    	if (m_StaticProgressDialog != null)
+    	// As in the instance version, failures are only printed. userActivity needs a permission
+    	// that only system apps hold, so on a phone it throws, and the reference is reset all the same.
+    	try
     	{
-    		m_StaticProgressDialog.dismiss();
-    		
-			// turn on display
-		    PowerManager powerManager = (PowerManager)_ctx.getSystemService(Context.POWER_SERVICE);
-		    powerManager.userActivity(SystemClock.uptimeMillis(), false);
+    		if (m_StaticProgressDialog != null)
+    		{
+    			m_StaticProgressDialog.dismiss();
+    			
+				// turn on display
+			    PowerManager powerManager = (PowerManager)_ctx.getSystemService(Context.POWER_SERVICE);
+			    powerManager.userActivity(SystemClock.uptimeMillis(), false);
+    		}
+    	}
+    	catch(Exception ex)
+    	{
+    		ex.printStackTrace();
     	}
     	
     	m_StaticProgressDialog = null;
