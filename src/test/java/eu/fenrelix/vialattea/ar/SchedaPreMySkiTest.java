@@ -2,11 +2,14 @@ package eu.fenrelix.vialattea.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** MySki: the ski-pass fields kept in Configuration, the page address built from them, and the page screen. */
@@ -74,8 +78,25 @@ public class SchedaPreMySkiTest {
 		assertEquals(View.VISIBLE, shown(mySki, R.id.imageViewNetworkError));
 		assertEquals(mySki.getString(R.string.label_networkerror), ((TextView) mySki.findViewById(R.id.textViewHourglass)).getText().toString());
 		client.onPageFinished(web, page.getStringExtra("<URL>"));
+		assertEquals("the failed page keeps the error", View.INVISIBLE, web.getVisibility());
+		assertEquals(View.VISIBLE, shown(mySki, R.id.linearLayoutHourGlass));
+		assertEquals(View.VISIBLE, shown(mySki, R.id.imageViewNetworkError));
+		client.onPageStarted(web, page.getStringExtra("<URL>"), null);
+		client.onPageFinished(web, page.getStringExtra("<URL>"));
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.INVISIBLE, shown(mySki, R.id.linearLayoutHourGlass));
+	}
+
+	/** A page's confirm() gets its answer also when Back closes the dialog. */
+	@Test
+	public void aConfirmClosedWithBackIsCancelled() {
+		Intent page = new Intent().putExtra("<URL>", "http://localhost:8765/myski");
+		WebView web = (WebView) Robolectric.buildActivity(SchedaMySki.class, page).setup().get().findViewById(R.id.webView1);
+		JsResult result = new JsResult(r -> { });
+		assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "http://localhost:8765/myski", "Sure?", result));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	@Test

@@ -87,7 +87,9 @@ public class WebViewActivity extends CustomActivity {
 		    // zoomIn/zoomOut.
 		    webView.getSettings().setBuiltInZoomControls(false);
 
-		    webView.getSettings().setSupportMultipleWindows(true);
+		    // No new windows: the chrome client does not create them, so links aimed at a new
+		    // window load in this view.
+		    webView.getSettings().setSupportMultipleWindows(false);
 	        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		    webView.setWebViewClient(m_client);
 		    
@@ -183,21 +185,28 @@ public class WebViewActivity extends CustomActivity {
 	    }
 	    
 	    public class MyWebViewClient extends WebViewClient {
+	        // Set by an error of the page being loaded, so that its finish keeps the error layout.
+	        private boolean m_loadFailed = false;
+	        
 	        @Override
 	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	            super.onPageStarted(view, url, favicon);
+	            m_loadFailed = false;
 	            setLoadStartedLayout(view);
 	        }
 	        
 	        @Override
 	        public void onPageFinished(WebView view, String url) {
 	            super.onPageFinished(view, url);
-	            setLoadCompleteLayout(view);
+	            if (!m_loadFailed) {
+	            	setLoadCompleteLayout(view);
+	            }
 	        }
 	        
 	        @Override
 	        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	            super.onReceivedError(view, errorCode, description, failingUrl);
+	            m_loadFailed = true;
 	            setOnErrorLayout(view);
 	           
 	        }
@@ -298,8 +307,15 @@ public class WebViewActivity extends CustomActivity {
 	    		            result.cancel();
 	    		          }
 	    	            })
+	    	       .setOnCancelListener(
+	    	            new DialogInterface.OnCancelListener() {
+	    		            public void onCancel(DialogInterface dialog) {
+	    		            result.cancel();
+	    		          }
+	    	            })
 	    	       .create().show();
-	    	  // True tells the WebView that confirm() or cancel() will be called on the result.
+	    	  // True tells the WebView that confirm() or cancel() will be called on the result; Back
+	    	  // or a tap outside the dialog cancels it.
 	    	  return true;
     	  }
    	}
