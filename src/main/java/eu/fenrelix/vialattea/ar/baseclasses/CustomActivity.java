@@ -180,8 +180,8 @@ public void WakeMeUp() {
 
 public void ShowSOSDialog(Location loc) {
 
-	// Only one SOS dialog at a time. The field is cleared only by the two buttons below, and until
-	// then further calls do nothing.
+	// Only one SOS dialog at a time. The field is cleared by the two buttons below, by the Back key
+	// and when the dialog cannot be built, and until then further calls do nothing.
 	if (sosDialog == null) {
 
 		try {
@@ -192,6 +192,11 @@ public void ShowSOSDialog(Location loc) {
 			sosDialog.setCanceledOnTouchOutside(false);
 			sosDialog.setContentView(R.layout.dialog_richiestasos);
 			sosDialog.setCancelable(true);
+			sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					sosDialog = null;
+				}
+			});
 
 		    arrSos = m_db.FastExecuteQuery("select * from RichiesteSoccorso order by ordinamento");
 
@@ -215,7 +220,7 @@ public void ShowSOSDialog(Location loc) {
 			});
 
 			// Seeds the code from the first row so sending works even if no selection event fires.
-			// An empty table throws here and the catch leaves the dialog unshown.
+			// An empty table throws here and the catch clears the unshown dialog.
 			currentSOSCode = arrSos.get(0).get("cod_richiesta");
 
 			Button btnSalva = (Button) sosDialog.findViewById(R.id.btnContinua);
@@ -257,6 +262,7 @@ public void ShowSOSDialog(Location loc) {
 			}
 
 		} catch(Exception ex) {
+			sosDialog = null;
 			ex.printStackTrace();
 		}
 
@@ -298,13 +304,15 @@ public void ChangeSOSVisibility(int btnId, String dtIni, String dtFin) {
 
 	Calendar cal = Calendar.getInstance(Locale.getDefault());
 	// Dates are day-month-year separated by dashes. Field 1 is the 1-based month, hence the -1 for
-	// Calendar. The time of day is not reset, so both bounds keep the clock time of this call.
+	// Calendar. The start keeps the clock time of this call, and the end is the last instant of its
+	// day, so the end day counts in full.
 	String[] dt = dtIni.split("\\-");
 	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
 	long tsStart = cal.getTimeInMillis();
 	
 	dt = dtFin.split("\\-");
-	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
+	cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]), 23, 59, 59);
+	cal.set(Calendar.MILLISECOND, 999);
 	long tsEnd = cal.getTimeInMillis();
 
 	long tsNow = System.currentTimeMillis();
@@ -986,8 +994,8 @@ public int getDisplaySize(int _value) {
 @Override
 public boolean onKeyDown(int keycode, KeyEvent e) {
     // super runs first for every key. MENU and BACK then return false after their hooks, and every
-    // other key returns true.
-    super.onKeyDown(keycode, e);
+    // other key returns super's result, so the system still handles keys such as volume.
+    boolean ret = super.onKeyDown(keycode, e);
     switch(keycode) {
         case KeyEvent.KEYCODE_MENU:
             MenuButtonPressed(); // creare una funzione da richiamare quando si clicca il bottone menù
@@ -997,7 +1005,7 @@ public boolean onKeyDown(int keycode, KeyEvent e) {
             return false;
     }
 
-    return true;
+    return ret;
 }
 
 public void BackButtonPressed() {

@@ -139,14 +139,15 @@ public class CustomMapActivity extends MapActivity{
 		long tsStart = cal.getTimeInMillis();
 		
 		dt = dtFin.split("\\-");
-		cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]));
+		cal.set(Integer.valueOf(dt[2]), Integer.valueOf(dt[1])-1, Integer.valueOf(dt[0]), 23, 59, 59);
+		cal.set(Calendar.MILLISECOND, 999);
 		long tsEnd = cal.getTimeInMillis();
 		
 		// ora gestione
 		long tsNow = System.currentTimeMillis();
 		
-		// Both limits are inclusive, and the hour and minute fields come from the Calendar
-		// instance, not from the date strings.
+		// Both limits are inclusive. The start keeps the time of day of the Calendar instance, and
+		// the end is the last instant of its day, so the end day counts in full.
 		btnSOS.setEnabled((tsNow >= tsStart) && (tsNow <= tsEnd));
 
 	}
@@ -155,8 +156,8 @@ public class CustomMapActivity extends MapActivity{
 	// SOCCORSO DIALOG
 	Dialog sosDialog = null;
 	public void ShowSOSDialog(final Location loc){
-		// Only one SOS dialog at a time. Both buttons reset sosDialog to null, which lets the next
-		// call build a new one.
+		// Only one SOS dialog at a time. Both buttons, the Back key and a failure to build it reset
+		// sosDialog to null, which lets the next call build a new one.
 		if (sosDialog == null){
 	        try{
 		            currentSOSLocation = loc;
@@ -165,6 +166,11 @@ public class CustomMapActivity extends MapActivity{
 		            sosDialog.setCanceledOnTouchOutside(false);
 		            sosDialog.setContentView(R.layout.dialog_richiestasos);
 		            sosDialog.setCancelable(true);
+		            sosDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		            	public void onCancel(DialogInterface dialog) {
+		            		sosDialog = null;
+		            	}
+		            });
 		
 		            arrSos = m_db.FastExecuteQuery("select * from RichiesteSoccorso order by ordinamento");
 		            m_lu.Spinner_Carica(arrSos, "desc_richiesta", getApplicationContext(),sosDialog.findViewById(R.id.SpinnerElencoReason),false);
@@ -190,7 +196,7 @@ public class CustomMapActivity extends MapActivity{
 			            
 			            // Preset from the first row so a code exists even before the spinner
 			            // reports a selection. An empty RichiesteSoccorso table throws here, and
-			            // the outer catch swallows it.
+			            // the outer catch clears the unshown dialog.
 			            currentSOSCode = arrSos.get(0).get("cod_richiesta");
 			            
 				            Button btnSalva = (Button)sosDialog.findViewById(R.id.btnContinua);
@@ -237,6 +243,7 @@ public class CustomMapActivity extends MapActivity{
 						
 							            if (sosDialog.findViewById(android.R.id.title)!=null) sosDialog.findViewById(android.R.id.title).setVisibility(View.GONE);
 	        }catch(Exception ex){
+	            sosDialog = null;
 	            ex.printStackTrace();
 	        }
 	    }
@@ -292,11 +299,9 @@ public class CustomMapActivity extends MapActivity{
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean ret = true;
-    
-    // super.onKeyDown runs for every key, but its result is ignored. BACK and MENU return false
-    // after calling their hooks, and every other key returns true.
-    super.onKeyDown(keyCode, event);
+    // super.onKeyDown runs for every key. BACK and MENU return false after calling their hooks,
+    // and every other key returns super's result, so the system still handles keys such as volume.
+    boolean ret = super.onKeyDown(keyCode, event);
     
     	switch (keyCode) {
 	   		case KeyEvent.KEYCODE_BACK:
@@ -460,14 +465,22 @@ public class CustomMapActivity extends MapActivity{
     }
     public static void StaticCloseSimpleProgressDialog(Context _ctx)
     {    	
-    	// Unlike the instance version, nothing here is caught, so exceptions reach the caller.
-    	if (m_StaticProgressDialog != null)
+    	// As in the instance version, failures are only printed. userActivity needs a permission
+    	// that only system apps hold, so on a phone it throws, and the reference is reset all the same.
+    	try
     	{
-    		m_StaticProgressDialog.dismiss();
-    		
-			// turn on display
-		    PowerManager powerManager = (PowerManager)_ctx.getSystemService(Context.POWER_SERVICE);
-		    powerManager.userActivity(SystemClock.uptimeMillis(), false);
+    		if (m_StaticProgressDialog != null)
+    		{
+    			m_StaticProgressDialog.dismiss();
+    			
+				// turn on display
+			    PowerManager powerManager = (PowerManager)_ctx.getSystemService(Context.POWER_SERVICE);
+			    powerManager.userActivity(SystemClock.uptimeMillis(), false);
+    		}
+    	}
+    	catch(Exception ex)
+    	{
+    		ex.printStackTrace();
     	}
     	
     	m_StaticProgressDialog = null;
