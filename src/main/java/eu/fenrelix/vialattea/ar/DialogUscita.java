@@ -112,15 +112,15 @@ public static final int CONFERMATA_USCITA_DA_PROGRAMMA = 111;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Returns true for every key, so all keys are consumed here; Back goes through CloseMe
-			// so the listener is disabled.
-			super.onKeyDown(keyCode, event);
+			// Back is consumed here and goes through CloseMe so the listener is disabled; other keys
+			// return super's result, so the system still handles keys such as volume.
+			boolean ret = super.onKeyDown(keyCode, event);
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_BACK:
 	        	CloseMe();
-	            break;
+	            return true;
 	    }
-		return true;
+		return ret;
 	}
 	
 	private void CloseMe()

@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import eu.fenrelix.vialattea.ar.DialogUscita;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,5 +54,6 @@ public class BaseScreensTest {
 		assertFalse(Robolectric.buildActivity(CustomMapActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 		assertFalse(Robolectric.buildActivity(CustomActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 		assertFalse(Robolectric.buildActivity(CustomFacebookActivity.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		assertFalse(Robolectric.buildActivity(DialogUscita.class).setup().get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 	}
 }
