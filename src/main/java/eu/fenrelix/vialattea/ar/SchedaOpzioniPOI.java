@@ -59,6 +59,8 @@ public class SchedaOpzioniPOI extends CustomActivity
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (mOrientationEventListener.canDetectOrientation() == true)
+			mOrientationEventListener.enable();
 	}
 
 	@Override
@@ -66,6 +68,9 @@ public class SchedaOpzioniPOI extends CustomActivity
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		// Off while the screen is hidden; onStart turns it back on.
+		if (mOrientationEventListener.canDetectOrientation() == true)
+			mOrientationEventListener.disable();
 	}
 	
 	@Override

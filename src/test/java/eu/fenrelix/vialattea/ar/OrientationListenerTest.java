@@ -45,5 +45,6 @@ public class OrientationListenerTest {
 				.putExtra("imgurl", "").putExtra("skiarea", "Sestriere").putExtra("tipo_impianto", "1"));
 		check(ElencoNotifiche.class, new Intent());
 		check(DialogUscita.class, new Intent().putExtra("displaySize", 2));
+		check(SchedaOpzioniPOI.class, new Intent());
 	}
 }
