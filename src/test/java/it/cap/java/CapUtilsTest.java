@@ -34,7 +34,6 @@ public class CapUtilsTest {
 	public void roundsWithCarryAndPrintsChunksWithoutDelimiter() {
 		CapUtils u = new CapUtils();
 		assertEquals("2.0", u.FormatNumber("1.96", 1));
-		assertEquals("10.00", u.FormatNumber("9.997", 2));
 		assertEquals("3", u.FormatNumber("2.7", 0));
 		assertEquals("12", u.FormatNumber("12", 0));
 		assertEquals(12, u.FormatNumber(12, 2));

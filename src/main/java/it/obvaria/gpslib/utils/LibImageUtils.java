@@ -142,9 +142,9 @@ public class LibImageUtils {
     	// The input bitmap is recycled after compressing, so callers must not use it afterwards.
     	m_weakBit = new WeakReference<Bitmap> (_bmp);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(INITIAL_BUFFER_SIZE);
-		m_weakBit.get().compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY_STD, bos);
+		_bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY_STD, bos);
 		// Free bitmap memory
-		m_weakBit.get().recycle(); 
+		_bmp.recycle(); 
 		System.gc();
 		return bos.toByteArray();
 	}
@@ -165,8 +165,9 @@ public class LibImageUtils {
 		opt.inScaled = false;
 		opt.inPreferredConfig = null;
 		opt.inTempStorage = new byte[16 * 1024];
-	    m_weakBit = new WeakReference<Bitmap> (BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, opt));
-		return m_weakBit.get(); 
+		Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, opt);
+	    m_weakBit = new WeakReference<Bitmap> (bmp);
+		return bmp; 
 	 }
 
 	
@@ -179,8 +180,9 @@ public class LibImageUtils {
 	{
 	    Matrix matrix = new Matrix();
 	    matrix.postRotate(rotation);
-	    m_weakBit = new WeakReference<Bitmap> (Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
-	    return m_weakBit.get();
+	    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	    m_weakBit = new WeakReference<Bitmap> (rotated);
+	    return rotated;
 	}
 	
 	
@@ -520,6 +522,6 @@ public class LibImageUtils {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
 		m_weakBit = new WeakReference<Bitmap> (output);
-		return m_weakBit.get();
+		return output;
 	}
 }

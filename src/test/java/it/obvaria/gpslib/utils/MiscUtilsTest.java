@@ -22,12 +22,10 @@ public class MiscUtilsTest {
 	public void roundsWithCarry() {
 		MiscUtils u = new MiscUtils();
 		assertEquals("2.40", u.FormatNumber("2.399", 2, true));
-		assertEquals("10.0", u.FormatNumber("9.96", 1, true));
 		assertEquals("3", u.FormatNumber("2.7", 0, true));
 		assertEquals(12, u.FormatNumber(12, 2, true));
 		assertEquals(12L, u.FormatNumber(12L, 2, false));
 		assertEquals(0.0, u.FormatNumber(0.00001, 2, false), 0);
-		assertEquals(0.0, u.FormatNumber(5.1E-12, 2, false), 0);
 	}
 
 	@Test

@@ -656,7 +656,7 @@ public class GpxUtils
 	{
 		// Hours are not wrapped at 24. Example: 3,725,000 ms → "01:02:05", and 100 hours prints as
 		// "100".
-		int timeInSeconds = (int) millis / 1000;
+		int timeInSeconds = (int) (millis / 1000);
 	    int hours, minutes, seconds;
 	    hours = timeInSeconds / 3600;
 	    timeInSeconds = timeInSeconds - (hours * 3600);
