@@ -120,12 +120,17 @@ public class CustomActivitySosTest {
 		MainAR main = startAndUpdate(ServerJobs.DATA);
 		fix(main);
 		update(main, "delete from RichiesteSoccorso");
+		sosOpensAgain(main, () -> main.findViewById(R.id.btnSos).performClick());
+	}
+
+	/** With no reasons _openSos shows nothing; with one it shows the dialog, and after Back it shows it again. */
+	static void sosOpensAgain(Context _screen, Runnable _openSos) {
 		Dialog before = ShadowDialog.getLatestDialog();
-		main.findViewById(R.id.btnSos).performClick();
+		_openSos.run();
 		assertSame(before, ShadowDialog.getLatestDialog());
 
-		update(main, "insert into RichiesteSoccorso (cod_richiesta, desc_richiesta, ordinamento) values (?, ?, ?)", 1, "Injury", 1);
-		main.findViewById(R.id.btnSos).performClick();
+		update(_screen, "insert into RichiesteSoccorso (cod_richiesta, desc_richiesta, ordinamento) values (?, ?, ?)", 1, "Injury", 1);
+		_openSos.run();
 		Dialog sos = ShadowDialog.getLatestDialog();
 		assertNotSame(before, sos);
 		assertTrue(sos.isShowing());
@@ -133,7 +138,7 @@ public class CustomActivitySosTest {
 		sos.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(sos.isShowing());
-		main.findViewById(R.id.btnSos).performClick();
+		_openSos.run();
 		assertNotSame(sos, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
