@@ -491,7 +491,6 @@ public class SchedaOpzioniPOI extends CustomActivity
 	{
 		OrientationLayoutBean bean = m_lu.getScreenOrientation(orientation);
 		int wantedOrientation = bean.getWantedOrientation();
-		bean.getWantedButtonRotation();
 		
 		// m_refreshingLayout blocks a nested call during the rebuild. The -1 start lets the first
 		// differing reading apply.

@@ -280,7 +280,6 @@ public class SchedaPOI extends CustomActivity {
 		OrientationLayoutBean oob;
 		oob = m_lu.getScreenOrientation(_orientation);
 		wantedOrientation = oob.getWantedOrientation();
-		oob.getWantedButtonRotation();
 	
 		if (m_wantedOrientation != wantedOrientation)
 		{

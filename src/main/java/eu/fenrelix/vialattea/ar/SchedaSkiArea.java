@@ -206,7 +206,6 @@ public class SchedaSkiArea extends CustomActivity {
 		OrientationLayoutBean oob;
 		oob = m_lu.getScreenOrientation(_orientation);
 		wantedOrientation = oob.getWantedOrientation();
-		oob.getWantedButtonRotation();
 		
 		// Gestisce il cambio del layout dell'activity e dei suoi controlli con il cambio di orientamento
 		if (m_wantedOrientation != wantedOrientation)
