@@ -231,7 +231,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 		{
 			// Reads the first configuration row. Any failure, including an empty table, is printed
 			// and leaves the map with no POIs. The database is closed in every case.
-			Hashtable<String, String> sosDates=(Hashtable<String, String>) m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);			
+			Hashtable<String, String> sosDates=m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);			
 			ChangeSOSVisibility(R.id.btnSos,sosDates.get("startdatesos"),sosDates.get("enddatesos"));
 			POILoader poiLoader = new POILoader(m_display,m_db);
 			m_hash = poiLoader.loadPOIs(ProjectConstants.getWantedIdPOIType());

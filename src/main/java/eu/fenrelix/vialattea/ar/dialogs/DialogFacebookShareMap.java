@@ -104,7 +104,7 @@ public class DialogFacebookShareMap extends CustomFacebookActivity {
 		String caption = bundle.getString("trackDesc").replace("\n", "<br>");
 		m_lu.TextView_SetText(findViewById(R.id.labelCaption), caption);
 		
-		((TextView) findViewById(R.id.labelCaption)).setClickable(true);
+		findViewById(R.id.labelCaption).setClickable(true);
 		
 		////////////// IMMAGINE //////////////
 		ImageView img = (ImageView) findViewById(R.id.immagine);

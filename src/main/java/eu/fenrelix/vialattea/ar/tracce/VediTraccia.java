@@ -98,7 +98,6 @@ public class VediTraccia extends CustomActivity
 
 
 
-	@SuppressWarnings("unchecked")
 	public void CaricaDati()
 	{
 		// The DB is opened here and always closed in finally, even when parsing or a query throws.
@@ -118,7 +117,7 @@ public class VediTraccia extends CustomActivity
 		 	{
 		 		// Falls back to the highest id_track. With no tracks at all, get(0) throws, the
 		 		// catch below leaves the views unfilled, and finally still closes the DB.
-		 		mIdTrack = (String) ((Hashtable<String, String>) m_db.ExecuteQuery("select id_track from GpsTrkTesta order by id_track desc").get(0)).get("id_track");
+		 		mIdTrack = m_db.ExecuteQuery("select id_track from GpsTrkTesta order by id_track desc").get(0).get("id_track");
 		 	}
 		 	
 		 	m_arrDati = m_db.FastExecuteQuery("select * from GpsTrkTesta where id_track = " + mIdTrack);

@@ -492,7 +492,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 		Enumeration<String> enu = m_hash.keys();
 		while(enu.hasMoreElements()){
 			String key = enu.nextElement();
-			POIBean poi = (POIBean) m_hash.get(key);
+			POIBean poi = m_hash.get(key);
 			// The same microdegree conversion as the track: 46.5 becomes 46500000.
 			GeoPoint point = new GeoPoint((int) (poi.getLocation().getLatitude() * 1E6), (int) (poi.getLocation().getLongitude() * 1E6));
 			if (poi.getIdLiftType() != -1){ // se non è l'arrivo della seggiovia								
