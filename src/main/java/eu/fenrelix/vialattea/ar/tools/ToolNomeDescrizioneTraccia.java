@@ -109,9 +109,9 @@ public class ToolNomeDescrizioneTraccia extends CustomActivity {
 		// The caller tells the two modes apart by result code: 99995 for name, 99999 for
 		// description.
 		if(isForName)
-			setResult(99995, getIntent());
+			setResult(DIALOG_RESULT_CONFIRM1, getIntent());
 		else
-			setResult(99999, getIntent());
+			setResult(DIALOG_RESULT_CONFIRM2, getIntent());
 		
 		HideSoftKeyboard(eText);
 		finish();

@@ -110,7 +110,7 @@ public class ToolSelezionaTracce extends CustomActivity {
         // throw. ButtonClickHandler opens the dialog only when the set is not empty.
         elenco_idtrack = elenco_idtrack.substring(0, elenco_idtrack.length() -1 ); // tolgo la virgola
         getIntent().putExtra(RETURNED_VALUE, elenco_idtrack);
-        setResult(1000, getIntent());
+        setResult(DIALOG_RESULT_CONFIRM, getIntent());
         
         finish();
     }

@@ -255,7 +255,7 @@ public class ElencoTracce extends CustomActivity {
 		// The switch uses resultCode, since every request here uses code 0. Result codes other
 		// than 1000 are ignored.
 		switch (resultCode) {
-		case 1000:				
+		case DIALOG_RESULT_CONFIRM:				
 			// For "delete", returnedVal holds the ids of the tracks to remove.
 			if (data.getExtras().getString("returnedAction").equals("delete")) {
 				String traccePerStringa=data.getExtras().getString("returnedVal");					

@@ -302,7 +302,7 @@ public class VediTraccia extends CustomActivity
 		switch(resultCode)
 		{
 			// name edited
-			case 99995:
+			case DIALOG_RESULT_CONFIRM1:
 				val = data.getExtras().getString("RetVal");
 				m_lu.TextView_SetText(fV(R.id.txtNome), val);
 				// Saves at once and shows no dialog, so the screen stays open.
@@ -310,7 +310,7 @@ public class VediTraccia extends CustomActivity
 				break;
 				
 			// description edited
-			case 99999:
+			case DIALOG_RESULT_CONFIRM2:
 				val = data.getExtras().getString("RetVal");
 				m_lu.TextView_SetText(fV(R.id.txtDescrizione), val);
 				SalvaDati(false);
@@ -373,7 +373,7 @@ public class VediTraccia extends CustomActivity
 				// Result 1000 with RETURNED_ACTION tells the caller that the track was saved or
 				// deleted.
 				getIntent().putExtra(RETURNED_ACTION, ACTION_SAVED_OR_DELETED);
-				setResult(1000, getIntent());
+				setResult(DIALOG_RESULT_CONFIRM, getIntent());
 				
 				Esci();
 				break;
