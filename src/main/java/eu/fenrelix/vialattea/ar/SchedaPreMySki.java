@@ -248,7 +248,7 @@ public class SchedaPreMySki extends CustomActivity {
 		
 		Intent intnt = new Intent(this, SchedaMySki.class);
 		// SchedaMySki must read the address under this same extra key.
-		intnt.putExtra("<URL>", url);
+		intnt.putExtra(SchedaMySki.KEY_URL_VALUE, url);
 		startActivity(intnt);
 	}
 

@@ -200,7 +200,7 @@ public class ElencoTracce extends CustomActivity {
 		// The position indexes m_arrDati directly because the adapter wraps that list.
 		String idTrack=m_arrDati.get(position).get("id_track");
 	    Intent myIntent=new Intent(getApplicationContext(), VediTraccia.class);
-	    myIntent.putExtra("IdTrack", idTrack);
+	    myIntent.putExtra(VediTraccia.ID_TRACK, idTrack);
 	    startActivityForResult(myIntent, 0);
 		
 	}
@@ -243,7 +243,7 @@ public class ElencoTracce extends CustomActivity {
 		if (m_arrDati.size()>0) {
 		   Intent myIntent=new Intent(getApplicationContext(), m_isPortrait? ToolSelezionaTraccePortrait.class : ToolSelezionaTracce.class);
 		   // The flag is passed as the string "true", not a boolean.
-		   myIntent.putExtra("forDelete", "true");
+		   myIntent.putExtra(ToolSelezionaTracce.FOR_DELETE, "true");
 		   startActivityForResult(myIntent, 0);
 		}
 	}
@@ -257,12 +257,12 @@ public class ElencoTracce extends CustomActivity {
 		switch (resultCode) {
 		case DIALOG_RESULT_CONFIRM:				
 			// For "delete", returnedVal holds the ids of the tracks to remove.
-			if (data.getExtras().getString("returnedAction").equals("delete")) {
-				String traccePerStringa=data.getExtras().getString("returnedVal");					
+			if (data.getExtras().getString(ToolSelezionaTracce.RETURNED_ACTION).equals(ToolSelezionaTracce.ACTION_DELETE)) {
+				String traccePerStringa=data.getExtras().getString(ToolSelezionaTracce.RETURNED_VALUE);					
 			    CancellaTracce(traccePerStringa);
 			    break;
 			} else
-			if (data.getExtras().getString("returnedAction").equals("saved_or_deleted")) {
+			if (data.getExtras().getString(VediTraccia.RETURNED_ACTION).equals(VediTraccia.ACTION_SAVED_OR_DELETED)) {
 				CaricaDati();
 			}
 		    break;

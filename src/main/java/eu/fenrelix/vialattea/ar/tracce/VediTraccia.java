@@ -260,10 +260,10 @@ public class VediTraccia extends CustomActivity
 
 			ConvertUtils cUti = new ConvertUtils(ProjectConstants.getUnitSystem());
 			// These extras are the values worked out by the last CaricaDati.
-			i.putExtra("MILEAGE", (cUti.GetConvertedDistanceOnString(distance)) + " "+getLabelKmMiles());			
-			i.putExtra("GAIN", "+ " + elevPos);
-			i.putExtra("DURATION", duration);
-			i.putExtra("NameTrack", m_lu.View_getText(fV(R.id.txtNome)));
+			i.putExtra(VediTracciaSuMappa.MILEAGE, (cUti.GetConvertedDistanceOnString(distance)) + " "+getLabelKmMiles());			
+			i.putExtra(VediTracciaSuMappa.GAIN, "+ " + elevPos);
+			i.putExtra(VediTracciaSuMappa.DURATION, duration);
+			i.putExtra(VediTracciaSuMappa.NAME_TRACK, m_lu.View_getText(fV(R.id.txtNome)));
 			
 			startActivityForResult(i, 0);
 		}
@@ -273,7 +273,7 @@ public class VediTraccia extends CustomActivity
 	private void ApriInsNome()
 	{
 		Intent i = new Intent(getApplicationContext(), ToolNomeDescrizioneTraccia.class);
-		i.putExtra("Name", m_lu.View_getText(fV(R.id.txtNome)));
+		i.putExtra(ToolNomeDescrizioneTraccia.NAME, m_lu.View_getText(fV(R.id.txtNome)));
 		
 		startActivityForResult(i, 0);
 	}
@@ -284,7 +284,7 @@ public class VediTraccia extends CustomActivity
 	private void ApriInsDescrizione()
 	{
 		Intent i = new Intent(getApplicationContext(), ToolNomeDescrizioneTraccia.class);
-		i.putExtra("Desc", m_lu.View_getText(fV(R.id.txtDescrizione)));
+		i.putExtra(ToolNomeDescrizioneTraccia.DESCRIPTION, m_lu.View_getText(fV(R.id.txtDescrizione)));
 		
 		startActivityForResult(i, 0);
 	}
@@ -303,7 +303,7 @@ public class VediTraccia extends CustomActivity
 		{
 			// name edited
 			case DIALOG_RESULT_CONFIRM1:
-				val = data.getExtras().getString("RetVal");
+				val = data.getExtras().getString(ToolNomeDescrizioneTraccia.RETURNED_VALUE);
 				m_lu.TextView_SetText(fV(R.id.txtNome), val);
 				// Saves at once and shows no dialog, so the screen stays open.
 				SalvaDati(false);
@@ -311,7 +311,7 @@ public class VediTraccia extends CustomActivity
 				
 			// description edited
 			case DIALOG_RESULT_CONFIRM2:
-				val = data.getExtras().getString("RetVal");
+				val = data.getExtras().getString(ToolNomeDescrizioneTraccia.RETURNED_VALUE);
 				m_lu.TextView_SetText(fV(R.id.txtDescrizione), val);
 				SalvaDati(false);
 				break;

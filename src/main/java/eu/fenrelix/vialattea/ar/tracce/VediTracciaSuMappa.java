@@ -351,7 +351,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 					DialogFacebookShareMap.class);
 		}
 		
-		myIntent.putExtra("Title", getString(R.string.dialog_title_condividi_su_facebook));
+		myIntent.putExtra(DialogFacebookShareMap.DIALOG_TITLE, getString(R.string.dialog_title_condividi_su_facebook));
 		// This path must match the folder and name used by TAKE_SCREENSHOT.
 		myIntent.putExtra("filePath", StorageUtils.GPS_FOLDER + fileName);
 		myIntent.putExtra("trackDesc", trackDesc);
