@@ -152,7 +152,7 @@ public class VediTraccia extends CustomActivity
 			String elevMin = (cUti.GetConvertedElevationOnString(big4.longValue())) + " " + getLabelMtFeet();
 			
 			//SPEED
-			String s= (cUti.GetConvertedDistanceOnString(LibGPSUtils.getSpeed(start_ts, Long.parseLong(getFirstValue("end_time_ts")), paused_ms, (float)distance))) + " "+getLabelKmMilesPerHour();
+			String avgSpeed= (cUti.GetConvertedDistanceOnString(LibGPSUtils.getSpeed(start_ts, Long.parseLong(getFirstValue("end_time_ts")), paused_ms, (float)distance))) + " "+getLabelKmMilesPerHour();
 			
 			m_lu.TextView_SetText(fV(R.id.txtNome), getFirstValue("name"));
 			m_lu.TextView_SetText(fV(R.id.txtDescrizione), getFirstValue("description"));
@@ -170,7 +170,7 @@ public class VediTraccia extends CustomActivity
 			m_lu.TextView_SetText(fV(R.id.txtInMarcia), start_ts>0 ? GpxUtils.getDuration(Long.parseLong(getFirstValue("start_time_ts")), Long.parseLong(getFirstValue("end_time_ts"))-paused_ms):"-");
 			
 			m_lu.TextView_SetText(fV(R.id.txtDistanzaPercorsa), (cUti.GetConvertedDistanceOnString(distance)) + " "+getLabelKmMiles());
-			m_lu.TextView_SetText(fV(R.id.txtMedia), start_ts>0 ? s:"-");  
+			m_lu.TextView_SetText(fV(R.id.txtMedia), start_ts>0 ? avgSpeed:"-");  
 			
 			m_lu.TextView_SetText(fV(R.id.txtDislivello), elevPos);
 			m_lu.TextView_SetText(fV(R.id.txtDislivelloNegativo), elevNeg);

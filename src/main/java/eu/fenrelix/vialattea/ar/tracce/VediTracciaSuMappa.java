@@ -72,7 +72,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 	public MapView myMapView 			= null;
 	LinearLayout mapHolder				= null;
 	MapController myMC 					= null;		
-	GeoPoint GeoPoint 					= null;
+	GeoPoint centerGP 					= null;
 	GpxUtils uti 						= null;
 	String id_track						= "";
 	String id_wpt						= "";
@@ -644,7 +644,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
      * */
     private void CaricaTraccia()
     {    
-    	GeoPoint = null;
+    	centerGP = null;
 		
     	// start/end
     	startGP = new GeoPoint(
@@ -658,9 +658,9 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 		myMC = myMapView.getController() ;
 		
 		// centra la mappa sul punto di partenza
-		GeoPoint = startGP;
+		centerGP = startGP;
         
-        myMC.setCenter(GeoPoint);
+        myMC.setCenter(centerGP);
         // The map opens centred on the first location at zoom level 15.
         myMC.setZoom(15);
         
@@ -916,13 +916,13 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 
     	case TAKE_SCREENSHOT: // screenshot scheda completa
     		// Ottengo riferimento alla view di base
-			View v1 = myMapView.getRootView();
+			View rootView = myMapView.getRootView();
 						
-			v1.setDrawingCacheEnabled(true);
+			rootView.setDrawingCacheEnabled(true);
 			
 			LibImageUtils imgUti = new LibImageUtils();
-			imgUti.BitmapToDisk(v1.getDrawingCache(), StorageUtils.GPS_FOLDER, fileName);
-			v1.setDrawingCacheEnabled(false);
+			imgUti.BitmapToDisk(rootView.getDrawingCache(), StorageUtils.GPS_FOLDER, fileName);
+			rootView.setDrawingCacheEnabled(false);
     		break;     		
 
     	default:
