@@ -111,8 +111,7 @@ public class ElencoTracce extends CustomActivity {
 	    ListView list=(ListView) fV(R.id.listView1);
 	    list.setItemsCanFocus(true);
 	    
-	    Context mContext = this.getApplicationContext();
-    	m_itemsAdapter = new ItemsAdapter(mContext, R.layout.elencotracce_riga, m_arrDati);
+    	m_itemsAdapter = new ItemsAdapter(this.getApplicationContext(), R.layout.elencotracce_riga, m_arrDati);
     	list.setAdapter(m_itemsAdapter);	    
 	    
     	list.setTextFilterEnabled(true);
