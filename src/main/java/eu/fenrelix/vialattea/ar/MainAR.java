@@ -446,7 +446,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		try	
 		{
 			//Carica date SOS
-			Hashtable<String,String> riga = (Hashtable<String,String>) m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);
+			Hashtable<String,String> riga = m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);
 			ChangeSOSVisibility(R.id.btnSos, riga.get("startdatesos"), riga.get("enddatesos"));
 			
 			POILoader poiLoader = new POILoader(m_display, m_db);
@@ -1878,7 +1878,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		@Override
 		protected Boolean doInBackground(Integer... params) 
 		{
-			boolean okInsert = true;;
+			boolean okInsert = true;
 			int i = 0;
 			
 			POIDownloader poiDownloader = new POIDownloader();
