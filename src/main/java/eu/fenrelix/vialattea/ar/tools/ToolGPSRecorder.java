@@ -238,7 +238,7 @@ public class ToolGPSRecorder extends CustomActivity {
 		m_db.OpenDb();
 		
 		try {
-			Hashtable<String, String> data = (Hashtable<String, String>) m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);
+			Hashtable<String, String> data = m_db.ExecuteQuery("select startdatesos,enddatesos from configuration").get(0);
 			dtStartSOS = data.get("startdatesos");
 			dtEndSOS = data.get("enddatesos");
 			
@@ -1046,7 +1046,6 @@ public class ToolGPSRecorder extends CustomActivity {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void ApriGoogleMap(boolean checkOnLine) {
 		// checkOnLine is false when the user has already confirmed the offline warning, so the map
 		// opens without asking again.
@@ -1063,7 +1062,7 @@ public class ToolGPSRecorder extends CustomActivity {
 			
 			// Takes the row with the highest id_track. A query returning no rows throws from
 			// get(0).
-			Hashtable<String, String> hash = (Hashtable<String, String>) m_db.FastExecuteQuery("select id_track, name,distance_km,elevpos,start_time_ts,end_time_ts from GpsTrkTesta order by id_track desc").get(0);
+			Hashtable<String, String> hash = m_db.FastExecuteQuery("select id_track, name,distance_km,elevpos,start_time_ts,end_time_ts from GpsTrkTesta order by id_track desc").get(0);
 			intent.putExtra("IdTrack", hash.get("id_track"));
 			intent.putExtra("NameTrack", hash.get("name"));
 			
@@ -1071,7 +1070,7 @@ public class ToolGPSRecorder extends CustomActivity {
 			BigDecimal big = new BigDecimal(hash.get("distance_km"));
 			// Truncates the km value to 3 decimals. For example, 12.34567 becomes 12345 / 1000 =
 			// 12.345.
-			double distance = (double)(big.multiply(new BigDecimal(1000)).longValue() / 1000D);			
+			double distance = big.multiply(new BigDecimal(1000)).longValue() / 1000D;			
 			
 			// Elevazione
 			BigDecimal big1 = new BigDecimal(hash.get("elevpos"));
