@@ -543,7 +543,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 	{
 	    super.onActivityResult(requestCode, resultCode, data);
 	    //Richiesta chiusura applicazione
-	    if (requestCode == ACTIVITY_RESULT_CONFERMA_USCITA && resultCode == 111) 
+	    if (requestCode == ACTIVITY_RESULT_CONFERMA_USCITA && resultCode == DialogUscita.CONFERMATA_USCITA_DA_PROGRAMMA) 
 	    {
 	    	// 111 is the result code DialogUscita returns to confirm exit.
 	    	CloseMe();
@@ -746,7 +746,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			mGPSUtils.StartListener(this);		
 			// When a location source is already set, distances are computed at once instead of
 			// waiting for the first fix.
-			if (LibARConstants.CURRENT_LOCATION_SOURCE != 0)
+			if (LibARConstants.CURRENT_LOCATION_SOURCE != LibARConstants.LOCATION_SOURCE_NONE)
 			{
 				SetPOIDistanceFromObserver(m_sensors.getLocation());
 			}
