@@ -119,7 +119,7 @@ public class ToolGPSRecorder extends CustomActivity {
 	private static final int DIALOG_CODE_SATELLITI_NON_TROVATI = 110;	// Satelliti non rilevati
 
 	/**
-	 * Same value as the message code 0 handled in MessageReceived.
+	 * Message code posted after a save and handled in MessageReceived.
 	 */
 	final int RESET_TIMERS = 0;
 	
@@ -988,7 +988,7 @@ public class ToolGPSRecorder extends CustomActivity {
 					if (result.isOk()) {
 						// Message 0 comes back through MessageReceived, which resets timers and
 						// logs but keeps the coordinate labels.
-						PostMessage(0);
+						PostMessage(RESET_TIMERS);
 						if (hasService()) {
 							mService.ClearRecVariables();
 							mService.setIsRecording(false);
@@ -1021,7 +1021,7 @@ public class ToolGPSRecorder extends CustomActivity {
 		super.MessageReceived(messageCode);
 		
 		switch (messageCode) {
-		case 0: // Custom Activity messages
+		case RESET_TIMERS: // Custom Activity messages
 			ResetTimersAndLogs(false);	
 			break;
 
@@ -1030,7 +1030,7 @@ public class ToolGPSRecorder extends CustomActivity {
 	
 	private void GestioneEsitoSalvataggio(ResultBean result) {
 		if (result.isOk()) {
-			PostMessage(0);
+			PostMessage(RESET_TIMERS);
 			if (hasService()) {
 				mService.CleanTempTrack();
 				mService.CleanTempWaypoints();
