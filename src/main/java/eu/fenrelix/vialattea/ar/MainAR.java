@@ -156,12 +156,12 @@ public class MainAR extends CustomActivity implements SensorEventListener
 				// The activity binds only to stop the GPS service when it is neither recording nor
 				// paused. It then unbinds at once.
 				ServiceGPSListener.ServiceGPSListenerBinder<ServiceGPSListener> binder =(ServiceGPSListener.ServiceGPSListenerBinder<ServiceGPSListener>) service;
-				ServiceGPSListener margBackService = binder.getService();
+				ServiceGPSListener gpsService = binder.getService();
 				
 				// il servizio GPS resta attivo solo se sta registrando o e' in pausa
-				if (!margBackService.isRecording() && !margBackService.isOnPause())
+				if (!gpsService.isRecording() && !gpsService.isOnPause())
 				{
-					margBackService.StopService();
+					gpsService.StopService();
 				}
 
 				unbindService(mConnection);
@@ -631,8 +631,8 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			double start = 0.3;
 			for (int cnt = 0; cnt < radiusValues.length; cnt++)
 			{
-				int poss = (int)(start * 1000);
-				radiusValues[cnt] = ((double)Math.round(poss / 100.0))/10.0;
+				int stepMt = (int)(start * 1000);
+				radiusValues[cnt] = Math.round(stepMt / 100.0)/10.0;
 				start=start*1.25;
 			}
 			
@@ -1166,12 +1166,12 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		Enumeration<String> en = m_hashVisiblePOIS.keys();
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
-		Paint paint2 = new Paint();
-		paint2.setColor(Color.WHITE);
-		paint2.setTextSize(15);
-		paint2.setAntiAlias(true);
-		paint2.setTypeface(Typeface.MONOSPACE);
-		paint2.setStyle(Style.FILL);
+		Paint labelPaint = new Paint();
+		labelPaint.setColor(Color.WHITE);
+		labelPaint.setTextSize(15);
+		labelPaint.setAntiAlias(true);
+		labelPaint.setTypeface(Typeface.MONOSPACE);
+		labelPaint.setStyle(Style.FILL);
 
 		Matrix matrixLbl = new Matrix();
 		matrixLbl.reset();
@@ -1201,17 +1201,17 @@ public class MainAR extends CustomActivity implements SensorEventListener
 				Bitmap bit = BitmapFactory.decodeResource(getResources(), R.drawable.poi_overlay_bg).copy(Bitmap.Config.ARGB_8888, true);	
 
 				Canvas c = new Canvas(bit);
-				c.drawText(curPOI.getTitle(), 3,bit.getHeight()/2 + (paint2.getTextSize() /3), paint2 );
+				c.drawText(curPOI.getTitle(), 3,bit.getHeight()/2 + (labelPaint.getTextSize() /3), labelPaint );
 				
 				bit = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(),bit.getHeight(), matrixLbl, true);	
 				
 				// The composite is wide enough for half the icon plus the label, and tall enough
 				// for the label stacked above the icon.
 				Bitmap transp =Bitmap.createBitmap(poiBit.getWidth()/2 + bit.getWidth() , poiBit.getHeight() + bit.getHeight(),Bitmap.Config.ARGB_8888);
-				Canvas c1 = new Canvas(transp);
+				Canvas transpCanvas = new Canvas(transp);
 
-				c1.drawBitmap(bit,  poiBit.getWidth()/2, 0,paint);
-				c1.drawBitmap(poiBit, 0, bit.getHeight(),paint);
+				transpCanvas.drawBitmap(bit,  poiBit.getWidth()/2, 0,paint);
+				transpCanvas.drawBitmap(poiBit, 0, bit.getHeight(),paint);
 	
 				
 				// The extra rotation is applied only when the controls are rotated.
@@ -1333,29 +1333,29 @@ public class MainAR extends CustomActivity implements SensorEventListener
 					// Marker distance from the radar centre scales linearly with real distance.
 					// For example, with a 100 px radius, a POI at 2500 m and a 10000 m range, the
 					// marker sits 25 px from the centre.
-					int bitHeight = (int)((m_radarRadiusPx * disMarker.getDistanceFromObserver())/ m_sensors.getRadiusMt());
+					int markerDistancePx = (int)((m_radarRadiusPx * disMarker.getDistanceFromObserver())/ m_sensors.getRadiusMt());
 		    		
 		    		Bitmap bitDot = disMarker.getIcon();
 		    		
-					BitBean bitB3 = new BitBean();		
-					bitB3.setBitmap(bitDot);
-					bitB3.setPOIId(disMarker.getIdPoint()+"");
-					bitB3.setBitName("RadarMarker"+disMarker.getIdPoint());
+					BitBean markerBit = new BitBean();		
+					markerBit.setBitmap(bitDot);
+					markerBit.setPOIId(disMarker.getIdPoint()+"");
+					markerBit.setBitName("RadarMarker"+disMarker.getIdPoint());
 
 					int calcX = m_radarCenterX;
 					int calcY = m_radarCenterY;
 									
 					// DISEGNA I POI ALL'INTERNO DEL RADAR 
-					double pa = bitHeight * Math.cos(disMarker.getRadarAngle());
-					double pb = bitHeight * Math.sin(disMarker.getRadarAngle());
-					calcX = (int)(calcX + pb);
-					calcY = (int)(calcY + pa);
+					double offsetY = markerDistancePx * Math.cos(disMarker.getRadarAngle());
+					double offsetX = markerDistancePx * Math.sin(disMarker.getRadarAngle());
+					calcX = (int)(calcX + offsetX);
+					calcY = (int)(calcY + offsetY);
 					
-					bitB3.setPosX(calcX);
-					bitB3.setPosY(calcY);
-					bitB3.setRotation(0);
+					markerBit.setPosX(calcX);
+					markerBit.setPosY(calcY);
+					markerBit.setRotation(0);
 
-					hashBitMarkers.put(bitB3.getBitName(), bitB3);
+					hashBitMarkers.put(markerBit.getBitName(), markerBit);
 				}
 				
 				m_Draw.setRadarMarkersBitmapHashtable(hashBitMarkers);
@@ -1545,8 +1545,8 @@ public class MainAR extends CustomActivity implements SensorEventListener
 
 			// The ordered list holds keys "0".."n-1" with values "distance|id". The bubble sort
 			// below swaps neighbours until distances run from largest to smallest.
-			String key1;
-			String key2;
+			String entry1;
+			String entry2;
 			float dist1;
 			float  dist2;
 			
@@ -1555,17 +1555,17 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			{
 				for (int cntAll2 = 0; cntAll2 < m_hashPOIDistanceOrderedList.size()-1; cntAll2++) 
 				{
-					key1 = m_hashPOIDistanceOrderedList.get(cntAll2 + "");
-					key2 = m_hashPOIDistanceOrderedList.get(cntAll2 + 1 + "");
+					entry1 = m_hashPOIDistanceOrderedList.get(cntAll2 + "");
+					entry2 = m_hashPOIDistanceOrderedList.get(cntAll2 + 1 + "");
 					
 
-					dist1 = Float.valueOf(key1.substring(0, key1.indexOf("|")));
-					dist2 = Float.valueOf(key2.substring(0, key2.indexOf("|")));
+					dist1 = Float.valueOf(entry1.substring(0, entry1.indexOf("|")));
+					dist2 = Float.valueOf(entry2.substring(0, entry2.indexOf("|")));
 					
 					if (dist1 < dist2)
 					{
-						m_hashPOIDistanceOrderedList.put(cntAll2 + 1 + "", key1);
-						m_hashPOIDistanceOrderedList.put(cntAll2 + "", key2);
+						m_hashPOIDistanceOrderedList.put(cntAll2 + 1 + "", entry1);
+						m_hashPOIDistanceOrderedList.put(cntAll2 + "", entry2);
 					}
 				}
 			}
@@ -1775,30 +1775,30 @@ public class MainAR extends CustomActivity implements SensorEventListener
 	private void SetImageForRadiusButton(double _radius)
 	{
 		int idRad = 0;
-		Paint paint2 = new Paint();
-		paint2.setAntiAlias(true);
-		paint2.setTypeface(Typeface.MONOSPACE);
-		paint2.setStyle(Style.FILL);
-		paint2.setColor(Color.DKGRAY);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setTypeface(Typeface.MONOSPACE);
+		paint.setStyle(Style.FILL);
+		paint.setColor(Color.DKGRAY);
 		
 
 		
 		switch (m_display.getDisplaySize()) {
 		case 0:			
-			paint2.setTextSize(10);
+			paint.setTextSize(10);
 			idRad = R.drawable.icona_dist_1_5x;
 			
 			break;
 			
 		case 1:
 		case 3:
-			paint2.setTextSize(12);
+			paint.setTextSize(12);
 			idRad = R.drawable.icona_dist_1_5x;
 			
 			break;
 			
 		case 2:
-			paint2.setTextSize(11);
+			paint.setTextSize(11);
 			
 			idRad = R.drawable.icona_dist_1_5x;
 			break;
@@ -1810,11 +1810,11 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		
 		Canvas c = new Canvas(bit);
 		Rect rect = new Rect();
-		paint2.getTextBounds((_radius + "Km"), 0,(_radius +"Km").length(), rect);
+		paint.getTextBounds((_radius + "Km"), 0,(_radius +"Km").length(), rect);
 		
 		// The text is centred horizontally. For example, a 60 px icon and 30 px text give x = 15,
 		// and the baseline is the text height plus 12 px.
-		c.drawText(_radius + "Km", (bit.getWidth()- rect.width())/2, rect.height() + bit.getWidth()/5, paint2);
+		c.drawText(_radius + "Km", (bit.getWidth()- rect.width())/2, rect.height() + bit.getWidth()/5, paint);
 		
 		bit = ImageUtils.RotateBitmap(bit, 0);	
 
@@ -1912,13 +1912,13 @@ public class MainAR extends CustomActivity implements SensorEventListener
 					
 					String wherecnd = "";
 					
-					POITypeBean poi;
+					POITypeBean typeBean;
 					while (et.hasMoreElements())
 					{
-						poi = et.nextElement();
+						typeBean = et.nextElement();
 						// For example, type ids 1, 2 and 3 give "1,2,3,", and the trailing comma
 						// is dropped below. With no types, the delete is skipped.
-						wherecnd += poi.getIdType()+",";
+						wherecnd += typeBean.getIdType()+",";
 					}
 					
 					if (!wherecnd.equals(""))
