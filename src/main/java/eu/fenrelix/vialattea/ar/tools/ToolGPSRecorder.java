@@ -82,7 +82,7 @@ public class ToolGPSRecorder extends CustomActivity {
 
 	// ///////
 
-	private LibUtils miscUtils = new LibUtils();
+	private LibUtils libUtils = new LibUtils();
 	@SuppressWarnings("unused")
 	private GpxUtils m_gpx = null;
 
@@ -132,11 +132,11 @@ public class ToolGPSRecorder extends CustomActivity {
 				// Si controlla lo stato del GPS. Se non è attivo si mostra
 				// l'allerta			
 
-				boolean _enabled = mService.isGPSLocalizationSettingEnabled(); 
-				if (!_enabled) {
+				boolean enabled = mService.isGPSLocalizationSettingEnabled(); 
+				if (!enabled) {
 					ShowTwoButtonsDialog(getString(R.string.dialog_localizzazione_non_disponibile), getString(R.string.buttons_ok), getString(R.string.buttons_chiudi), DIALOG_OPEN_GPS_SETTINGS);
 				}
-				ManageGPSStatus(_enabled, mService.isGPSFix());
+				ManageGPSStatus(enabled, mService.isGPSFix());
 				
 			}
 			// Removing its own pending callbacks makes each post a single run. It does not repeat
@@ -156,10 +156,10 @@ public class ToolGPSRecorder extends CustomActivity {
 				mService.OkBindCompleted();
 				mService.hasLowBattery();
 
-				boolean _enabled = mService.isGPSLocalizationSettingEnabled();
+				boolean enabled = mService.isGPSLocalizationSettingEnabled();
 				boolean fixed = mService.isGPSFix();
 
-				ManageGPSStatus(_enabled, fixed);
+				ManageGPSStatus(enabled, fixed);
 				UpdateSavingTrack(mService.getCurrentIdTrack());
 			}
 			// Posted 500 ms after rebinding on a configuration change, to give the bind time to
@@ -388,10 +388,10 @@ public class ToolGPSRecorder extends CustomActivity {
 			mService.OkBindCompleted();
 			mService.hasLowBattery();
 
-			boolean _enabled = mService.isGPSLocalizationSettingEnabled();
+			boolean enabled = mService.isGPSLocalizationSettingEnabled();
 			boolean fixed = mService.isGPSFix();
 
-			ManageGPSStatus(_enabled, fixed);
+			ManageGPSStatus(enabled, fixed);
 			UpdateSavingTrack(mService.getCurrentIdTrack());
 		} else {			
 			StartAndBindService();
@@ -522,16 +522,16 @@ public class ToolGPSRecorder extends CustomActivity {
 			mService.setLink(new LinkToGPSServiceInterfaces() {
 				public void onShowCoordinates(Location loc) {
 					// Coordinates are cut to 6 decimals before the DMS conversion.
-					m_lu.TextView_SetText(fV(R.id.txtLat), LibGPSUtils.DegreesToDMS(miscUtils.FormatNumber(loc.getLatitude(), 6, false)));
-					m_lu.TextView_SetText(fV(R.id.txtLon), LibGPSUtils.DegreesToDMS(miscUtils.FormatNumber(loc.getLongitude(), 6, false)));
+					m_lu.TextView_SetText(fV(R.id.txtLat), LibGPSUtils.DegreesToDMS(libUtils.FormatNumber(loc.getLatitude(), 6, false)));
+					m_lu.TextView_SetText(fV(R.id.txtLon), LibGPSUtils.DegreesToDMS(libUtils.FormatNumber(loc.getLongitude(), 6, false)));
 
 					// -------------------------------------------------------------------------
 					// Elevazione e accuratezza
 					ConvertUtils cUti = new ConvertUtils(ProjectConstants.getUnitSystem());
-					m_lu.TextView_SetText(fV(R.id.txtAlt), miscUtils.FormatNumber(cUti.GetConvertedElevationOnDouble(loc.getAltitude()), 0, false) + "m");
+					m_lu.TextView_SetText(fV(R.id.txtAlt), libUtils.FormatNumber(cUti.GetConvertedElevationOnDouble(loc.getAltitude()), 0, false) + "m");
 					// -------------------------------------------------------------------------					
 
-					m_lu.TextView_SetText(fV(R.id.txtAcc), miscUtils.FormatNumber(cUti.GetConvertedElevationOnDouble(loc.getAccuracy()), 0, false) + "m");
+					m_lu.TextView_SetText(fV(R.id.txtAcc), libUtils.FormatNumber(cUti.GetConvertedElevationOnDouble(loc.getAccuracy()), 0, false) + "m");
 				}
 				public void onManageGPSStatus(boolean _enabled, boolean _fixed) {
 					ManageGPSStatus(_enabled, _fixed);
@@ -554,9 +554,9 @@ public class ToolGPSRecorder extends CustomActivity {
 					// shows as 850.0 m.
 					if (ProjectConstants.getUnitSystem() == 0) {
 						if (coveredDistance > 999.9f) {
-							m_lastCoveredDistance = miscUtils.FormatNumber(coveredDistance / 1000.0f, 1, false) + getString(R.string.label_km);
+							m_lastCoveredDistance = libUtils.FormatNumber(coveredDistance / 1000.0f, 1, false) + getString(R.string.label_km);
 						} else {
-							m_lastCoveredDistance = miscUtils.FormatNumber(coveredDistance, 1, false) + getString(R.string.label_metri);
+							m_lastCoveredDistance = libUtils.FormatNumber(coveredDistance, 1, false) + getString(R.string.label_metri);
 						}
 					} else {
 						// Non-metric: the metres go through the elevation converter. Above 999.9
@@ -564,9 +564,9 @@ public class ToolGPSRecorder extends CustomActivity {
 						// 1056 gives 0.2 miles.
 						float distanceFeet = (float) (new ConvertUtils(ProjectConstants.getUnitSystem()).GetConvertedElevationOnDouble(coveredDistance));
 						if (distanceFeet > 999.9f) {
-							m_lastCoveredDistance =  miscUtils.FormatNumber(distanceFeet / 5280.0f, 1, false) + getString(R.string.label_miglia_short);
+							m_lastCoveredDistance =  libUtils.FormatNumber(distanceFeet / 5280.0f, 1, false) + getString(R.string.label_miglia_short);
 						} else {
-							m_lastCoveredDistance = miscUtils.FormatNumber(distanceFeet, 1, false) + getString(R.string.label_piedi);
+							m_lastCoveredDistance = libUtils.FormatNumber(distanceFeet, 1, false) + getString(R.string.label_piedi);
 						}
 					}
 
@@ -587,8 +587,8 @@ public class ToolGPSRecorder extends CustomActivity {
 					// Distinguishes a location setting that is switched off, which leads to
 					// settings, from a setting that is on with no satellite fix, which offers to
 					// record anyway.
-					boolean _enabled = mService.isGPSLocalizationSettingEnabled();
-					if (!_enabled) {
+					boolean enabled = mService.isGPSLocalizationSettingEnabled();
+					if (!enabled) {
 						ShowTwoButtonsDialog(getString(R.string.dialog_localizzazione_non_disponibile), getString(R.string.buttons_ok), getString(R.string.buttons_chiudi), DIALOG_OPEN_GPS_SETTINGS);
 					} else {
 						ShowTwoButtonsDialog(getString(R.string.dialog_satelliti_non_agganciati_vuoi_lo_stesso_iniziare), getString(R.string.buttons_si), getString(R.string.buttons_no), DIALOG_MANCA_SEGNALE_VUOI_REGISTRARE_LO_STESSO);
@@ -599,7 +599,7 @@ public class ToolGPSRecorder extends CustomActivity {
 				}
 				public void onCurrentSpeed(double currentSpeed) {
 					// Converto da metri a miglia se necessario e mostro
-					m_lastSpeed = miscUtils.FormatNumber((new ConvertUtils(ProjectConstants.getUnitSystem())).GetConvertedDistanceOnDouble(new BigDecimal(currentSpeed)), 1, false) + "";
+					m_lastSpeed = libUtils.FormatNumber((new ConvertUtils(ProjectConstants.getUnitSystem())).GetConvertedDistanceOnDouble(new BigDecimal(currentSpeed)), 1, false) + "";
 					ShowSpeed();
 				}
 				public void onAutoPause(boolean inPause) {
@@ -1067,17 +1067,17 @@ public class ToolGPSRecorder extends CustomActivity {
 			intent.putExtra("NameTrack", hash.get("name"));
 			
 			// KM/Miglia
-			BigDecimal big = new BigDecimal(hash.get("distance_km"));
+			BigDecimal bigDistance = new BigDecimal(hash.get("distance_km"));
 			// Truncates the km value to 3 decimals. For example, 12.34567 becomes 12345 / 1000 =
 			// 12.345.
-			double distance = big.multiply(new BigDecimal(1000)).longValue() / 1000D;			
+			double distance = bigDistance.multiply(new BigDecimal(1000)).longValue() / 1000D;			
 			
 			// Elevazione
-			BigDecimal big1 = new BigDecimal(hash.get("elevpos"));
+			BigDecimal bigElevPos = new BigDecimal(hash.get("elevpos"));
 			
 			// Unita di misura
 			ConvertUtils cUti = new ConvertUtils(ProjectConstants.getUnitSystem());	
-			String elevPos = cUti.GetConvertedElevationOnString(big1.longValue()) + " " + "m";
+			String elevPos = cUti.GetConvertedElevationOnString(bigElevPos.longValue()) + " " + "m";
 			
 			intent.putExtra("MILEAGE", cUti.GetConvertedDistanceOnString(distance) + " " + getLabelKmMiles());
 			intent.putExtra("GAIN", "+ " + elevPos);
