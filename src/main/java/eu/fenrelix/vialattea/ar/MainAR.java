@@ -62,6 +62,7 @@ import eu.fenrelix.vialattea.ar.interfaces.POIUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.poi.AsynchPOIUpdater;
 import eu.fenrelix.vialattea.ar.poi.POIDownloader;
 import eu.fenrelix.vialattea.ar.poi.POILoader;
+import eu.fenrelix.vialattea.ar.poi.POITypes;
 import eu.fenrelix.vialattea.ar.service.NotificationService;
 import eu.fenrelix.vialattea.ar.tracce.ElencoTracce;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
@@ -1302,7 +1303,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			    	bitB.setBitmap(disPOI.getIcon());		    	
 			    	// Lift type -1 marks a ski area. The prefix chosen here decides which detail
 			    	// screen a touch opens.
-			    	if (disPOI.getIdLiftType() == -1)
+			    	if (disPOI.getIdLiftType() == POITypes.POI_TYPE_ID_SKI_AREA)
 			    	{
 			    		bitB.setBitName("SKIAREA" + disPOI.getIdPoint());
 			    	}else
@@ -1470,7 +1471,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 				poi = m_hashAllPOIS.get(curIdPoi);
 				// Entries with lift type -1 are ski areas themselves. They are shown only through
 				// the substitution below, never directly.
-				if	(poi.getIdLiftType() != -1)
+				if	(poi.getIdLiftType() != POITypes.POI_TYPE_ID_SKI_AREA)
 				{
 				    distanceMt = (float)m_mathUtils.getDistanceMt(poi.getLocation());
 				    
