@@ -43,6 +43,7 @@ import eu.fenrelix.vialattea.ar.utils.SuperExceptionHandler;
 
 import it.obvaria.gpslib.beans.TempTableDataBean;
 import it.obvaria.gpslib.beans.TrackFilterResult;
+import it.obvaria.gpslib.constants.LibConstants;
 import it.obvaria.gpslib.interfaces.FlurryInterface;
 import it.obvaria.gpslib.interfaces.LinkToGPSServiceInterfaces;
 import it.obvaria.gpslib.interfaces.ServiceEventsInterface;
@@ -552,7 +553,7 @@ public class ToolGPSRecorder extends CustomActivity {
 					// Unit system 0 is metric. Above 999.9 m the value is shown in km, for example
 					// 1234.5 m shows as 1.2 km. Otherwise it stays in metres, for example 850 m
 					// shows as 850.0 m.
-					if (ProjectConstants.getUnitSystem() == 0) {
+					if (ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE) {
 						if (coveredDistance > 999.9f) {
 							m_lastCoveredDistance = libUtils.FormatNumber(coveredDistance / 1000.0f, 1, false) + getString(R.string.label_km);
 						} else {
