@@ -34,6 +34,7 @@ import eu.fenrelix.vialattea.ar.beans.ResultBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.interfaces.TaskEnded;
 import eu.fenrelix.vialattea.ar.tasks.SaveTrackTask;
+import eu.fenrelix.vialattea.ar.tracce.VediTraccia;
 import eu.fenrelix.vialattea.ar.tracce.VediTracciaSuMappa;
 import eu.fenrelix.vialattea.ar.tracce.VediTracciaSuMappaPortrait;
 import eu.fenrelix.vialattea.ar.utils.FlurryUtils;
@@ -479,8 +480,8 @@ public class ToolGPSRecorder extends CustomActivity {
 
 		notifUtils.RemoveNotification();
 
-		getIntent().putExtra("returnedAction", "saved_or_deleted");
-		setResult(1000, getIntent());
+		getIntent().putExtra(VediTraccia.RETURNED_ACTION, VediTraccia.ACTION_SAVED_OR_DELETED);
+		setResult(DIALOG_RESULT_CONFIRM, getIntent());
 
 		finish();
 	}
@@ -1064,8 +1065,8 @@ public class ToolGPSRecorder extends CustomActivity {
 			// Takes the row with the highest id_track. A query returning no rows throws from
 			// get(0).
 			Hashtable<String, String> hash = m_db.FastExecuteQuery("select id_track, name,distance_km,elevpos,start_time_ts,end_time_ts from GpsTrkTesta order by id_track desc").get(0);
-			intent.putExtra("IdTrack", hash.get("id_track"));
-			intent.putExtra("NameTrack", hash.get("name"));
+			intent.putExtra(VediTracciaSuMappa.ID_TRACK, hash.get("id_track"));
+			intent.putExtra(VediTracciaSuMappa.NAME_TRACK, hash.get("name"));
 			
 			// KM/Miglia
 			BigDecimal bigDistance = new BigDecimal(hash.get("distance_km"));
@@ -1080,10 +1081,10 @@ public class ToolGPSRecorder extends CustomActivity {
 			ConvertUtils cUti = new ConvertUtils(ProjectConstants.getUnitSystem());	
 			String elevPos = cUti.GetConvertedElevationOnString(bigElevPos.longValue()) + " " + "m";
 			
-			intent.putExtra("MILEAGE", cUti.GetConvertedDistanceOnString(distance) + " " + getLabelKmMiles());
-			intent.putExtra("GAIN", "+ " + elevPos);
+			intent.putExtra(VediTracciaSuMappa.MILEAGE, cUti.GetConvertedDistanceOnString(distance) + " " + getLabelKmMiles());
+			intent.putExtra(VediTracciaSuMappa.GAIN, "+ " + elevPos);
 			// A start timestamp of 0 or less shows "-" instead of a duration.
-			intent.putExtra("DURATION", Long.parseLong(hash.get("start_time_ts")) > 0 ? GpxUtils.getDuration(Long.parseLong(hash.get("start_time_ts")), Long.parseLong(hash.get("end_time_ts"))) : "-");
+			intent.putExtra(VediTracciaSuMappa.DURATION, Long.parseLong(hash.get("start_time_ts")) > 0 ? GpxUtils.getDuration(Long.parseLong(hash.get("start_time_ts")), Long.parseLong(hash.get("end_time_ts"))) : "-");
 			
 			startActivity(intent);
 		}
@@ -1130,8 +1131,8 @@ public class ToolGPSRecorder extends CustomActivity {
 
 		mHandlerSignalKo.removeCallbacks(changeSignalKoIcon);
 
-		getIntent().putExtra("returnedAction", "saved_or_deleted");
-		setResult(1000, getIntent());
+		getIntent().putExtra(VediTraccia.RETURNED_ACTION, VediTraccia.ACTION_SAVED_OR_DELETED);
+		setResult(DIALOG_RESULT_CONFIRM, getIntent());
 
 		finish();
 	}
