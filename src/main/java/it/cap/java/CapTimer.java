@@ -58,9 +58,9 @@ public class CapTimer{
         Calendar OctCal = Calendar.getInstance();
         Calendar MarCal = Calendar.getInstance();
         // The last argument is a Calendar day-of-week constant, where 1 is Sunday.
-        int LastSunday = getLastDayOfWeekAsDate(10, YearOctober, 1);
+        int LastSunday = getLastDayOfWeekAsDate(10, YearOctober, Calendar.SUNDAY);
         OctCal.set(YearOctober, 10, LastSunday, 3, 0,0);
-        LastSunday = getLastDayOfWeekAsDate(3, YearMarch, 1);
+        LastSunday = getLastDayOfWeekAsDate(3, YearMarch, Calendar.SUNDAY);
         MarCal.set(YearMarch, 3, LastSunday, 3, 0,0);
         if (MyCal.after(OctCal) && MyCal.before(MarCal)) {
             TimeCorr = 0;
