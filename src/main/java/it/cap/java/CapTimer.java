@@ -550,24 +550,24 @@ public class CapTimer{
         // Se le date sono uguali non ripete il calcolo
         if(!TimeFrom.equals(TimeTo)){
             Date TimFrom, TimTo;
-            long minFrom, minTo, ResultTime;
+            long secFrom, secTo, ResultTime;
             int DiffTime, RndTime;
 
             // The fixed day only anchors the times; only the HHmmss part takes part in the result.
             TimFrom = CastToDate("20040101-" + TimeFrom);
             TimTo = CastToDate("20040101-" + TimeTo);
-            minFrom = TimFrom.getTime() / (1000);
-            minTo = TimTo.getTime() / (1000);
+            secFrom = TimFrom.getTime() / (1000);
+            secTo = TimTo.getTime() / (1000);
             // Difference in seconds; TimeTo must be later than TimeFrom or nextInt throws. The
             // result lies in [TimeFrom, TimeTo).
-            DiffTime = (int)(minTo - minFrom);
+            DiffTime = (int)(secTo - secFrom);
             Random rand = new Random();
             RndTime = rand.nextInt(DiffTime);
             if(RndTime < 0) {
                 RndTime = RndTime * -1;
             }
             // Esce quando ho un valore non superiore
-            while(RndTime + minFrom > minTo){
+            while(RndTime + secFrom > secTo){
                 RndTime = rand.nextInt(DiffTime);
                 if(RndTime < 0) {
                     RndTime = RndTime * -1;
