@@ -365,20 +365,17 @@ public class CapTimer{
     // Metodo per l'ora in formato italiano da una stringa data
     // Accetta il formato yyyy-MM-dd HH:mm:ss
     public String getDateTimeITA(String DataStr){
-        String Curr = getDateTime(DataStr);
-        return ITALDate(Curr);
+        return ITALDate(getDateTime(DataStr));
     }
 
     // Metodo per l'ora in formato italiano da una data
     public String getDateTimeITA(Date DataToConv){
-        String Curr = getDateTime(DataToConv);
-        return ITALDate(Curr);
+        return ITALDate(getDateTime(DataToConv));
     }
 
     // Metodo per l'ora in formato italiano
     public String getDateTimeITA(){
-        String Curr = getDateTime();
-        return ITALDate(Curr);
+        return ITALDate(getDateTime());
     }
 
     // Metodo di conversione
@@ -397,20 +394,17 @@ public class CapTimer{
     // Metodo per l'ora in formato Inglese
     // Accetta il formato yyyy-MM-dd HH:mm:ss
     public String getDateTimeENG(String DataStr){
-        String Curr = getDateTime(DataStr);
-        return ENGDate(Curr);
+        return ENGDate(getDateTime(DataStr));
     }
 
     // Metodo per l'ora in formato inglese da una data
     public String getDateTimeENG(Date DataToConv){
-        String Curr = getDateTime(DataToConv);
-        return ENGDate(Curr);
+        return ENGDate(getDateTime(DataToConv));
     }
 
     // Metodo per l'ora in formato inglese
     public String getDateTimeENG(){
-        String Curr = getDateTime();
-        return ENGDate(Curr);
+        return ENGDate(getDateTime());
     }
 
     // Metodo privato di conversione in formato inglese
@@ -430,8 +424,7 @@ public class CapTimer{
        int WinTimeCorrector = getTimeCorrector();
        // Converte in milliscondi
        WinTimeCorrector = WinTimeCorrector*1000*60*60;
-       long ret = System.currentTimeMillis();
-       return WinTimeCorrector + ret;
+       return WinTimeCorrector + System.currentTimeMillis();
     }// Chiude getTimeMillis
 
     // Metodo che aggiunge secondi a una data yyyyMMdd-HHmmss
