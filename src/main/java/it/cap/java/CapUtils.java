@@ -824,15 +824,15 @@ public class CapUtils
                 FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
             }
             
-            BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,2048);
-            byte data[] = new byte[2048];
+            BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,DATA_BLOCK_SIZE);
+            byte data[] = new byte[DATA_BLOCK_SIZE];
             int byteCount;
 
             String Ent = Entry.getName();
 
             if (!Ent.endsWith("/"))
             {
-              while ((byteCount = ZipInput.read(data, 0, 2048)) != -1) 
+              while ((byteCount = ZipInput.read(data, 0, DATA_BLOCK_SIZE)) != -1) 
                 TargetStream.write(data, 0, byteCount);
               TargetStream.flush();
             }
@@ -921,15 +921,15 @@ public class CapUtils
                FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
            }
 
-           BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,2048);
-           byte data[] = new byte[2048];
+           BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,DATA_BLOCK_SIZE);
+           byte data[] = new byte[DATA_BLOCK_SIZE];
            int byteCount;
 
            String Ent = Entry.getName();
 
            if (!Ent.endsWith("/"))
            {
-             while ((byteCount = ZipInput.read(data, 0, 2048)) != -1) 
+             while ((byteCount = ZipInput.read(data, 0, DATA_BLOCK_SIZE)) != -1) 
                TargetStream.write(data, 0, byteCount);
              TargetStream.flush();
            }
@@ -1013,15 +1013,15 @@ public class CapUtils
                  FileOutput = new FileOutputStream(CartellaDestFiles + Ex2 + FileName);        
              }
 
-             BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,2048);
-             byte data[] = new byte[2048];
+             BufferedOutputStream TargetStream = new BufferedOutputStream( FileOutput,DATA_BLOCK_SIZE);
+             byte data[] = new byte[DATA_BLOCK_SIZE];
              int byteCount;
     
              String Ent = Entry.getName();
 
              if (!Ent.endsWith("/"))
              {
-               while ((byteCount = ZipInput.read(data, 0, 2048)) != -1) 
+               while ((byteCount = ZipInput.read(data, 0, DATA_BLOCK_SIZE)) != -1) 
                  TargetStream.write(data, 0, byteCount);
                TargetStream.flush();
              }
