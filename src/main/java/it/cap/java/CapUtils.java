@@ -24,12 +24,7 @@ import java.util.zip.ZipOutputStream;
 public class CapUtils
 {
   private static final int MAX_ROW_CHARS = 220;
-  protected final int DATA_BLOCK_SIZE;
-
-  public CapUtils()
-  {
-    DATA_BLOCK_SIZE = 2048;
-  }
+  protected final int DATA_BLOCK_SIZE = 2048;
 
   public static String getStackTrace(Throwable aThrowable)
   {
