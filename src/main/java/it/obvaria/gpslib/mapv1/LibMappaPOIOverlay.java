@@ -88,8 +88,8 @@ public class LibMappaPOIOverlay extends ItemizedOverlay<LibCustomOverlayItem> {
 		// The point is kept in a field so that NavigateTo uses the last tapped item. E6 values are
 		// microdegrees, so 45123456 becomes 45.123456.
 		curLoc = new Location("tap");
-		curLoc.setLatitude( (double) ((double)item.getPoint().getLatitudeE6() / (double)1E6 ));
-		curLoc.setLongitude( (double) ((double)item.getPoint().getLongitudeE6() / (double)1E6 ));
+		curLoc.setLatitude( item.getPoint().getLatitudeE6() / 1E6 );
+		curLoc.setLongitude( item.getPoint().getLongitudeE6() / 1E6 );
 		
 		LibPOIBean bean = item.getPoiBean();
 		
