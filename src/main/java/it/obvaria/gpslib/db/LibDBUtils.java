@@ -2,7 +2,6 @@ package it.obvaria.gpslib.db;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
@@ -87,8 +86,7 @@ public class LibDBUtils {
 		boolean ret = true;
 
 		try {
-			SQLiteDatabase gdb = db.getDatabase();
-			Cursor cur = gdb.rawQuery("select " + _nomeColonna + " from " + _nomeTabella, null);
+			Cursor cur = db.getDatabase().rawQuery("select " + _nomeColonna + " from " + _nomeTabella, null);
 			if (cur != null) {
 				cur.close();
 			}
