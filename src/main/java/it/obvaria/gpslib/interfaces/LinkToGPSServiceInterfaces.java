@@ -10,13 +10,13 @@ import it.obvaria.gpslib.beans.TrackFilterResult;
  */
 public interface LinkToGPSServiceInterfaces {
 	
-	public void onUpdateRecordingTime(long time, long paused_time);
+	public void onUpdateRecordingTime(long tsStart, long tsEnd);
 	
-	public void onUpdateRecordingTimeEffective(long time,
-			long currentTimeMillis);
+	public void onUpdateRecordingTimeEffective(long tsStart,
+			long tsEnd);
 
-	public void onSatellitesListChanged(int onSatellitesOnRange,
-			int onSatellitesUsedForFix);
+	public void onSatellitesListChanged(int fixed,
+			int total);
 
 	/**
 	 * The distance arrives as a float in metres, while the LibGPSUtils speed helpers take
