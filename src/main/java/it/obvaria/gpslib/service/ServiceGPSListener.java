@@ -1314,7 +1314,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 			m_onPause = false;
 			// Marks the signal-lost sound as already played, so after a forced start that sound is
 			// suppressed once, while the signal-gained sound still plays.
-			if (force) lastPlayedSound = 0; 
+			if (force) lastPlayedSound = LOOSE_SIGNAL; 
 			setIsRecording(true);
 			updateWakeLock();
 			// start the update of the recording time clock
@@ -1345,7 +1345,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 					}
 					
 				});
-				mLiveTrackingTimer.schedule(mLiveTracking, 30000, 30000);
+				mLiveTrackingTimer.schedule(mLiveTracking, LiveTrackingTimerTask.SEND_DATA_INTERVAL, LiveTrackingTimerTask.SEND_DATA_INTERVAL);
 			}
 			// SET current data timertask
 			if (mCurrentDataTask!=null) {
@@ -1360,7 +1360,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 					ServiceGetCurrentData();
 				}
 			});
-			mCurrentTrackDataTimer.schedule(mCurrentDataTask, 30000, 30000);				
+			mCurrentTrackDataTimer.schedule(mCurrentDataTask, CurrentTrackDataTimerTask.GET_DATA_INTERVAL, CurrentTrackDataTimerTask.GET_DATA_INTERVAL);				
 		}
 		else {
 			if (link!=null)
@@ -1547,7 +1547,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 		        		if (m_currentIdTrack>0 && m_lastLocationMillis>0) {
 		        			// If no location has arrived for 4 minutes (240000 ms) while at least
 		        			// one point has been saved, the GPS listener is re-registered.
-		        			if (m_lastLocationMillis + 4*60*1000 < System.currentTimeMillis()) {
+		        			if (m_lastLocationMillis + LibConstants.CHECK_GPS_LISTENER_INTERVAL < System.currentTimeMillis()) {
 		    					RestartListener();
 		        			}
 		        		}
