@@ -1127,17 +1127,17 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 		m_isRecording = _isRecording;
 	}
 	
-	public class ServiceGPSListenerBinder<ServiceGPSListener> extends Binder {
-	    private WeakReference<ServiceGPSListener> mService;
+	public class ServiceGPSListenerBinder<S> extends Binder {
+	    private WeakReference<S> mService;
 	    
-	    public ServiceGPSListenerBinder(ServiceGPSListener service) {
-	        mService = new WeakReference<ServiceGPSListener>(service);
+	    public ServiceGPSListenerBinder(S service) {
+	        mService = new WeakReference<S>(service);
 	    }
 	    /**
 	     * The binder holds the service only weakly, so getService returns null once the service
 	     * has been collected.
 	     */
-	    public ServiceGPSListener getService() {
+	    public S getService() {
 	        return mService.get();
 	    }
 	}
