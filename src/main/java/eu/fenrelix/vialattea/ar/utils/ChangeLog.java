@@ -59,7 +59,7 @@ public class ChangeLog {
 			builder.setTitle(strTitle + " v " + m_curVersion);
 			builder.setCancelable(true);
 			builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int hwich) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Only the Close button stores the flag; cancelling runs the callback but
 					// leaves the flag unset, so the dialog appears again next time.
 					accept(preferences);
