@@ -143,8 +143,7 @@ public class LayoutUtils {
 	public void Spinner_Carica(ArrayList<Hashtable<String, String>> _arr,
 			String _key, Context _ctx, View _view, boolean primaRigaVuota) {
 		Spinner spin = (Spinner) _view;
-		String[] arrSt = null;
-		arrSt = new String[_arr.size() + (primaRigaVuota ? 1 : 0)];
+		String[] arrSt = new String[_arr.size() + (primaRigaVuota ? 1 : 0)];
 		int i;
 		if (primaRigaVuota) {
 			arrSt[0] = "";
@@ -174,8 +173,7 @@ public class LayoutUtils {
 		boolean primaRigaVuota = CapUtils.NullValue(spin.getTag()).equals(
 				FIRST_ROW_EMPTY);
 		for (int i = 0; i < _arr.size(); i++) {
-			Hashtable<String, String> hash = (Hashtable<String, String>) _arr
-					.get(i);
+			Hashtable<String, String> hash = _arr.get(i);
 
 			String hashVal = hash.get(_chiaveHash);
 			if (hashVal.equals(_valore)) {
@@ -197,7 +195,7 @@ public class LayoutUtils {
 		for (int i = 0; i < _arr.length; i++) {
 			string = _arr[i];
 			if (string.equals(_valore)) {
-				((Spinner) _view).setSelection(i + (primaRigaVuota ? 1 : 0));
+				spin.setSelection(i + (primaRigaVuota ? 1 : 0));
 				break;
 			}
 		}
@@ -205,8 +203,7 @@ public class LayoutUtils {
 
 	public int Spinner_GetSelectedItemPosition(View _view) {
 		Spinner spin = (Spinner) _view;
-		int ss = spin.getSelectedItemPosition();
-		return ss;
+		return spin.getSelectedItemPosition();
 	}
 
 	/**
@@ -225,7 +222,7 @@ public class LayoutUtils {
 
 		if (selectedPosition != -1
 				&& selectedPosition - (primaRigaVuota ? 1 : 0) >= 0) {
-			hash = (Hashtable<String, String>) _arr.get(selectedPosition
+			hash = _arr.get(selectedPosition
 					- ((primaRigaVuota) ? 1 : 0));
 			res = hash.get(_chiaveHash);
 		}
