@@ -464,7 +464,7 @@ public class GpxUtils
 			{
 				Hashtable<String, String> hash = arrWay.get(i);
 				
-				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t<wpt lat=\"" +(String)hash.get("lat") +"\" lon=\"" + (String)hash.get("lon")+"\">");
+				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t<wpt lat=\"" +hash.get("lat") +"\" lon=\"" + hash.get("lon")+"\">");
 				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<ele>"+uti.FormatNumber(hash.get("ele"), 1, false)+"</ele>");
 				
 				cal.setTimeInMillis(Long.parseLong(hash.get("time_ts")));
@@ -481,10 +481,10 @@ public class GpxUtils
 				// Every waypoint carries the same source text built from the app name and version.
 				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<src>"+ SoftwareVersion.getAppName() + " v"
 						+ SoftwareVersion.getVersion() + " - Sample Apps</src>");
-				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<name><![CDATA["+ (String)hash.get("name")+"]]></name>");
-				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<desc><![CDATA["+ (String)hash.get("desc")+"]]></desc>");
-				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<cmt><![CDATA[" + (String)hash.get("cmt")+"]]></cmt>");
-				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<sym>" + (String)hash.get("sym")+"</sym>");						
+				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<name><![CDATA["+ hash.get("name")+"]]></name>");
+				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<desc><![CDATA["+ hash.get("desc")+"]]></desc>");
+				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<cmt><![CDATA[" + hash.get("cmt")+"]]></cmt>");
+				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t\t<sym>" + hash.get("sym")+"</sym>");						
 				
 				uti.WritePlainFile(StorageUtils.GPS_FOLDER+fileName, "\t\t</wpt>");
 			}
