@@ -18,12 +18,10 @@ public class OverlayUtils {
 		ArrayList<GeoPoint> ret = new ArrayList<GeoPoint>();
 		// Ordering by id_trkpt keeps the points in track order.
 		ArrayList<Hashtable<String, String>> arr = db.FastExecuteQuery("select * from GpsPiste where id_track = " + trackId + " order by id_trkpt");
-		GeoPoint gp;
 		for (Hashtable<String, String> hash : arr) {
 			// GeoPoint takes microdegrees: 45.123456 becomes 45123456; the cast truncates further
 			// digits toward zero.
-			gp = new GeoPoint((int)(Double.parseDouble(hash.get("lat")) * 1E6), (int)(Double.parseDouble(hash.get("lon")) * 1E6));
-			ret.add(gp);
+			ret.add(new GeoPoint((int)(Double.parseDouble(hash.get("lat")) * 1E6), (int)(Double.parseDouble(hash.get("lon")) * 1E6)));
 		}	
 		return ret;
 	}
