@@ -10,6 +10,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.maps.ItemizedOverlay;
 
 import eu.fenrelix.vialattea.ar.SchedaPOI;
+import eu.fenrelix.vialattea.ar.poi.POITypes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class MappaPOIOverlay extends ItemizedOverlay {
 	private	String m_statusImpianto = "";
 	private String m_imgUrl = "";
 	private String m_skiArea = "";
-	private	int m_IdPointType = 1;
+	private	int m_IdPointType = POITypes.POI_TYPE_ID_IMPIANTO;
 
 	Context mContext;
 
@@ -82,13 +83,13 @@ public class MappaPOIOverlay extends ItemizedOverlay {
 			m_IdPointType = item.getPoiBean().getIdPointType();
 			
 			switch (item.getPoiBean().getIdPointType()) {
-				case 1:
+				case POITypes.POI_TYPE_ID_IMPIANTO:
 					dialog.setTitle(item.getPoiBean().getLiftType() + ": " + title);
 					dialog.setMessage(item.getSnippet());
 					m_descImpianto = item.getPoiBean().getDescr();
 					
 					break;
-				case 2:
+				case POITypes.POI_TYPE_ID_MONTAGNA:
 					dialog.setTitle("Mountain: " + title);
 					dialog.setMessage(item.getSnippet());
 					m_descImpianto = item.getPoiBean().getDescr();
