@@ -11,6 +11,7 @@ import com.google.android.maps.ItemizedOverlay;
 
 import eu.fenrelix.vialattea.ar.SchedaPOI;
 import eu.fenrelix.vialattea.ar.poi.POITypes;
+import eu.fenrelix.vialattea.ar.utils.DBUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class MappaPOIOverlay extends ItemizedOverlay {
 		// aggiungo il flurri
 		Map<String, String> map = new HashMap<String, String>();
 		// "NOTFOUND!" is treated as missing and sent as an empty string.
-		map.put("poi", m_skiArea.equals("NOTFOUND!") ? "" : m_skiArea.trim());
+		map.put("poi", m_skiArea.equals(DBUtils.VALORE_NON_TROVATO) ? "" : m_skiArea.trim());
 		FlurryAgent.onEvent("EVENT_Scheda_POI_da_MAPS", map);
 		
 		// apro la scheda del poi
@@ -134,8 +135,8 @@ public class MappaPOIOverlay extends ItemizedOverlay {
 		scheda.putExtra("impianto",  this.m_nomeImpianto);
 		scheda.putExtra("dati",  this.m_descImpianto);
 		scheda.putExtra("status", this.m_statusImpianto);
-		scheda.putExtra("imgurl", m_imgUrl.equals("NOTFOUND!") ? "" : m_imgUrl.trim());
-		scheda.putExtra("skiarea", m_skiArea.equals("NOTFOUND!") ? "" : m_skiArea.trim());
+		scheda.putExtra("imgurl", m_imgUrl.equals(DBUtils.VALORE_NON_TROVATO) ? "" : m_imgUrl.trim());
+		scheda.putExtra("skiarea", m_skiArea.equals(DBUtils.VALORE_NON_TROVATO) ? "" : m_skiArea.trim());
 		scheda.putExtra("tipo_impianto", m_IdPointType + "");
 		this.mContext.startActivity(scheda);
 		
