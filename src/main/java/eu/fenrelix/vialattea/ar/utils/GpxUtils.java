@@ -303,12 +303,12 @@ public class GpxUtils
 		bean.setMinLongitude(Double.valueOf(hash.get("minlon")));
 		
 		// Distance is truncated to whole metres. Example: "12.3456" → 12345.6 → 12345 → 12.345.
-		BigDecimal big = new BigDecimal(hash.get("distance_km"));
-		big = big.multiply(new BigDecimal(1000));
+		BigDecimal bigDistance = new BigDecimal(hash.get("distance_km"));
+		bigDistance = bigDistance.multiply(new BigDecimal(1000));
 		
 		long paused_ms = Long.parseLong(hash.get("paused_ms"));
 		
-		double distance = big.longValue()/1000.0;
+		double distance = bigDistance.longValue()/1000.0;
 		bean.setDistance(cUti.GetConvertedDistanceOnString(distance)+" "+getLabelKmMiles(unitSystem, ctx));
 		
 		bean.setDuration(start_ts>0?getDuration(Long.parseLong(hash.get("start_time_ts")), Long.parseLong(hash.get("end_time_ts"))):"-");
@@ -319,12 +319,12 @@ public class GpxUtils
 		
 		bean.setAverage(start_ts>0?cUti.GetConvertedDistanceOnString(LibGPSUtils.getSpeed(Long.parseLong(hash.get("start_time_ts")), Long.parseLong(hash.get("end_time_ts")), paused_ms, (float)distance))+" "+getLabelKmMilesPerHour(unitSystem, ctx):"-");
 
-		BigDecimal big1 = new BigDecimal(hash.get("elevpos"));
-		String elevPos = cUti.GetConvertedElevationOnString(big1.longValue())+" "+getLabelMtFeet(unitSystem, ctx);
+		BigDecimal bigElevPos = new BigDecimal(hash.get("elevpos"));
+		String elevPos = cUti.GetConvertedElevationOnString(bigElevPos.longValue())+" "+getLabelMtFeet(unitSystem, ctx);
 		bean.setVertGainUp(elevPos);
 		
-		BigDecimal big2 = new BigDecimal(hash.get("elevneg"));
-		String elevNeg = cUti.GetConvertedElevationOnString(big2.longValue())+" "+getLabelMtFeet(unitSystem, ctx);
+		BigDecimal bigElevNeg = new BigDecimal(hash.get("elevneg"));
+		String elevNeg = cUti.GetConvertedElevationOnString(bigElevNeg.longValue())+" "+getLabelMtFeet(unitSystem, ctx);
 		bean.setVertGainDown(elevNeg);
 		
 		return bean;
