@@ -42,9 +42,9 @@ public class LibLog {
 		} else {
 			if (!LibConstants.LOG_FOLDER.equals("")) {
 				// we want possible debug logs only in case of service debug
-				String lastResult = "DEBUG.txt";
+				String logFile = "DEBUG.txt";
 				MiscUtils uti = new MiscUtils();
-				uti.WritePlainFile(LibConstants.LOG_FOLDER+"/"+lastResult, msg);
+				uti.WritePlainFile(LibConstants.LOG_FOLDER+"/"+logFile, msg);
 				
 			}
 		}
