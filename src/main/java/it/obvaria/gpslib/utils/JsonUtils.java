@@ -28,8 +28,7 @@ public class JsonUtils {
 			          + "run_gps_on_startup "
 						+ " from GPSConfig";
 		
-		@SuppressWarnings("unchecked")
-		final Hashtable<String, String> hash = (Hashtable<String, String>) db.FastExecuteQuery(query).get(0);
+		final Hashtable<String, String> hash = db.FastExecuteQuery(query).get(0);
 
 		final JSONObject object = new JSONObject();
 		Enumeration<String> iter = hash.keys();
