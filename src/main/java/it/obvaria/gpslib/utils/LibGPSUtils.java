@@ -43,7 +43,7 @@ public class LibGPSUtils {
 	}
 
 	public static double getDurationInMinutes( long millis ) {
-		return (double) ( (double) millis / 1000 / 60 );
+		return (double) millis / 1000 / 60;
 	}
 	
 	public static String getDuration( long start_ts, long end_ts ){
@@ -100,12 +100,12 @@ public class LibGPSUtils {
             ret = 0;
         } else {
             // tempo in secondi
-            double secondi_impiegati = (double) ( ( Math.abs( end_ts - start_ts ) - pausedMs ) / (double)1000 );
+            double secondi_impiegati = ( Math.abs( end_ts - start_ts ) - pausedMs ) / (double)1000;
             // A zero duration counts as one second so the division never divides by zero.
             if( secondi_impiegati == 0 )
                 secondi_impiegati = 1;
 
-            double dist360sec = (double) distance_in_km / secondi_impiegati * (double)3600 ;
+            double dist360sec = distance_in_km / secondi_impiegati * 3600;
 
             // new BigDecimal rejects NaN and infinity, so NaN becomes 0 and infinity becomes the
             // signed Long limit divided by 1000.
@@ -116,7 +116,7 @@ public class LibGPSUtils {
             }
 
             final BigDecimal big = new BigDecimal(dist360sec);
-            ret = (double) ((double) big.multiply(new BigDecimal(100)).doubleValue() / (double) 100 );
+            ret = big.multiply(new BigDecimal(100)).doubleValue() / 100;
         }
         return ret;
     }
