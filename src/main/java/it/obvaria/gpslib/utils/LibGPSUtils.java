@@ -70,9 +70,9 @@ public class LibGPSUtils {
 		minutes = Math.abs(minutes);
 		seconds = Math.abs(seconds);
 		
-		String durata = hours > 9 ? new StringBuilder(String.valueOf( hours )).toString() : "0"+hours; 
-		durata +=":"+(( minutes > 9 ? new StringBuilder(String.valueOf( minutes )).toString() : "0"+minutes ));
-		durata +=":"+(( seconds > 9 ? new StringBuilder(String.valueOf( seconds )).toString() : "0"+seconds ));
+		String durata = hours > 9 ? String.valueOf( hours ) : "0"+hours; 
+		durata +=":"+(( minutes > 9 ? String.valueOf( minutes ) : "0"+minutes ));
+		durata +=":"+(( seconds > 9 ? String.valueOf( seconds ) : "0"+seconds ));
 		
 		return durata;
     }
