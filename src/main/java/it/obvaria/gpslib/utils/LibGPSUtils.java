@@ -105,17 +105,17 @@ public class LibGPSUtils {
             if( secondi_impiegati == 0 )
                 secondi_impiegati = 1;
 
-            double dist360sec = distance_in_km / secondi_impiegati * 3600;
+            double kmPerHour = distance_in_km / secondi_impiegati * 3600;
 
             // new BigDecimal rejects NaN and infinity, so NaN becomes 0 and infinity becomes the
             // signed Long limit divided by 1000.
-            if (Double.isNaN(dist360sec)) {
-                dist360sec = 0;
-            } else if(Double.isInfinite(dist360sec)) {
-                dist360sec = Math.round(1000.0 * dist360sec) / 1000L;
+            if (Double.isNaN(kmPerHour)) {
+                kmPerHour = 0;
+            } else if(Double.isInfinite(kmPerHour)) {
+                kmPerHour = Math.round(1000.0 * kmPerHour) / 1000L;
             }
 
-            final BigDecimal big = new BigDecimal(dist360sec);
+            final BigDecimal big = new BigDecimal(kmPerHour);
             ret = big.multiply(new BigDecimal(100)).doubleValue() / 100;
         }
         return ret;
