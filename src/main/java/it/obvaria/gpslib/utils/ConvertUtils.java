@@ -73,7 +73,7 @@ public class ConvertUtils {
 	 * A trailing ".0" is dropped so whole values print as integers, e.g. 3.0 becomes "3".
 	 */
 	public String GetConvertedDistanceOnString(BigDecimal _km) {
-		String ret = new StringBuilder(String.valueOf( GetConvertedDistanceOnDouble(_km) ) ).toString();
+		String ret = String.valueOf( GetConvertedDistanceOnDouble(_km) );
 		if( ret.endsWith(".0") ){
 			ret = ret.substring(0, ret.indexOf("."));
 		}
@@ -111,7 +111,7 @@ public class ConvertUtils {
 	}
 
 	public String GetConvertedElevationOnString(BigDecimal _metres) {
-		String ret = new StringBuilder(String.valueOf( GetConvertedElevationOnDouble(_metres) ) ).toString();
+		String ret = String.valueOf( GetConvertedElevationOnDouble(_metres) );
 		if( ret.endsWith(".0") ){
 			ret = ret.substring(0, ret.indexOf("."));
 		}
@@ -140,8 +140,7 @@ public class ConvertUtils {
 	}
 
 	public String DoubleToString(double val) {
-		String s = String.valueOf(((int) (val * 10)) / (double) 10);
-		String ret = new StringBuilder(String.valueOf( s )).toString();
+		String ret = String.valueOf(((int) (val * 10)) / (double) 10);
 		if( ret.endsWith(".0") ){
 			ret = ret.substring(0, ret.indexOf("."));
 		}
