@@ -1,5 +1,7 @@
 package it.obvaria.gpslib.utils;
 
+import it.obvaria.gpslib.constants.LibConstants;
+
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
@@ -40,7 +42,7 @@ public class ConvertUtils {
 		String ret;
 
 		// 1 = imperial units
-		if (m_currentSystemOfUnits == 1)
+		if (m_currentSystemOfUnits == LibConstants.SISTEMA_IMPERIALE)
 			ret = utils.FormatNumber(_kg.divide(new BigDecimal(KgForOnePound),
 					0).toString(), 2, true);
 		else
@@ -89,7 +91,7 @@ public class ConvertUtils {
 
 		double ret;
 
-		if (m_currentSystemOfUnits == 1)
+		if (m_currentSystemOfUnits == LibConstants.SISTEMA_IMPERIALE)
 			ret = _km.multiply(new BigDecimal(10)).divide(new BigDecimal(KmForOneMile),
 					0).divide(new BigDecimal(10)).doubleValue();
 		else
@@ -129,7 +131,7 @@ public class ConvertUtils {
 
 		double ret;
 
-		if (m_currentSystemOfUnits == 1)
+		if (m_currentSystemOfUnits == LibConstants.SISTEMA_IMPERIALE)
 			ret = _metres.multiply(new BigDecimal(10)).divide(new BigDecimal(MetresForOneFoot),
 							0).divide(new BigDecimal(10)).doubleValue();
 		else
