@@ -44,8 +44,7 @@ public class PreferencesUtils {
 				PREFS_CONFIG_NAME, Context.MODE_PRIVATE);
 		// A missing key yields "0" when wantZero is set, otherwise an empty string. Every value is
 		// stored as a string, so numeric callers ask for "0" to get a parseable default.
-		String prefval = prefs.getString(_prefKey, wantZero ? "0" : "");
-		return prefval;
+		return prefs.getString(_prefKey, wantZero ? "0" : "");
 	}
 
 	public void setInPreferences(String _prefKey, String _val) {
