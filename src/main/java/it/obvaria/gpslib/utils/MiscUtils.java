@@ -557,15 +557,15 @@ public class MiscUtils
 	    		{
 	    			for (int j = 0; j < (VecFile.size() - 1); j++)
 	    			{
-	    				CurFile = (String)VecFile.elementAt(j);
-	    				CurFile2 = (String)VecFile.elementAt(j + 1);
+	    				CurFile = VecFile.elementAt(j);
+	    				CurFile2 = VecFile.elementAt(j + 1);
 	    				Tmp = new Long(CurFile.substring(CurFile.indexOf("|") + 1));
 	    				Tmp2 = new Long(CurFile2.substring(CurFile2.indexOf("|") + 1));
 	    				if (Order.equalsIgnoreCase("asc"))
 	    				{
 			    			if (Tmp > Tmp2)
 				    		{
-				    			CurFile = (String)VecFile.elementAt(j+1); 
+				    			CurFile = VecFile.elementAt(j+1); 
 				    			VecFile.setElementAt(VecFile.elementAt(j), j + 1);
 				    			VecFile.setElementAt(CurFile, j);
 				    		}	
@@ -574,7 +574,7 @@ public class MiscUtils
 	    				{
 			    			if (Tmp < Tmp2)
 				    		{
-				    			CurFile = (String)VecFile.elementAt(j+1); 
+				    			CurFile = VecFile.elementAt(j+1); 
 				    			VecFile.setElementAt(VecFile.elementAt(j), j + 1);
 				    			VecFile.setElementAt(CurFile, j);
 				    		}	
@@ -584,7 +584,7 @@ public class MiscUtils
 	    		
 	    		for(int i = 0; i < VecFile.size(); i++)
 	    		{
-	    			CurFile = (String)VecFile.elementAt(i);
+	    			CurFile = VecFile.elementAt(i);
 	    			OrderedList += CurFile.substring(0, CurFile.indexOf("|") + 1) + "|";
 				}    		
     		}
