@@ -388,19 +388,8 @@ public class LibUtils {
 		}
 		catch (SecurityException e)
 		{ 
-			// The return cannot throw, so this logs once and returns "".
-			while(true)
-			{
-				System.out.println("Errore in GetFileList: " + e.getMessage());
-				try
-				{
-					return "";
-				}
-				catch (SecurityException e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Errore in GetFileList: " + e.getMessage());
+			return "";
 		}       
 	}// GetFileList
 
@@ -497,18 +486,8 @@ public class LibUtils {
 		}
 		catch (SecurityException e)
 		{ 
-			while(true)
-			{
-				System.out.println("Errore in GetFileList: " + e.getMessage());
-				try
-				{
-					return "";
-				}
-				catch (SecurityException e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Errore in GetFileList: " + e.getMessage());
+			return "";
 		}
 	}// GetFileList
 
@@ -553,18 +532,8 @@ public class LibUtils {
 		}
 		catch (SecurityException e)
 		{ 
-			while(true)
-			{
-				System.out.println("Errore in GetFileList: " + e.getMessage());
-				try
-				{
-					return "";
-				}
-				catch (SecurityException e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Errore in GetFileList: " + e.getMessage());
+			return "";
 		}
 	}// GetDirList
 
@@ -637,18 +606,8 @@ public class LibUtils {
 		}
 		catch(Exception e)
 		{
-			while(true)
-			{ 
-				System.out.println("Error in ZipSomeFiles: " + e.getMessage());          
-				try
-				{
-					return 0;
-				}
-				catch(Exception e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Error in ZipSomeFiles: " + e.getMessage());
+			return 0;
 		}
 	}// ZipSomeFiles
 
@@ -716,18 +675,8 @@ public class LibUtils {
 		}
 		catch(Exception e)
 		{
-			while(true)
-			{ 
-				System.out.println("Error in ZipFiles: " + e.getMessage());         
-				try
-				{
-					return 0;
-				}
-				catch(Exception e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Error in ZipFiles: " + e.getMessage());
+			return 0;
 		}
 	}// ZipFiles
 
@@ -911,18 +860,8 @@ public class LibUtils {
 		}
 		catch(Exception e)
 		{
-			while(true)
-			{ 
-				System.out.println("Error in ZipFiles (RecursiveZip): " + e.getMessage());   
-				try
-				{
-					return 0;
-				}
-				catch(Exception e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Error in ZipFiles (RecursiveZip): " + e.getMessage());
+			return 0;
 		}
 	}// RecursiveZip
 
@@ -970,18 +909,8 @@ public class LibUtils {
 		}
 		catch(Exception e)
 		{
-			while(true)
-			{ 
-				System.out.println("Errore in ZipSomeFiles (RecursiveZipSome): " + e.getMessage());  
-				try
-				{
-					return 0;
-				}
-				catch(Exception e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Errore in ZipSomeFiles (RecursiveZipSome): " + e.getMessage());
+			return 0;
 		}
 	}// RecursiveZipSome
 
@@ -1317,18 +1246,8 @@ public class LibUtils {
 		}
 		catch(Exception e)
 		{
-			while(true)
-			{ 
-				System.out.println("Errore in MoveFiles: " + e.getMessage());           
-				try
-				{
-					return 0;
-				}
-				catch(Exception e2)
-				{
-					e = e2;
-				}
-			}
+			System.out.println("Errore in MoveFiles: " + e.getMessage());
+			return 0;
 		}
 	}// MoveFiles
 
