@@ -247,8 +247,7 @@ public class LibUtils {
 			}
 		}	
 		catch (Exception e){}
-		StringTokenizer token = new StringTokenizer(stringFile,"|");
-		return token;
+		return new StringTokenizer(stringFile,"|");
 	}
 
 	/**
@@ -340,10 +339,8 @@ public class LibUtils {
 	}// UboundArray
 
 	public boolean IsDir(final String Dir) {
-		boolean isValid = false;
 		File Check = new File(Dir);
-		isValid = Check.isDirectory();
-		return isValid;
+		return Check.isDirectory();
 	} // IsDir
 
 	public String GetDataSortedFileList(final String Directory,final String Sort)
@@ -689,7 +686,6 @@ public class LibUtils {
 	{
 		try
 		{
-			int result = 0;
 			String Ex = "",Ex2 = "",Ex3 = "";
 			if(!CartellaFile.endsWith("/"))
 				Ex = "/";
@@ -711,8 +707,7 @@ public class LibUtils {
 			zipOutputStream.closeEntry();
 			zipOutputStream.finish();
 			zipOutputStream.close();
-			result = 1;
-			return result;
+			return 1;
 		}
 		catch(Exception e)
 		{
@@ -1554,7 +1549,6 @@ public class LibUtils {
 		String newLine = System.getProperty("line.separator");
 		try
 		{
-			boolean result = true;
 			RandomAccessFile logFile = new RandomAccessFile(new File(FileName), "rw");
 			logFile.seek(logFile.length());
 			int written = 0;
@@ -1565,7 +1559,7 @@ public class LibUtils {
 	        }
 	        logFile.writeBytes(newLine);
 			logFile.close();
-			return result;
+			return true;
 		}
 		catch (IOException e)
 		{
@@ -1692,8 +1686,7 @@ public class LibUtils {
 		}
 		else
 			ret = s;
-		StringTokenizer Tok = new StringTokenizer(ret,"|");
-		return Tok;
+		return new StringTokenizer(ret,"|");
 	}// SplitStackTrace
 	
 	/**
