@@ -1385,25 +1385,24 @@ public class LibUtils {
 	public static String cambiaApici(final String aps) 
 	{
 		int i0;
-		String serv1,serv2;
+		String serv;
 		if (aps.indexOf("'") != -1) 
 		{
 			int lunga0 = aps.length();
-			serv1="";
+			serv="";
 
 			for (i0 = 0; i0 < lunga0; i0++) 
 			{
 				String z0 = aps.substring(i0, i0+1);
 				if (z0.equals("'"))
-						serv1 += "''";
+						serv += "''";
 					else
-						serv1 += z0;
+						serv += z0;
 			}
-			serv2 = serv1;
+			return serv;
 		}
 		else
-			serv2 = aps;
-		return serv2;
+			return aps;
 	}// cambiaApici
 
 	/**
