@@ -413,12 +413,11 @@ public class LibUtils {
 				Long Tmp = new Long(fil.lastModified());
 				VecFile.add(CurFile + "|" + Tmp.toString());
 			}
-			int start = 0;
 			// Bubble sort with a full sweep on every pass: n passes of n-1 comparisons. Equal
 			// timestamps are never swapped, so files with the same time keep their listing order.
 			for(i = 0; i < VecFile.size(); i++)
 			{
-				for(int j = start; j < VecFile.size() -1; j++)
+				for(int j = 0; j < VecFile.size() -1; j++)
 				{
 					String CurFile = VecFile.elementAt(j);
 					String CurFile2 = VecFile.elementAt(j + 1);
