@@ -104,7 +104,7 @@ public class DBClass {
 		String query = "";
 		while (e.hasMoreElements()) {
 			count++;
-			POIBean poi = (POIBean) e.nextElement();
+			POIBean poi = e.nextElement();
 			query = poi.getQuery4Insert();
 			// The insert text carries a "<perc>" placeholder that is filled with the altitude
 			// percentage.
@@ -165,7 +165,7 @@ public class DBClass {
 		for (int i = 0; i < _arrDati.size(); i++) {
 
 			// ora ho la riga corrente
-			hash = (Hashtable<String, String>) _arrDati.get(i);
+			hash = _arrDati.get(i);
 
 			// _nomeChiave is used as given. The key value is compared against _valoreChiave in
 			// lower case, and the field name is lowercased to match ExecuteQuery's lowercase
@@ -234,10 +234,10 @@ public class DBClass {
 						// the later value.
 						tmpColumnName = cur.getColumnName(i).toLowerCase();
 						// NULL becomes an empty string. Other values are trimmed.
-						String dummy = "";
+						String value = "";
 						if (cur.getString(i) != null)
-							dummy = cur.getString(i).trim();
-						hash.put(tmpColumnName, dummy);
+							value = cur.getString(i).trim();
+						hash.put(tmpColumnName, value);
 
 					}
 					arr.add(hash);
