@@ -92,7 +92,7 @@ public class POILoader {
         	
 	        	// Lifts and mountains pick their icon by lift type. All other types pick it by
 	        	// point type.
-	        	case (int)POITypes.POI_TYPE_ID_IMPIANTO:
+	        	case POITypes.POI_TYPE_ID_IMPIANTO:
 	        	{
 	        		poi.setDescr(hash.get("descr"));
 		        	if (display1x){
@@ -105,7 +105,7 @@ public class POILoader {
 		        	} 
 		        	break;
 	        	}
-	        	case (int)POITypes.POI_TYPE_ID_MONTAGNA:
+	        	case POITypes.POI_TYPE_ID_MONTAGNA:
 	        	{
 	        		// Mountains show their coordinates instead of the stored description, using
 	        		// <br> as line breaks.
@@ -139,7 +139,7 @@ public class POILoader {
         	if (!hashValleys.containsKey(poi.getSkiArea())){
         		POIBean poiValley = new POIBean();
         		poiValley.setDescr(poi.getSkiArea());
-        		poiValley.setIdLiftType((int)POITypes.POI_TYPE_ID_SKI_AREA);
+        		poiValley.setIdLiftType(POITypes.POI_TYPE_ID_SKI_AREA);
         		poiValley.setIdPoint(poi.getSkiArea());
         		poiValley.setIdPointType(poi.getIdPointType());
         		poiValley.setImgDetail(poi.getImgDetail());
@@ -167,7 +167,7 @@ public class POILoader {
         // replaces that point.
         Enumeration<String> en = hashValleys.keys();
         while (en.hasMoreElements()){
-        	String key = (String)en.nextElement();
+        	String key = en.nextElement();
         	pois.put(key, hashValleys.get(key));
         }
 
