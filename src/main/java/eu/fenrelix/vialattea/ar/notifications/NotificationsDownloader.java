@@ -79,14 +79,14 @@ public class NotificationsDownloader {
 	
 		try
 		{
-			XmlPullParserFactory x= XmlPullParserFactory.newInstance();
-	        x.setNamespaceAware(false);
-	        XmlPullParser p= x.newPullParser();
+			XmlPullParserFactory factory= XmlPullParserFactory.newInstance();
+	        factory.setNamespaceAware(false);
+	        XmlPullParser parser= factory.newPullParser();
 	        
 	        // Decodes with the platform default charset.
 	        InputStreamReader isr = new InputStreamReader(_inputStream);
 
-	        p.setInput(isr);
+	        parser.setInput(isr);
 	        
 	        boolean parsing=true;
 	        String name="";
@@ -104,7 +104,7 @@ public class NotificationsDownloader {
 	        
 	        while (parsing)
 	        {
-		        int next=p.next();
+		        int next=parser.next();
 		        
 		        
 		        switch(next)
@@ -114,14 +114,14 @@ public class NotificationsDownloader {
 		        		break;
 		        	case XmlPullParser.START_TAG:
 		        		{
-		        			name=p.getName();
+		        			name=parser.getName();
 		        			if (name.equals("Message"))
 		        				poi=new NotificationBean();
 		        			break;
 		        		}
 		        	case XmlPullParser.END_TAG: 
 		        		{
-		        			name=p.getName();
+		        			name=parser.getName();
 		        			if (name.equals("Message"))
 		        			{
 		        				poi.setIdMessage(idMessage);
@@ -152,7 +152,7 @@ public class NotificationsDownloader {
 		        	case XmlPullParser.TEXT:
 		        	case XmlPullParser.CDSECT:
 		        		{
-		        			curText=p.getText();
+		        			curText=parser.getText();
 		        			break;
 		        		}
 		        }

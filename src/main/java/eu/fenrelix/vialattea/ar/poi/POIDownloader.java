@@ -107,11 +107,11 @@ public class POIDownloader {
 
     	try{
     	
-            XmlPullParserFactory x = XmlPullParserFactory.newInstance(); 
-            x.setNamespaceAware(false);
-            XmlPullParser p = x.newPullParser(); 
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
+            factory.setNamespaceAware(false);
+            XmlPullParser parser = factory.newPullParser(); 
             InputStreamReader isr = new InputStreamReader(_inputStream);
-            p.setInput(isr ); 
+            parser.setInput(isr ); 
 
             boolean parsing = true; 
             String curText = "";
@@ -143,11 +143,11 @@ public class POIDownloader {
             
             while(parsing)  
             { 
-                switch(p.next()) 
+                switch(parser.next()) 
                 { 
                 	case XmlPullParser.START_TAG:
                 	{ 
-                		String name = p.getName(); 
+                		String name = parser.getName(); 
                 		
                 		if (name.equals("Point")) 
                 		{ 
@@ -163,7 +163,7 @@ public class POIDownloader {
                    
                 	case XmlPullParser.END_TAG:
                 	{ 
-                		String name = p.getName(); 
+                		String name = parser.getName(); 
                 		
                 		// The bean is built from the current values when </Point> arrives, so
                 		// every child element must close before it.
@@ -296,7 +296,7 @@ public class POIDownloader {
                     case XmlPullParser.CDSECT:
                     {
                     	// Overwritten by every text event, including whitespace between tags.
-                    	curText = p.getText(); 
+                    	curText = parser.getText(); 
                     	break;
                     }
                    
@@ -351,11 +351,11 @@ public class POIDownloader {
 
             if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK){
 
-            	XmlPullParserFactory x = XmlPullParserFactory.newInstance(); 
-                x.setNamespaceAware(false);
-                XmlPullParser p = x.newPullParser(); 
+            	XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
+                factory.setNamespaceAware(false);
+                XmlPullParser parser = factory.newPullParser(); 
                 InputStreamReader isr = new InputStreamReader(httpconn.getInputStream());
-                p.setInput(isr ); 
+                parser.setInput(isr ); 
     
                 boolean parsing = true; 
                 String curText = "";
@@ -364,16 +364,16 @@ public class POIDownloader {
                 
                 
                 while(parsing){ 
-                    switch(p.next()){ 
+                    switch(parser.next()){ 
                     	case XmlPullParser.START_TAG:
                     	{ 
-                    		p.getName(); 
+                    		parser.getName(); 
                     		break; 
                     	} 
                        
                     	case XmlPullParser.END_TAG:
                     	{ 
-                    		String name = p.getName(); 
+                    		String name = parser.getName(); 
                     		
                     		if (name.equals("data_inizio")){
                     			hash.put("data_inizio", curText.trim());
@@ -391,7 +391,7 @@ public class POIDownloader {
                         case XmlPullParser.TEXT:
                         case XmlPullParser.CDSECT:
                         {
-                        	curText = p.getText(); 
+                        	curText = parser.getText(); 
                         	break;
                         }
                        
@@ -433,11 +433,11 @@ public class POIDownloader {
 
             if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK){
 
-            	XmlPullParserFactory x = XmlPullParserFactory.newInstance(); 
-                x.setNamespaceAware(false);
-                XmlPullParser p = x.newPullParser(); 
+            	XmlPullParserFactory factory = XmlPullParserFactory.newInstance(); 
+                factory.setNamespaceAware(false);
+                XmlPullParser parser = factory.newPullParser(); 
                 InputStreamReader isr = new InputStreamReader(httpconn.getInputStream());
-                p.setInput(isr ); 
+                parser.setInput(isr ); 
     
                 boolean parsing = true; 
                 String curText = "";
@@ -447,10 +447,10 @@ public class POIDownloader {
                 
                 
                 while(parsing){ 
-                    switch(p.next()){ 
+                    switch(parser.next()){ 
                     	case XmlPullParser.START_TAG:
                     	{ 
-                    		String name = p.getName();
+                    		String name = parser.getName();
                     		
                     		if (name.equals("richiesta")){
                     			// A new map is created for each richiesta, so fields of one
@@ -463,7 +463,7 @@ public class POIDownloader {
                        
                     	case XmlPullParser.END_TAG:
                     	{ 
-                    		String name = p.getName();
+                    		String name = parser.getName();
                     		if (name.equals("codice")){
                     			hash.put("codice", curText.trim());
     	        	        } 
@@ -485,7 +485,7 @@ public class POIDownloader {
                         case XmlPullParser.TEXT:
                         case XmlPullParser.CDSECT:
                         {
-                        	curText = p.getText(); 
+                        	curText = parser.getText(); 
                         	break;
                         }
                        
