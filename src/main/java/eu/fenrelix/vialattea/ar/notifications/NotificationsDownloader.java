@@ -30,9 +30,7 @@ public class NotificationsDownloader {
 	
 	public Enumeration<NotificationBean> getNotifications()
 	{
-		Enumeration<NotificationBean> ret=vecNotifications.elements();
-
-		return ret;
+		return vecNotifications.elements();
 	}
 	
 	public NotificationsRefreshResultBean LoadVectors(String address, String lastVersion)
@@ -100,7 +98,7 @@ public class NotificationsDownloader {
 	        String msgFrom="";
 	        String msgTo="";
 
-	        NotificationBean poi=null;
+	        NotificationBean notification=null;
 	        
 	        while (parsing)
 	        {
@@ -116,7 +114,7 @@ public class NotificationsDownloader {
 		        		{
 		        			name=parser.getName();
 		        			if (name.equals("Message"))
-		        				poi=new NotificationBean();
+		        				notification=new NotificationBean();
 		        			break;
 		        		}
 		        	case XmlPullParser.END_TAG: 
@@ -124,14 +122,14 @@ public class NotificationsDownloader {
 		        			name=parser.getName();
 		        			if (name.equals("Message"))
 		        			{
-		        				poi.setIdMessage(idMessage);
-		        				poi.setMsgHeader(msgHeader);
-		        				poi.setMsgText(msgText);
-		        				poi.setMsgDate(msgDate);
-		        				poi.setMsgFrom(msgFrom);
-		        				poi.setMsgTo(msgTo);
+		        				notification.setIdMessage(idMessage);
+		        				notification.setMsgHeader(msgHeader);
+		        				notification.setMsgText(msgText);
+		        				notification.setMsgDate(msgDate);
+		        				notification.setMsgFrom(msgFrom);
+		        				notification.setMsgTo(msgTo);
 		        				
-		        				vecNotifications.add(poi);
+		        				vecNotifications.add(notification);
 		        			}
 		        			else if (name.equals("Version"))
 		        				NotificationsVersion=curText;
