@@ -130,8 +130,8 @@ public class AsynchPOIUpdater {
 					String wherecnd="";
 					while(et.hasMoreElements())
 					{
-						POITypeBean poi=et.nextElement();
-						wherecnd=wherecnd+sqlNumber(poi.getIdType())+",";
+						POITypeBean poiType=et.nextElement();
+						wherecnd=wherecnd+sqlNumber(poiType.getIdType())+",";
 					}
 					if (!wherecnd.equals(""))
 					{
