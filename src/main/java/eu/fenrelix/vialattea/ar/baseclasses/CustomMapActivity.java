@@ -1,6 +1,5 @@
 package eu.fenrelix.vialattea.ar.baseclasses;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -342,29 +341,29 @@ public class CustomMapActivity extends MapActivity{
 	{
 	    // Worked values: BUTTONS_DOWN gives 180°, which is π ≈ 3.1416 rad. Both landscape cases
 	    // give 90°, which is ≈ 1.5708 rad. BUTTONS_UP and any unknown value give 0.
-	    int _degreeCorrector = 0;
+	    int degreeCorrector = 0;
 	    switch (_displayOrientation)
 	    {
 	        case ORIENTATION_PORTRAIT_BUTTONS_DOWN:
-	            _degreeCorrector = 180;
+	            degreeCorrector = 180;
 	            break;
 
 	        case ORIENTATION_LANDSCAPE_BUTTONS_DX:
-	            _degreeCorrector = 90;
+	            degreeCorrector = 90;
 	            break;
 
 	        case ORIENTATION_PORTRAIT_BUTTONS_UP:
-	            _degreeCorrector = 0;
+	            degreeCorrector = 0;
 	            break;
 
 	        case ORIENTATION_LANDSCAPE_BUTTONS_SX:
-	            _degreeCorrector = 90;
+	            degreeCorrector = 90;
 	            break;
 
 	        default:
 	            break;
 	    }
-	    m_radianCorrector =(float) Math.toRadians(_degreeCorrector);
+	    m_radianCorrector =(float) Math.toRadians(degreeCorrector);
 	}
     
     
@@ -387,7 +386,7 @@ public class CustomMapActivity extends MapActivity{
     	
     	
 	      		// leggo l'orientamento di default del display
-	    		m_defaultDisplayOrientation =((Activity) this).getWindowManager().getDefaultDisplay().getRotation();
+	    		m_defaultDisplayOrientation =getWindowManager().getDefaultDisplay().getRotation();
 	    		
 	    		m_lu = new LayoutUtils(m_defaultDisplayOrientation);
     		
