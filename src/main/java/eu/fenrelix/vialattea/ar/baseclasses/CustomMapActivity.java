@@ -531,10 +531,10 @@ public class CustomMapActivity extends MapActivity{
     }
     
     
-    public void HighLight(Button _btn, boolean _buona, int _color)
+    public void HighLight(Button _btn, boolean _highlight, int _color)
     {
     	Drawable d = _btn.getBackground();
-    	if (_buona)
+    	if (_highlight)
     	{
     		// MULTIPLY tints the existing background, so its shading is kept. Passing false
     		// removes the tint.
