@@ -363,11 +363,11 @@ public class CustomTrackMapActivity extends MapActivity {
 			messageView.setGravity(Gravity.CENTER);
 	    }
 		
-		TextView messageView1 = (TextView)_dialog.findViewById(android.R.id.title);
+		TextView titleView = (TextView)_dialog.findViewById(android.R.id.title);
 		
-		if (messageView1 != null)
+		if (titleView != null)
 		{
-			messageView1.setGravity(Gravity.CENTER);
+			titleView.setGravity(Gravity.CENTER);
 		}
 	}
 	@Override	
@@ -457,7 +457,7 @@ public class CustomTrackMapActivity extends MapActivity {
 	
 	public View fV(int _id) 
 	{
-		return (View)this.findViewById(_id);
+		return this.findViewById(_id);
 	}
 	
 	protected boolean isRouteDisplayed() 
