@@ -57,7 +57,7 @@ public class WebViewActivity extends CustomActivity {
 	 * An activity context, because AlertDialog needs a window token that the application context
 	 * lacks.
 	 */
-	final Context myApp = this;
+	final Context activityContext = this;
 	
 	  // Inizializza la webview
 	  public void InitializeWebView(String _url)
@@ -292,7 +292,7 @@ public class WebViewActivity extends CustomActivity {
 	    final class MyWebChromeClient extends WebChromeClient {
 	    	  @Override
 	    	  public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)  {
-	    	    new AlertDialog.Builder(myApp)
+	    	    new AlertDialog.Builder(activityContext)
 	    	        .setTitle(getString(R.string.app_name))
 	    	        .setMessage(message)
 	    	        .setPositiveButton(android.R.string.ok,
