@@ -274,10 +274,10 @@ public void SendMyPositionSms(Location loc, String code, String desc) {
 		Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);  
 	    smsIntent.setType("vnd.android-dir/mms-sms");  
 	    
-	    ArrayList<Hashtable<String, String>> ar = m_db.FastExecuteQuery("select numbersos from configuration");
+	    ArrayList<Hashtable<String, String>> conf = m_db.FastExecuteQuery("select numbersos from configuration");
 	    // Reads the first configuration row. An empty table throws and the catch means no SMS
 	    // screen opens.
-	    String numbersos = ar.get(0).get("numbersos");
+	    String numbersos = conf.get(0).get("numbersos");
 	    
 	    smsIntent.putExtra( "address", numbersos);
 	    smsIntent.putExtra("sms_body", getMyLocationMessage(loc, code, desc));  
