@@ -50,6 +50,7 @@ import eu.fenrelix.vialattea.ar.SoftwareVersion.SoftwareVersion;
 import eu.fenrelix.vialattea.ar.beans.EmailAttachmentBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
 import eu.fenrelix.vialattea.ar.utils.FlurryUtils;
 import eu.fenrelix.vialattea.ar.utils.HandleMessageActivities;
@@ -373,7 +374,7 @@ public void SendEmail(String recipient, String subject, String message, EmailAtt
         }
         
         // Send event to Flurry
-        FlurryUtils.flurryOnEvent("TrackSendEmail", flurryKeys);
+        FlurryUtils.flurryOnEvent(Events.SEND_EMAIL, flurryKeys);
         
         // start the Intent
         startActivity(Intent.createChooser(intent, "Send Email"));

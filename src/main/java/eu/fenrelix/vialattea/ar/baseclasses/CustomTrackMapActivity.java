@@ -24,6 +24,7 @@ import com.google.android.maps.MapActivity;
 import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.beans.EmailAttachmentBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
 import eu.fenrelix.vialattea.ar.utils.FlurryUtils;
 import eu.fenrelix.vialattea.ar.utils.LayoutUtils;
@@ -315,7 +316,7 @@ public class CustomTrackMapActivity extends MapActivity {
 
 			// The event is logged before the chooser starts, so it is recorded even if
 			// startActivity then throws.
-			FlurryUtils.flurryOnEvent("TrackSendEmail", event);
+			FlurryUtils.flurryOnEvent(Events.SEND_EMAIL, event);
 			
 			this.startActivity(Intent.createChooser(emailIntent, "Send Email"));
 		} 

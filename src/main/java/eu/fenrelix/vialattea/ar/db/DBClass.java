@@ -10,6 +10,7 @@ import com.flurry.android.FlurryAgent;
 
 import eu.fenrelix.arlib.beans.POIBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -283,7 +284,7 @@ public class DBClass {
 			
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("current_temptative", String.valueOf(m_curTemptative));
-			FlurryAgent.onEvent("database_locked_found",map);
+			FlurryAgent.onEvent(Events.FOUND_LOCKED_DATABASE,map);
 			
 			m_curTemptative++;
 			try {
@@ -297,7 +298,7 @@ public class DBClass {
 		if( (m_curTemptative > 1) && (m_curTemptative <= MAX_OPEN_TEMPTATIVES) ){
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("current_temptative", String.valueOf(m_curTemptative));
-			FlurryAgent.onEvent("database_lock_bypassed",map);
+			FlurryAgent.onEvent(Events.BYPASSED_LOCKED_DATABASE,map);
 		}
 		
 		//resetto la variabile ad ogni termine della procedura

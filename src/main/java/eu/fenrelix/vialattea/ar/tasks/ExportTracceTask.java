@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.beans.ResultBean;
 import eu.fenrelix.vialattea.ar.db.DBClass;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.interfaces.TaskEnded;
 import eu.fenrelix.vialattea.ar.utils.FlurryUtils;
 import eu.fenrelix.vialattea.ar.utils.GpxUtils;
@@ -97,7 +98,7 @@ public class ExportTracceTask extends AsyncTask<Integer, Integer, Boolean> {
 			map.put("message", mResultBean.getMessage());
 		}
 
-		FlurryUtils.flurryOnEvent("TrackExported", map);
+		FlurryUtils.flurryOnEvent(Events.TRACK_EXPORTED, map);
 
 		// This is set here so that the bean handed over in onPostExecute carries the same outcome
 		// as the return value.
