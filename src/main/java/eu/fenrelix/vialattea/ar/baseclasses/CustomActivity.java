@@ -735,7 +735,7 @@ public void WriteDebugLog(String _text)
 public void WriteLog(String _text) 
 {
 	// Every line is prefixed with the name set by TitoloApp, which is empty until then.
-	Log.i("VIALATTEA_AR", m_CurrentActivity + " - " + _text);
+	Log.i(ProjectConstants.TAG, m_CurrentActivity + " - " + _text);
 }
 
 public boolean isOnline() {

@@ -37,6 +37,7 @@ import eu.fenrelix.arlib.beans.DisplayInfosBean;
 import eu.fenrelix.arlib.utils.MathUtils;
 import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.SchedaCredits;
+import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
 import eu.fenrelix.vialattea.ar.utils.LayoutUtils;
@@ -572,7 +573,7 @@ public class CustomMapActivity extends MapActivity{
     {
     	// Every line is tagged VIALATTEA_AR and prefixed with the name set by TitoloApp. That
     	// prefix is empty until TitoloApp is called.
-    	Log.i("VIALATTEA_AR", m_CurrentActivity + " - " + _text);
+    	Log.i(ProjectConstants.TAG, m_CurrentActivity + " - " + _text);
     }
     
     

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import eu.fenrelix.vialattea.ar.beans.NotificationBean;
 import eu.fenrelix.vialattea.ar.beans.NotificationsRefreshResultBean;
+import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.interfaces.NotificationsUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
@@ -160,7 +161,7 @@ public class AsynchNotificationsUpdater {
 				catch (Exception ex)
 				{
 					okInsert=false;
-					Log.e("VIALATTEA_AR","RicezioneNotificationsTask - Exception : "+ex.getMessage());
+					Log.e(ProjectConstants.TAG,"RicezioneNotificationsTask - Exception : "+ex.getMessage());
 					ex.printStackTrace();
 				}
 				finally

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import eu.fenrelix.vialattea.ar.beans.NotificationBean;
 import eu.fenrelix.vialattea.ar.beans.NotificationsRefreshResultBean;
+import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -158,7 +159,7 @@ public class NotificationsDownloader {
 		}
 		catch(Exception e)
 		{
-        	Log.e("VIALATTEA_AR","Error in LoadNotificationsVectors: "+e.getMessage());
+        	Log.e(ProjectConstants.TAG,"Error in LoadNotificationsVectors: "+e.getMessage());
         	ret.setResultOK(false);
     		ret.setResultMessage(e.getMessage()); 
     		ret.setNumberOfReceivedNotifications(0);

@@ -9,6 +9,7 @@ import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.baseclasses.CustomActivity;
 import eu.fenrelix.vialattea.ar.beans.POIRefreshResultBean;
 import eu.fenrelix.vialattea.ar.beans.POITypeBean;
+import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
 import eu.fenrelix.vialattea.ar.interfaces.POIUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
@@ -184,7 +185,7 @@ public class AsynchPOIUpdater {
 				catch (Exception ex)
 				{
 					okInsert=false;
-					Log.e("VIALATTEA_AR","RicezionePOITask - Exception : "+ex.getMessage());
+					Log.e(ProjectConstants.TAG,"RicezionePOITask - Exception : "+ex.getMessage());
 					ex.printStackTrace();
 				}
 				finally
