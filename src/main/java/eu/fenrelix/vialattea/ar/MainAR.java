@@ -58,6 +58,7 @@ import eu.fenrelix.vialattea.ar.beans.POIRefreshResultBean;
 import eu.fenrelix.vialattea.ar.beans.POITypeBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
 import eu.fenrelix.vialattea.ar.db.DBClass;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.interfaces.POIUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.poi.AsynchPOIUpdater;
 import eu.fenrelix.vialattea.ar.poi.POIDownloader;
@@ -470,7 +471,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		{
 			Map<String, String> attributes = new HashMap<String, String>();
 			attributes.put("orientation", m_descOrientation);
-			FlurryAgent.onEvent("EVENT_Download_Delta_POIs", attributes);
+			FlurryAgent.onEvent(Events.EVENT_DOWNLOAD_DELTA_POIS, attributes);
 			
 			Globals.setDownloadInProgress(true);
 			
@@ -591,7 +592,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("form", "AR");
 		data.put("orientation", m_descOrientation);
-		FlurryAgent.onEvent("ERROR_Low_Memory", data);	
+		FlurryAgent.onEvent(Events.ERROR_LOW_MEMORY, data);	
 		
 		CloseMe();
 	}
@@ -604,11 +605,11 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		super.onCreate(savedInstanceState);
 		
 	    LibARConstants.USES_FAKE_POIS = false;
-	    LibARConstants.TAG = "VIALATTEA_AR";
+	    LibARConstants.TAG = ProjectConstants.TAG;
 	    
 		Thread.setDefaultUncaughtExceptionHandler(new SuperExceptionHandler());
 		
-		LibConstants.setTag("VIALATTEA_AR");
+		LibConstants.setTag(ProjectConstants.TAG);
 		SignedAppUtils utils = new SignedAppUtils();
 		LibConstants.wantDebugLog(utils.isDebuggable(getApplicationContext()));
 		
@@ -1024,7 +1025,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("orientation", m_descOrientation);
 		attributes.put("skiarea", _poi.getTitle());
-		FlurryAgent.onEvent("EVENT_Scheda_SKIAREA_da_AR", attributes);	
+		FlurryAgent.onEvent(Events.EVENT_SCHEDA_SKIAREA_FROM_AR, attributes);	
 		
 		Intent skiarea = new Intent(this, SchedaSkiArea.class);
 		skiarea.putExtra("skiarea",_poi.getTitle());
@@ -1037,7 +1038,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		Map<String, String> attributes = new HashMap<String, String>();				
 		attributes.put("orientation", m_descOrientation);
 		attributes.put("poi", _poi.getTitle());
-		FlurryAgent.onEvent("EVENT_Scheda_POI_da_AR", attributes);
+		FlurryAgent.onEvent(Events.EVENT_SCHEDA_POI_FROM_AR, attributes);
 		
 		Intent scheda = new Intent(this, SchedaPOI.class);
 		scheda.putExtra("impianto", _poi.getTitle());
@@ -1590,7 +1591,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("form", "AR");
 			data.put("orientation", m_descOrientation);
-			FlurryAgent.onEvent("ERROR_Force_Close", data);	
+			FlurryAgent.onEvent(Events.ERROR_FORCE_CLOSE, data);	
 		
 			ShowOneButtonDialog("An error occured, press OK to quit program.", "OK", DIALOG_CODE_ERROR_OCCURED);
 		}
@@ -1831,7 +1832,7 @@ public class MainAR extends CustomActivity implements SensorEventListener
 		
 		Map<String, String> attributes = new HashMap<String, String>();				
 		attributes.put("orientation", m_descOrientation);
-		FlurryAgent.onEvent("EVENT_Position_Options", attributes);
+		FlurryAgent.onEvent(Events.EVENT_POSITION_OPTIONS, attributes);
 		
 		
         Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ); 

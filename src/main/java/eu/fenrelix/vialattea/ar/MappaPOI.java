@@ -38,6 +38,7 @@ import eu.fenrelix.vialattea.ar.baseclasses.CustomMapActivity;
 import eu.fenrelix.vialattea.ar.beans.OrientationLayoutBean;
 import eu.fenrelix.vialattea.ar.beans.POIRefreshResultBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.interfaces.POIUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.poi.AsynchPOIUpdater;
 import eu.fenrelix.vialattea.ar.poi.POILoader;
@@ -144,7 +145,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("form", "MAP");
 		parameters.put("orientation",m_descOrientation);		
-		FlurryAgent.onEvent("ERROR_Low_Memory", parameters);
+		FlurryAgent.onEvent(Events.ERROR_LOW_MEMORY, parameters);
 		
 		// Finishes only when no POI download is running.
 		CloseMe();
@@ -157,7 +158,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 			
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("orientation",m_descOrientation);		
-			FlurryAgent.onEvent("EVENT_Download_Delta_POIs", parameters);
+			FlurryAgent.onEvent(Events.EVENT_DOWNLOAD_DELTA_POIS, parameters);
 			
 			// The global flag is set before the async update starts and is cleared in the listener
 			// on success or failure. This stops a second download, and CloseMe refuses to finish

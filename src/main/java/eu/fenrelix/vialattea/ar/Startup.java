@@ -15,6 +15,7 @@ import eu.fenrelix.arlib.baseclasses.globals.Globals;
 import eu.fenrelix.arlib.utils.SystemUtils;
 import eu.fenrelix.vialattea.ar.SoftwareVersion.SoftwareVersion;
 import eu.fenrelix.vialattea.ar.baseclasses.CustomActivity;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.utils.ChangeLog;
 import eu.fenrelix.vialattea.ar.utils.Eula;
 import eu.fenrelix.vialattea.ar.utils.SuperExceptionHandler;
@@ -70,7 +71,7 @@ public class Startup extends CustomActivity implements Eula.OnEulaAgreedTo, Chan
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("versionCode", "" + pi.versionCode);
 			parameters.put("versionName", pi.versionName);
-			FlurryAgent.onEvent("APPINFO_current_version", parameters);
+			FlurryAgent.onEvent(Events.APPINFO_CURRENT_VERSION, parameters);
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -32,6 +32,7 @@ import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.baseclasses.CustomActivity;
 import eu.fenrelix.vialattea.ar.beans.ResultBean;
 import eu.fenrelix.vialattea.ar.contants.ProjectConstants;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.interfaces.TaskEnded;
 import eu.fenrelix.vialattea.ar.tasks.SaveTrackTask;
 import eu.fenrelix.vialattea.ar.tracce.VediTraccia;
@@ -959,7 +960,7 @@ public class ToolGPSRecorder extends CustomActivity {
 
 		ResetTimersAndLogs(false);
 
-		FlurryUtils.flurryOnEvent("TrackCleaned", null);		
+		FlurryUtils.flurryOnEvent(Events.TRACK_CLEANED, null);		
 	}
 
 	/**
@@ -1013,7 +1014,7 @@ public class ToolGPSRecorder extends CustomActivity {
 		
 	private void GestioneEsitoRecupero(ResultBean result) {
 		if (result.isOk())
-			FlurryUtils.flurryOnEvent("TrackRecovery", null);	
+			FlurryUtils.flurryOnEvent(Events.TRACK_RECOVERY, null);	
 		
 		GestioneEsitoSalvataggio(result);
 	}

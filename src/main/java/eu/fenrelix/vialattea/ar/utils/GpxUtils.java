@@ -8,6 +8,7 @@ import eu.fenrelix.vialattea.ar.R;
 import eu.fenrelix.vialattea.ar.SoftwareVersion.SoftwareVersion;
 import eu.fenrelix.vialattea.ar.beans.ResultBean;
 import eu.fenrelix.vialattea.ar.db.DBClass;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 
 import it.obvaria.gpslib.beans.SaveGPSTrackFilterBean;
 import it.obvaria.gpslib.beans.TrackDataBean;
@@ -573,7 +574,7 @@ public class GpxUtils
 
 		map.put("result", ok?"true":"false");
 		// The result is reported under "TrackDeleted" with the same keys CancellaTracce uses.
-		FlurryUtils.flurryOnEvent("TrackDeleted", map);
+		FlurryUtils.flurryOnEvent(Events.TRACK_DELETED, map);
 		
 		return ok;
 	}
@@ -622,7 +623,7 @@ public class GpxUtils
 		m_db.CloseDb();
 
 		map.put("result", ok?"true":"false");
-		FlurryUtils.flurryOnEvent("TrackDeleted", map);
+		FlurryUtils.flurryOnEvent(Events.TRACK_DELETED, map);
 		
 		return ok;
 	}

@@ -10,6 +10,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.maps.ItemizedOverlay;
 
 import eu.fenrelix.vialattea.ar.SchedaPOI;
+import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.poi.POITypes;
 import eu.fenrelix.vialattea.ar.utils.DBUtils;
 
@@ -128,7 +129,7 @@ public class MappaPOIOverlay extends ItemizedOverlay {
 		Map<String, String> map = new HashMap<String, String>();
 		// "NOTFOUND!" is treated as missing and sent as an empty string.
 		map.put("poi", m_skiArea.equals(DBUtils.VALORE_NON_TROVATO) ? "" : m_skiArea.trim());
-		FlurryAgent.onEvent("EVENT_Scheda_POI_da_MAPS", map);
+		FlurryAgent.onEvent(Events.EVENT_SCHEDA_POI_FROM_MAP, map);
 		
 		// apro la scheda del poi
 		Intent scheda = new Intent(this.mContext, SchedaPOI.class);
