@@ -686,7 +686,7 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 		// load settings
 		LoadSettings();
 		PreferencesUtils prefUtils = new PreferencesUtils(getApplicationContext());
-		String lastRecTime = prefUtils.getFromPreferences("LastRecTime", false);
+		String lastRecTime = prefUtils.getFromPreferences(PreferencesUtils.LAST_REC_TIME, false);
 		ServiceLog("Last Rec Time: "+lastRecTime);
 		boolean couldCloseAfterReboot = true; 
 		if (!lastRecTime.equals("")) {
@@ -698,10 +698,10 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 			if (diff < 15 * 60 * 1000) {
 				couldCloseAfterReboot = false;
 				ServiceLog("Resume Recording");
-				m_fistLocationMillis = Long.parseLong(prefUtils.getFromPreferences("FirstLocationMillis", true));
-				m_coveredDistance = Float.parseFloat(prefUtils.getFromPreferences("CoveredDistance", true));
-				m_currentIdTrack = Integer.valueOf(prefUtils.getFromPreferences("CurrentIdTrack", true));
-				String pausedRecTimes = prefUtils.getFromPreferences("PausedRecTimes", false); 
+				m_fistLocationMillis = Long.parseLong(prefUtils.getFromPreferences(PreferencesUtils.FIRST_LOCATION_MILLIS, true));
+				m_coveredDistance = Float.parseFloat(prefUtils.getFromPreferences(PreferencesUtils.COVERED_DISTANCE, true));
+				m_currentIdTrack = Integer.valueOf(prefUtils.getFromPreferences(PreferencesUtils.CURRENT_IDTRACK, true));
+				String pausedRecTimes = prefUtils.getFromPreferences(PreferencesUtils.PAUSED_REC_TIMES, false); 
 				StringTokenizer tok = new StringTokenizer(pausedRecTimes, ",");
 				m_pausedRecTimes.clear();
 				while(tok.hasMoreTokens()) {
@@ -711,20 +711,20 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 						break;
 					m_pausedRecTimes.add(Long.parseLong(tok.nextToken()));
 				}
-				m_startPauseMillis = Long.parseLong(prefUtils.getFromPreferences("StartPauseMillis", true));
-				m_lastLocationMillis = Long.parseLong(prefUtils.getFromPreferences("LastLocationMillis", true));
-				String tmp = prefUtils.getFromPreferences("LiveTrackingMode", false);
+				m_startPauseMillis = Long.parseLong(prefUtils.getFromPreferences(PreferencesUtils.START_PAUSE_MILLIS, true));
+				m_lastLocationMillis = Long.parseLong(prefUtils.getFromPreferences(PreferencesUtils.LAST_LOCATION_MILLIS, true));
+				String tmp = prefUtils.getFromPreferences(PreferencesUtils.LIVE_TRACKING_MODE, false);
 				if (tmp.equals("")) tmp = "false";
 				m_isLiveTracking = Boolean.parseBoolean(tmp);
-				m_LastSentLiveIdTrack = Integer.valueOf(prefUtils.getFromPreferences("LastSentLiveIdTrack", true));
-				m_previousLiveTrackingPoints = Integer.valueOf(prefUtils.getFromPreferences("PrevLiveTrackingPoints", true));
-				tmp = prefUtils.getFromPreferences("SaveMillisPausedOnNextLocation", false);
+				m_LastSentLiveIdTrack = Integer.valueOf(prefUtils.getFromPreferences(PreferencesUtils.LAST_SENT_LIVE_IDTRACK, true));
+				m_previousLiveTrackingPoints = Integer.valueOf(prefUtils.getFromPreferences(PreferencesUtils.PREVIOUS_LIVE_TRACKING_POINTS, true));
+				tmp = prefUtils.getFromPreferences(PreferencesUtils.SAVE_MILLIS_PAUSED_ON_NEXT_LOCATION, false);
 				if (tmp.equals("")) tmp = "false";
 				m_saveMillisPausedOnNextLocation = Boolean.parseBoolean(tmp);
-				m_idOwner = prefUtils.getFromPreferences("IdOwner", false);
-				m_descOwner = prefUtils.getFromPreferences("DescOwner", false);				
-				notifDrawableIcon = Integer.valueOf(prefUtils.getFromPreferences("NotifDrawableIcon", false));
-				notifMessage = Integer.valueOf(prefUtils.getFromPreferences("NotifDrawableMessage", false));
+				m_idOwner = prefUtils.getFromPreferences(PreferencesUtils.ID_OWNER, false);
+				m_descOwner = prefUtils.getFromPreferences(PreferencesUtils.DESC_OWNER, false);				
+				notifDrawableIcon = Integer.valueOf(prefUtils.getFromPreferences(PreferencesUtils.NOTIF_DRAWABLE_ICON, false));
+				notifMessage = Integer.valueOf(prefUtils.getFromPreferences(PreferencesUtils.NOTIF_DRAWABLE_MESSAGE, false));
 				// The stored state is cleared before restarting. StartRecording with fromResume
 				// skips SaveResumePreferences, and the watchdog writes it again later.
 				ClearResumePreferences();
@@ -995,15 +995,15 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 	private void SaveResumePreferences() {
 		ServiceLog("SaveResumePreferences");
 		PreferencesUtils prefUtils = new PreferencesUtils(getApplicationContext());
-		prefUtils.setInPreferences("LastRecTime", String.valueOf(System.currentTimeMillis()));
-		prefUtils.setInPreferences("FirstLocationMillis", String.valueOf(m_fistLocationMillis));
-		prefUtils.setInPreferences("CoveredDistance", String.valueOf(m_coveredDistance));
-		prefUtils.setInPreferences("CurrentIdTrack", String.valueOf(m_currentIdTrack));
-		prefUtils.setInPreferences("LiveTrackingMode", String.valueOf(m_isLiveTracking));
-		prefUtils.setInPreferences("LastSentLiveIdTrack", String.valueOf(m_LastSentLiveIdTrack));
-		prefUtils.setInPreferences("PrevLiveTrackingPoints", String.valueOf(m_previousLiveTrackingPoints));
-		prefUtils.setInPreferences("IdOwner", m_idOwner);	
-		prefUtils.setInPreferences("DescOwner", m_descOwner);
+		prefUtils.setInPreferences(PreferencesUtils.LAST_REC_TIME, String.valueOf(System.currentTimeMillis()));
+		prefUtils.setInPreferences(PreferencesUtils.FIRST_LOCATION_MILLIS, String.valueOf(m_fistLocationMillis));
+		prefUtils.setInPreferences(PreferencesUtils.COVERED_DISTANCE, String.valueOf(m_coveredDistance));
+		prefUtils.setInPreferences(PreferencesUtils.CURRENT_IDTRACK, String.valueOf(m_currentIdTrack));
+		prefUtils.setInPreferences(PreferencesUtils.LIVE_TRACKING_MODE, String.valueOf(m_isLiveTracking));
+		prefUtils.setInPreferences(PreferencesUtils.LAST_SENT_LIVE_IDTRACK, String.valueOf(m_LastSentLiveIdTrack));
+		prefUtils.setInPreferences(PreferencesUtils.PREVIOUS_LIVE_TRACKING_POINTS, String.valueOf(m_previousLiveTrackingPoints));
+		prefUtils.setInPreferences(PreferencesUtils.ID_OWNER, m_idOwner);	
+		prefUtils.setInPreferences(PreferencesUtils.DESC_OWNER, m_descOwner);
 		String tmp = "";
 		for (int i=0; i<m_pausedRecTimes.size(); i++) {
 			tmp += m_pausedRecTimes.get(i)+",";
@@ -1012,13 +1012,13 @@ public class ServiceGPSListener extends Service implements LocationListener, Gps
 		// "1200,3400". With an empty list the key is not written.
 		if (!tmp.equals("")) {
 			tmp = tmp.substring(0, tmp.length()-1);
-			prefUtils.setInPreferences("PausedRecTimes", tmp);
+			prefUtils.setInPreferences(PreferencesUtils.PAUSED_REC_TIMES, tmp);
 		}
-		prefUtils.setInPreferences("StartPauseMillis", String.valueOf(m_startPauseMillis));
-		prefUtils.setInPreferences("LastLocationMillis", String.valueOf(m_lastLocationMillis));
-		prefUtils.setInPreferences("SaveMillisPausedOnNextLocation", String.valueOf(m_saveMillisPausedOnNextLocation));
-		prefUtils.setInPreferences("NotifDrawableIcon", String.valueOf(notifDrawableIcon));
-		prefUtils.setInPreferences("NotifDrawableMessage", String.valueOf(notifMessage));
+		prefUtils.setInPreferences(PreferencesUtils.START_PAUSE_MILLIS, String.valueOf(m_startPauseMillis));
+		prefUtils.setInPreferences(PreferencesUtils.LAST_LOCATION_MILLIS, String.valueOf(m_lastLocationMillis));
+		prefUtils.setInPreferences(PreferencesUtils.SAVE_MILLIS_PAUSED_ON_NEXT_LOCATION, String.valueOf(m_saveMillisPausedOnNextLocation));
+		prefUtils.setInPreferences(PreferencesUtils.NOTIF_DRAWABLE_ICON, String.valueOf(notifDrawableIcon));
+		prefUtils.setInPreferences(PreferencesUtils.NOTIF_DRAWABLE_MESSAGE, String.valueOf(notifMessage));
 	}
 	
 	private void SaveSettings() {
