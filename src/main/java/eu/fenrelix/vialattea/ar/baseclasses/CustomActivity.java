@@ -57,6 +57,7 @@ import eu.fenrelix.vialattea.ar.utils.HandleMessageActivities;
 import eu.fenrelix.vialattea.ar.utils.LayoutUtils;
 import eu.fenrelix.vialattea.ar.utils.MyLog;
 
+import it.obvaria.gpslib.constants.LibConstants;
 import it.obvaria.gpslib.interfaces.HandleMessageInterface;
 
 import java.io.IOException;
@@ -400,7 +401,7 @@ public boolean isDisplayRotationAllowed() {
 public String getLabelKmMilesPerHour() {
 	String ret="";
 	// Unit system 0 means metric. Any other value gives imperial labels.
-	if (ProjectConstants.getUnitSystem()==0) {
+	if (ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE) {
 		// Km/ora
 		ret=getString(R.string.label_kmH);
 	} else {
@@ -412,7 +413,7 @@ public String getLabelKmMilesPerHour() {
 
 public String getLabelKmMiles() {
 	String ret="";
-	if (ProjectConstants.getUnitSystem()==0) {
+	if (ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE) {
 		// Km
 		ret=getString(R.string.label_km);
 	} else {
@@ -424,7 +425,7 @@ public String getLabelKmMiles() {
 
 public String getLabelMtFeet() {
 	String ret="";
-	if (ProjectConstants.getUnitSystem()==0) {
+	if (ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE) {
 		ret=getString(R.string.label_metri);
 	} else {
 		ret=getString(R.string.label_piedi);

@@ -32,6 +32,7 @@ import eu.fenrelix.vialattea.ar.utils.SuperExceptionHandler;
 
 import java.util.HashMap;
 import java.util.Map;
+import it.obvaria.gpslib.constants.LibConstants;
 
 /**
  * Classe base per i Maps, derivata da MapActivity
@@ -420,7 +421,7 @@ public class CustomTrackMapActivity extends MapActivity {
 	public String getLabelKmMilesPerHour()
 	{		
 		// 0 selects metric labels. Any other value falls through to imperial.
-		if(ProjectConstants.getUnitSystem() == 0)
+		if(ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE)
 	    {
 	    	return getString(R.string.label_kmH);
 	    }
@@ -432,7 +433,7 @@ public class CustomTrackMapActivity extends MapActivity {
 	
 	public String getLabelKmMiles()
 	{		
-		if(ProjectConstants.getUnitSystem() == 0)
+		if(ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE)
 	    {
 	    	return getString(R.string.label_km);
 	    }
@@ -445,7 +446,7 @@ public class CustomTrackMapActivity extends MapActivity {
 	
 	public String getLabelMtFeet()
 	{		
-		if(ProjectConstants.getUnitSystem() == 0)
+		if(ProjectConstants.getUnitSystem() == LibConstants.SISTEMA_METRICO_DECIMALE)
 	    {
 	    	return getString(R.string.label_metri);
 	    }

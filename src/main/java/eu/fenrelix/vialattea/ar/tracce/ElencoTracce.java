@@ -29,6 +29,7 @@ import eu.fenrelix.vialattea.ar.utils.MyLog;
 import eu.fenrelix.vialattea.ar.utils.SuperExceptionHandler;
 
 import it.obvaria.gpslib.beans.GPXTrackInfoBean;
+import it.obvaria.gpslib.constants.LibConstants;
 import it.obvaria.gpslib.utils.ConvertUtils;
 import it.obvaria.gpslib.utils.LibGPSUtils;
 import it.obvaria.gpslib.utils.LibUtils;
@@ -177,7 +178,7 @@ public class ElencoTracce extends CustomActivity {
 				 // values truncate toward zero.
 				 double distanza=big.multiply(new BigDecimal(1000)).longValue()/1000.0;
 				
-				 ConvertUtils cUtil=new ConvertUtils(0);
+				 ConvertUtils cUtil=new ConvertUtils(LibConstants.SISTEMA_METRICO_DECIMALE);
 				 m_lu.TextView_SetText(v.findViewById(R.id.txtDistanza), cUtil.GetConvertedDistanceOnString(distanza) +" "+getLabelKmMiles());
 		                
 		         // The stored value has a minus sign added in front, and longValue drops any

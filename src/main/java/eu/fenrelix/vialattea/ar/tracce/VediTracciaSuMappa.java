@@ -52,6 +52,7 @@ import eu.fenrelix.vialattea.ar.utils.map.OverlayUtils;
 
 import it.obvaria.gpslib.beans.LibPOIBean;
 import it.obvaria.gpslib.beans.TrackDataBean;
+import it.obvaria.gpslib.constants.LibConstants;
 import it.obvaria.gpslib.interfaces.HandleMessageInterface;
 import it.obvaria.gpslib.mapv1.LibCustomOverlayItem;
 import it.obvaria.gpslib.mapv1.LibDirectionPathOverlay;
@@ -687,7 +688,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
         
         
         
-    	ConvertUtils cUti = new ConvertUtils(0);
+    	ConvertUtils cUti = new ConvertUtils(LibConstants.SISTEMA_METRICO_DECIMALE);
         
         
         //INIZIO START

@@ -14,6 +14,7 @@ import it.obvaria.gpslib.beans.SaveGPSTrackFilterBean;
 import it.obvaria.gpslib.beans.TrackDataBean;
 import it.obvaria.gpslib.beans.TrackFilterResult;
 import it.obvaria.gpslib.beans.Waypoint;
+import it.obvaria.gpslib.constants.LibConstants;
 import it.obvaria.gpslib.utils.ConvertUtils;
 import it.obvaria.gpslib.utils.LibGPSUtils;
 import it.obvaria.gpslib.utils.LibGpxUtils;
@@ -333,15 +334,15 @@ public class GpxUtils
 	
 	public String getLabelKmMilesPerHour(int unitSystem, Context ctx) {
 		// unitSystem 0 selects the metric labels; any other value selects the imperial ones.
-		return (unitSystem == 0?ctx.getString(R.string.label_kmH):ctx.getString(R.string.label_miH));
+		return (unitSystem == LibConstants.SISTEMA_METRICO_DECIMALE?ctx.getString(R.string.label_kmH):ctx.getString(R.string.label_miH));
 	}
 	
 	public String getLabelKmMiles(int unitSystem, Context ctx) {
-		return (unitSystem == 0?ctx.getString(R.string.label_km):ctx.getString(R.string.label_miglia));
+		return (unitSystem == LibConstants.SISTEMA_METRICO_DECIMALE?ctx.getString(R.string.label_km):ctx.getString(R.string.label_miglia));
 	}
 	
 	public String getLabelMtFeet(int unitSystem, Context ctx) {
-		return (unitSystem == 0?ctx.getString(R.string.label_metri):ctx.getString(R.string.label_piedi));
+		return (unitSystem == LibConstants.SISTEMA_METRICO_DECIMALE?ctx.getString(R.string.label_metri):ctx.getString(R.string.label_piedi));
 	}
 	
 	
