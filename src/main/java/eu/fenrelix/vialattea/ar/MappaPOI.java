@@ -42,6 +42,7 @@ import eu.fenrelix.vialattea.ar.flurry.Events;
 import eu.fenrelix.vialattea.ar.interfaces.POIUpdateFinishedListener;
 import eu.fenrelix.vialattea.ar.poi.AsynchPOIUpdater;
 import eu.fenrelix.vialattea.ar.poi.POILoader;
+import eu.fenrelix.vialattea.ar.poi.POITypes;
 import eu.fenrelix.vialattea.ar.tracce.ElencoTracce;
 import eu.fenrelix.vialattea.ar.utils.ImageUtils;
 import eu.fenrelix.vialattea.ar.utils.SignedAppUtils;
@@ -285,7 +286,7 @@ public class MappaPOI extends CustomMapActivity implements SensorEventListener {
 			GeoPoint point = new GeoPoint((int) (poi.getLocation().getLatitude() * 1E6), (int) (poi.getLocation().getLongitude() * 1E6));
 			
 			// POIs with lift type -1 are not placed on the map.
-			if (poi.getIdLiftType()!=-1)  {			
+			if (poi.getIdLiftType()!=POITypes.POI_TYPE_ID_SKI_AREA)  {			
 				String description = "Latitude "+ poi.getLocation().getLatitude() + ", Longitude " + poi.getLocation().getLongitude();
 				CustomOverlayItem overlayitem = new CustomOverlayItem(point, poi.getTitle(), description); 
 				overlayitem.setPoiBean(poi);

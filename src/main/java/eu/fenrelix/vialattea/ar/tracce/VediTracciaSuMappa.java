@@ -39,6 +39,7 @@ import eu.fenrelix.vialattea.ar.dialogs.DialogFacebookShareMap;
 import eu.fenrelix.vialattea.ar.dialogs.DialogFacebookShareMapPortrait;
 import eu.fenrelix.vialattea.ar.interfaces.TaskEnded;
 import eu.fenrelix.vialattea.ar.poi.POILoader;
+import eu.fenrelix.vialattea.ar.poi.POITypes;
 import eu.fenrelix.vialattea.ar.utils.FlurryUtils;
 import eu.fenrelix.vialattea.ar.utils.GpxUtils;
 import eu.fenrelix.vialattea.ar.utils.ImageUtils;
@@ -496,7 +497,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
 			POIBean poi = m_hash.get(key);
 			// The same microdegree conversion as the track: 46.5 becomes 46500000.
 			GeoPoint point = new GeoPoint((int) (poi.getLocation().getLatitude() * 1E6), (int) (poi.getLocation().getLongitude() * 1E6));
-			if (poi.getIdLiftType() != -1){ // se non è l'arrivo della seggiovia								
+			if (poi.getIdLiftType() != POITypes.POI_TYPE_ID_SKI_AREA){ // se non è l'arrivo della seggiovia								
 				String description = "Latitude " + poi.getLocation().getLatitude() + ", Longitude " + poi.getLocation().getLongitude();
 				CustomOverlayItem overlayitem = new CustomOverlayItem(point, poi.getTitle(), description); 
 				overlayitem.setPoiBean(poi);
@@ -740,7 +741,7 @@ public class VediTracciaSuMappa extends CustomTrackMapActivity {
     		Enumeration<String> keys = m_hash.keys();
     		while (keys.hasMoreElements()){
     			POIBean poi = m_hash.get(keys.nextElement());
-        		if (poi.getIdLiftType() != -1){ // se non è l'arrivo della seggiovia
+        		if (poi.getIdLiftType() != POITypes.POI_TYPE_ID_SKI_AREA){ // se non è l'arrivo della seggiovia
         			// This removes the last overlay on the map once for every POI that
         			// LoadPOIFromDB drew, so it works only while the POI overlays are the most
         			// recent ones added and nothing is appended after them. The skip rule on
