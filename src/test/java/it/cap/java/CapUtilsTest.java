@@ -1,34 +1,18 @@
 package it.cap.java;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Number rounding and the folder and zip helpers; the folders are given relative to the working folder. */
+/** Number rounding and file checks; the folder and zip helpers are checked in ZipHelpersTest. */
 public class CapUtilsTest {
 
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder(new File("target"));
-
-	public static File zip(File f, String... names) throws Exception {
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
-		for (String n : names) {
-			out.putNextEntry(new ZipEntry(n));
-			out.write(n.getBytes());
-		}
-		out.close();
-		return f;
-	}
 
 	@Test(timeout = 10000)
 	public void roundsWithCarryAndPrintsChunksWithoutDelimiter() {
@@ -43,48 +27,7 @@ public class CapUtilsTest {
 	}
 
 	@Test
-	public void zipsReportAFailedSubfolderAndLeaveTheArchiveOut() throws Exception {
-		CapUtils u = new CapUtils();
-		File dir = m_tmp.newFolder("src");
-		Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
-		File sub = new File(dir, "sub");
-		sub.mkdir();
-		Files.write(new File(sub, "b.txt").toPath(), "b".getBytes());
-		assertEquals(1, u.ZipFiles(dir.getPath(), "out.zip", ""));
-		assertEquals("b.txt||a.txt|", u.GetZipFileList(dir.getPath() + "/out.zip"));
-		assertEquals(1, u.ZipSomeFiles(dir.getPath(), "some.zip", "", ""));
-		assertFalse(u.GetZipFileList(dir.getPath() + "/some.zip").contains("some.zip"));
-		Files.createSymbolicLink(new File(sub, "gone.txt").toPath(), new File(dir, "nowhere").toPath());
-		assertEquals(0, u.ZipFiles(dir.getPath(), "out.zip", ""));
-		assertEquals(0, u.ZipSomeFiles(dir.getPath(), "some.zip", "", ".txt"));
-	}
-
-	@Test
-	public void listsMissingFoldersAsEmptyAndKeepsSimilarEntryNames() throws Exception {
-		CapUtils u = new CapUtils();
-		String missing = m_tmp.getRoot().getPath() + "/missing";
-		assertEquals("", u.GetFileList(missing));
-		assertEquals("", u.GetFileList(missing, ".txt"));
-		assertEquals("", u.GetDirList(missing));
-		assertEquals(0, u.FileExists(missing, "a.txt"));
-		String z = zip(m_tmp.newFile("z.zip"), "ab.txt", "b.txt", "x/ab/c.txt", "ab/c.txt").getPath();
-		assertEquals("ab.txt|b.txt|x/ab/c.txt|ab/c.txt|", u.GetZipFileList(z, true));
-		assertEquals("ab.txt|b.txt|c.txt|", u.GetZipFileList(z));
-		assertEquals("x/ab|ab|", u.GetZipDirList(z));
-	}
-
-	@Test
-	public void unzipsIntoAMissingRelativeFolder() throws Exception {
-		CapUtils u = new CapUtils();
-		File zips = m_tmp.newFolder("zips");
-		zip(new File(zips, "z.zip"), "a.txt", "sub/b.txt");
-		String root = m_tmp.getRoot().getPath();
-		assertEquals(1, u.UnZipFiles(zips.getPath(), root + "/all"));
-		assertEquals(1, u.UnZipFile(zips.getPath(), "z.zip", root + "/one"));
-		assertEquals(1, u.UnZipFile(zips.getPath(), "z.zip", root + "/some", ".txt"));
-		for (String d : new String[] { "all", "one", "some" })
-			assertTrue(new File(root, d + "/a.txt").isFile() && new File(root, d + "/sub/b.txt").isFile());
-		assertEquals(1, u.MakeDirectory(root + "/m/n"));
-		assertTrue(new File(root, "m/n").isDirectory());
+	public void findsNoFileInAMissingFolder() {
+		assertEquals(0, new CapUtils().FileExists(m_tmp.getRoot().getPath() + "/missing", "a.txt"));
 	}
 }
